@@ -1,0 +1,273 @@
+package R
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.PixelFormat
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import android.view.Gravity
+import android.view.View
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.concurrent.BackgroundTask
+import app.concurrent.StartupTask
+import app.concurrent.ValueUpdateTask
+import app.control.ScriptManager
+import app.license.FloatingConfigParser
+import app.script.FloatingScriptManager
+import app.update.HotUpdateManager2
+import app.update.RuntimeLoader
+import com.ixrelor.android.settings.LuaScriptConfigActivity
+import com.ixrelor.core.api.FloatingUi
+import com.ixrelor.core.api.RuntimeEnvironment
+import com.ixrelor.core.api.ScriptFlow
+import diagnostics.Logger
+import java.io.FileInputStream
+import java.io.IOException
+import java.util.function.Consumer
+
+/**
+ * Delegates to the runtime's FloatingUi once a runtime is loaded. Until then it builds a minimal
+ * overlay bar of its own.
+ */
+object FloatingController : FloatingUi.Host {
+    private val mainHandler: Handler = Handler(Looper.getMainLooper())
+
+    /**
+     * floatingBarView and toastView belong to the fallback overlay and are written only on the
+     * main thread.
+     */
+    private var floatingUi: FloatingUi? = null
+    private var floatingBarView: LinearLayout? = null
+    private var toastView: TextView? = null
+    /**
+     * Volatile so a value cached on one thread is visible to others. Two concurrent first calls
+     * may both parse, and the last write wins.
+     */
+    @Volatile
+    private var cachedAppearance: FloatingAppearance? = null
+
+    /**
+     * An installed floating-ui component must contain floating.properties. The bundled asset is
+     * used only when none is installed.
+     */
+    private fun loadAppearance(context: Context): FloatingAppearance =
+        FloatingConfigParser.parse(
+            if (HotUpdateManager2.getComponentVersions(context).containsKey("floating-ui")) {
+                HotUpdateManager2.resolveRuntimeFile(context, "floating-ui", "floating.properties")?.readText()
+                    ?: error("installed floating-ui is missing floating.properties")
+            } else {
+                context.assets.open("floating.properties").bufferedReader().use { it.readText() }
+            },
+        )
+
+    override fun buttons(context: Context, listener: Consumer<RuntimeEnvironment.FloatingAction>): LinearLayout {
+        val appearance = cachedAppearance ?: loadAppearance(context).also { cachedAppearance = it }
+        // Throws IllegalStateException when no runtime is loaded.
+        return checkNotNull(RuntimeLoader.loadedRuntime?.environment).createFloatingBar(
+            context,
+            state(),
+            appearance.labels,
+            appearance.actionWidthDp,
+            appearance.textSizeSp,
+            appearance.textColor,
+            appearance.backgroundColor,
+            listener,
+        )
+    }
+
+    fun showFloatingBar(context: Context) {
+        // The fallback is built only when no runtime UI exists.
+        if (getFloatingUi()?.apply { show(context) } != null) {
+            return
+        }
+
+        // Views must be added on the main thread, so other threads post a task to the main looper
+        // instead.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(StartupTask(context, 3))
+            return
+        }
+
+        // Skipped when the bar already exists or overlay permission is missing. Permission is not
+        // requested here.
+        if (floatingBarView == null && Settings.canDrawOverlays(context)) {
+            // The application context keeps the overlay independent of any single activity.
+            val acxt = context.applicationContext
+            val container = LinearLayout(acxt)
+
+            val actions = listOf("启动" to RuntimeEnvironment.FloatingAction.START, "授权" to RuntimeEnvironment.FloatingAction.AUTH)
+            for ((label, action) in actions) {
+                container.addView(Button(acxt).apply {
+                    text = label
+                    setOnClickListener(ActionClickListener(acxt, action, 0))
+                })
+            }
+
+            // Toast 弹窗
+            val toast = TextView(acxt).apply {
+                // toInt() is needed because ARGB literals above 0x7FFFFFFF are Long in Kotlin.
+                setBackgroundColor(0xFF303030.toInt())
+                setTextColor(0xFFFFFFFF.toInt())
+                visibility = View.GONE
+                container.addView(this)
+            }
+
+            // With NOT_FOCUSABLE, key input goes to the window beneath. TYPE_APPLICATION_OVERLAY
+            // needs the permission checked above.
+            val params = WindowManager.LayoutParams(
+                WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                PixelFormat.TRANSLUCENT,
+            ).apply {
+                gravity = Gravity.START or Gravity.TOP
+            }
+
+            acxt.getSystemService(WindowManager::class.java).addView(container, params)
+            // The fields are set only after addView succeeds, so a failed add leaves them null and
+            // a later call retries.
+            floatingBarView = container
+            toastView = toast
+        }
+    }
+
+    /**
+     * Unlike the other delegating calls, this throws when no runtime UI exists.
+     */
+    fun completeUpdate(context: Context, versionName: String) {
+        getFloatingUi()?.completeUpdateProgress(context, versionName)
+            ?: error("运行环境尚未安装")
+    }
+
+    fun closeScriptLog() {
+        getFloatingUi()?.closeScriptLogWindow()
+    }
+
+    /**
+     * The runtime UI is hidden on the calling thread. Removing the fallback overlay must happen on
+     * the main thread.
+     */
+    fun hideFloatingBar() {
+        getFloatingUi()?.hide()
+
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(ScriptManager(1))
+            return
+        }
+
+        floatingBarView?.let { view ->
+            view.context.getSystemService(WindowManager::class.java).removeView(view)
+            floatingBarView = null
+            toastView = null
+        }
+    }
+
+    /**
+     * For the fallback bar, being visible means being attached to a window. Ball showing uses
+     * isShown instead.
+     */
+    fun isFloatingBarVisible(): Boolean =
+        getFloatingUi()?.isVisible ?: (floatingBarView?.isAttachedToWindow == true)
+
+    fun isBallShowing(): Boolean =
+        getFloatingUi()?.isBallVisible ?: (floatingBarView?.isShown == true)
+
+    @Throws(IOException::class)
+    override fun icon(context: Context, name: String): Drawable {
+        // Allowing only lowercase letters, digits and underscores keeps separators and dots out of
+        // the path built below.
+        require(name.matches(Regex("[a-z0-9_]+"))) { "invalid floating icon name" }
+        check(HotUpdateManager2.hasCurrentRuntime(context)) { "运行环境尚未安装" }
+        val iconPath = "ui/floating/$name.png"
+        val file = HotUpdateManager2.resolveRuntimeFile(context, "runtime-env", iconPath)
+            ?: error("运行包缺少 $iconPath")
+        // createFromStream returns null for undecodable data, and that null becomes an error here.
+        // use closes the stream either way.
+        return FileInputStream(file).use { input ->
+            Drawable.createFromStream(input, name) ?: error("运行包图标无效：$name")
+        }
+    }
+
+    override fun log(message: String, throwable: Throwable?) {
+        val formatted = message
+        if (throwable != null) {
+            Logger.logErrorWithCause(formatted, throwable)
+        } else {
+            Logger.logInfo(formatted)
+        }
+    }
+
+    /**
+     * Synchronized so that concurrent first callers create only one FloatingUi. Once created, it
+     * is reused even if loadedRuntime changes later.
+     */
+    @Synchronized
+    private fun getFloatingUi(): FloatingUi? {
+        floatingUi?.let {
+            return it
+        }
+        val environment = RuntimeLoader.loadedRuntime?.environment ?: return null
+        val createdUi = environment.createFloatingUi(this) ?: error("运行包缺少悬浮窗实现")
+        floatingUi = createdUi
+        return createdUi
+    }
+
+    override fun perform(context: Context, action: RuntimeEnvironment.FloatingAction) {
+        when (action) {
+            // START and RESUME pass the application context, while PAUSE and STOP pass none.
+            RuntimeEnvironment.FloatingAction.START -> FloatingScriptManager.handleCommand(ScriptFlow.Command.START, context.applicationContext, true)
+            RuntimeEnvironment.FloatingAction.RESUME -> FloatingScriptManager.handleCommand(ScriptFlow.Command.RESUME, context.applicationContext, true)
+            RuntimeEnvironment.FloatingAction.PAUSE -> FloatingScriptManager.handleCommand(ScriptFlow.Command.PAUSE, null, false)
+            RuntimeEnvironment.FloatingAction.STOP -> FloatingScriptManager.handleCommand(ScriptFlow.Command.STOP, null, false)
+            RuntimeEnvironment.FloatingAction.SETTINGS,
+            RuntimeEnvironment.FloatingAction.AUTH -> {
+                // MULTIPLE_TASK together with NEW_TASK opens a new task on every launch.
+                val intent = Intent(context, LuaScriptConfigActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
+                if (action == RuntimeEnvironment.FloatingAction.AUTH) {
+                    intent.putExtra("com.ixrelor.android.settings.OPEN_TAB", "auth")
+                }
+                context.startActivity(intent)
+            }
+            else -> {}
+        }
+    }
+
+    override fun state(): String = FloatingScriptManager.currentStatus().status.name
+
+    override fun canDraw(context: Context): Boolean = Settings.canDrawOverlays(context)
+
+    fun requestOverlayPermission(context: Context) {
+        val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${context.packageName}"))
+        // Starting an activity from a non-Activity context requires NEW_TASK.
+        if (context !is Activity) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        context.startActivity(intent)
+    }
+
+    fun showScriptToast(context: Context, message: String) {
+        // Each of these calls uses the runtime UI when present and otherwise posts a fallback task
+        // to the main looper.
+        getFloatingUi()?.let { ui -> ui.showScriptToast(context, message); return }
+        mainHandler.post(BackgroundTask(context, message, 7))
+    }
+
+    fun showUpdateProgress(context: Context, progress: Int, message: String) {
+        getFloatingUi()?.let { ui -> ui.showUpdateProgress(context, progress, message); return }
+        mainHandler.post(ValueUpdateTask(context, progress, message))
+    }
+
+    fun hideUpdateProgress() {
+        getFloatingUi()?.let { ui -> ui.hideUpdateProgress(); return }
+        mainHandler.post(ScriptManager(2))
+    }
+}

@@ -1,0 +1,176 @@
+package app.control
+
+import android.content.Intent
+import android.provider.Settings
+import android.view.View
+import androidx.lifecycle.Lifecycle
+import app.license.ErrorMessages
+import app.device.GroupControlStatus
+import R.FloatingController
+import app.launcher.ServiceLauncher
+import com.ixrelor.android.app.MainActivity
+import com.ixrelor.android.service.DalbeRaService
+
+/**
+ * result must be a kotlin Result; the cast below throws otherwise.
+ */
+class ResultPoster(val activity: MainActivity, val result: Any?, val kind: Int) : Runnable {
+    override fun run() {
+        val outcome = result as Result<*>
+        when (kind) {
+            0 -> {
+                // Kind 0 is only for failures; a successful result makes this throw.
+                val error = outcome.exceptionOrNull()!!
+                activity.statusMessage = "授权状态刷新失败：${ErrorMessages.formatError(error)}"
+                activity.renderHome()
+            }
+            1 -> {
+                // The flag is cleared before the finishing check, so it is reset even when the
+                // activity is gone.
+                activity.executionDisabled.set(false)
+                if (!activity.isFinishing && !activity.isDestroyed) {
+                    val error = outcome.exceptionOrNull()
+                    activity.updateServerEntryView =
+                        (if (error == null) outcome.getOrNull() else ErrorMessages.formatError(error)) as String
+                    if (outcome.isSuccess) {
+                        activity.activationDraft = ""
+                        // With no status record, this returns early and skips renderHome.
+                        val statusRecord = activity.loadEntryListView() ?: return
+                        val userId = statusRecord.userId
+                        activity.boundUserId = userId
+                        activity.entryListView?.setText(userId)
+                        activity.controlCodeInput?.setText(statusRecord.changelog)
+                    }
+                    activity.renderHome()
+                }
+            }
+            2 -> {
+                activity.executionDisabled.set(false)
+                if (!activity.isFinishing && !activity.isDestroyed) {
+                    val throwable = outcome.exceptionOrNull()
+                    val message = if (throwable == null) {
+                        "默认共享卡已绑定"
+                    } else {
+                        ErrorMessages.formatError(throwable)
+                    }
+                    activity.updateServerEntryView = message
+                    activity.renderHome()
+                    if (outcome.isSuccess) {
+                        // Status is refreshed only after a successful bind.
+                        activity.refreshActivationStatus()
+                    }
+                }
+            }
+            3 -> {
+                activity.executionDisabled.set(false)
+                if (!activity.isFinishing && !activity.isDestroyed) {
+                    val throwable = outcome.exceptionOrNull()
+                    activity.updateServerEntryView = (if (throwable == null) {
+                        outcome.getOrNull()
+                    } else {
+                        ErrorMessages.formatError(throwable)
+                    }) as String
+                    if (outcome.isSuccess) {
+                        activity.activationDraft = ""
+                        val entryView = activity.controlCodeInput
+                        if (entryView != null) {
+                            // With no status record, this returns early and skips renderHome.
+                            val statusRecord = activity.loadEntryListView() ?: return
+                            entryView.setText(statusRecord.changelog)
+                        }
+                    }
+                    activity.renderHome()
+                }
+            }
+            4 -> {
+                // Cleared first so that the compareAndSet guard in the identity-ready branch can
+                // start the next refresh.
+                activity.aliasRefreshInProgress.set(false)
+                if (!activity.isFinishing && !activity.isDestroyed) {
+                    val throwable = outcome.exceptionOrNull()
+                    val message = if (throwable != null) {
+                        "群控状态读取失败：${ErrorMessages.formatError(throwable)}"
+                    } else {
+                        null
+                    }
+                    // activationDraft carries the error text here; a blank value hides
+                    // groupErrorView.
+                    activity.activationDraft = message ?: ""
+                    // A success with no status gives "", a failure gives null. For example, bound
+                    // user "u1" followed by a failed read gives null, which differs from "u1", so
+                    // the views are reset.
+                    val userId = if (outcome.isSuccess) {
+                        (outcome.getOrNull() as GroupControlStatus?)?.userId ?: ""
+                    } else {
+                        null
+                    }
+                    // A different bound user invalidates the views built for the previous one.
+                    if (userId != activity.boundUserId) {
+                        activity.boundUserId = userId
+                        activity.updateServerEntryView = ""
+                        activity.entryListView = null
+                        activity.controlCodeInput = null
+                        activity.renderHome()
+                    }
+                    activity.groupErrorView?.setText(activity.activationDraft)
+                    activity.groupErrorView?.visibility =
+                        if (activity.activationDraft.isBlank()) View.GONE else View.VISIBLE
+                    if (outcome.isSuccess) {
+                        val statusRecord = activity.loadEntryListView()
+                        if (statusRecord != null) {
+                            val input = activity.controlCodeInput
+                            val code = statusRecord.changelog
+                            // Only overwrite the input when the user has not edited it since the last refresh.
+                            if (input != null && input.text.toString() == activity.lastControlCode &&
+                                input.text.toString() != code
+                            ) {
+                                input.setText(code)
+                            }
+                            // Recorded even when the input was left alone, so the next refresh
+                            // compares against the latest server value.
+                            activity.lastControlCode = code
+                            // A blank code shows the "未设置" placeholder.
+                            activity.controlCodeView?.setText(if (code.isBlank()) "未设置" else code)
+                        }
+                    }
+                }
+            }
+            else -> {
+                if (!activity.isFinishing && !activity.isDestroyed && !activity.navigatingAway) {
+                    if (outcome.isSuccess) {
+                        activity.identityPanel.removeAllViews()
+                        activity.identityReady = true
+                        ServiceLauncher.startService(activity, Intent(activity, DalbeRaService::class.java))
+                        // Checked again after the service start.
+                        if (!activity.navigatingAway) {
+                            // The overlay is shown only when permission is already granted.
+                            if (Settings.canDrawOverlays(activity)) {
+                                FloatingController.show(activity)
+                            }
+                            activity.renderHome()
+                        }
+                        MainActivity.requestRootAccessSafely(activity, null, 2)
+                        // Refreshes run only while resumed; compareAndSet keeps at most one
+                        // alias-refresh thread running.
+                        if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                            activity.refreshActivationStatus()
+                            if (activity.aliasRefreshInProgress.compareAndSet(false, true)) {
+                                Thread(ActivityTask(activity, 2), "freeman-home-alias-refresh").start()
+                            }
+                        }
+                    }
+                    val error = outcome.exceptionOrNull()
+                    // On failure, the panel is replaced with the error text and a retry button.
+                    if (error != null) {
+                        val panel = activity.identityPanel
+                        panel.removeAllViews()
+                        panel.addView(
+                            activity.makeLabel("设备身份初始化失败：" + ErrorMessages.formatError(error), 16.0f)
+                        )
+                        panel.addView(activity.makeButton("重新读取设备号", HomeAction(activity, 2)))
+                    }
+                }
+            }
+        }
+    }
+}

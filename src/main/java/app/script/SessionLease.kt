@@ -1,0 +1,13 @@
+package app.script
+
+/**
+ * The expiry is volatile so that a change made by one thread is seen by the others.
+ */
+class SessionLease(
+    val sessionId: String,
+    startedAtMillis: Long,
+) {
+    // Lease runs for 20 minutes from the start time
+    @Volatile
+    var expiresAtMillis: Long = startedAtMillis + 1_200_000L
+}

@@ -1,0 +1,6 @@
+package diagnostics
+
+/**
+ * commandId is null outside a command; a tag built by resolveTag is never blank.
+ */
+data class Snapshot(val commandId: Long?, val tag: String)

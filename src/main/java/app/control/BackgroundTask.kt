@@ -3,8 +3,6 @@ package app.control
 import android.content.Context
 import android.os.SystemClock
 import android.widget.Toast
-import app.common.EmojiConfigFactory
-import app.common.EmojiLoaderCallback
 import app.device.AwaitCallback
 import app.device.CommandCallback
 import app.device.DeviceApiClient
@@ -22,7 +20,6 @@ import com.ixrelor.android.app.MainActivity
 import com.ixrelor.android.settings.LuaScriptConfigActivity
 import diagnostics.Logger
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ThreadPoolExecutor
 import kotlin.jvm.internal.Ref
 
 /**
@@ -172,26 +169,6 @@ class BackgroundTask(
                     }
                 } finally {
                     checking.set(false)
-                }
-            }
-            else -> {
-                val loader = owner as androidx.emoji2.text.n_2
-                val callback = payload as EmojiLoaderCallback
-                val executor = extra as ThreadPoolExecutor
-                // Any failure, including a missing font config, is reported to the callback and
-                // shuts the executor down.
-                try {
-                    val config = EmojiConfigFactory.create(loader.a)
-                        ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    val metadataLoader = config.a as androidx.emoji2.text.q_2
-                    // The executor is assigned while holding metadataLoader.d.
-                    synchronized(metadataLoader.d) {
-                        metadataLoader.f = executor
-                    }
-                    config.a.a(androidx.emoji2.text.m_2(callback, executor))
-                } catch (e: Throwable) {
-                    callback.onFailed(e)
-                    executor.shutdown()
                 }
             }
         }

@@ -1,9 +1,5 @@
 package app.license
 
-import app.network.lazy.HmacSigner
-import app.viewmodel.lazy.StatusCode
-import com.google.android.gms.internal.mlkit_vision_text_bundled_common.D5
-import com.google.android.gms.internal.mlkit_vision_text_bundled_common.i5
 import java.util.Collections
 import kotlin.jvm.internal.Intrinsics
 
@@ -39,26 +35,6 @@ object CommonUtils {
      */
     fun combineLongs(first: Long, second: Long, third: Long, fourth: Long): Long =
         first * second + third + fourth
-
-    /** Makes a throwaway unmodifiable copy of [map] before creating the state. */
-    fun copyWrapA(map: HashMap<*, *>, count: Int): CountedState {
-        Collections.unmodifiableMap<Any?, Any?>(HashMap<Any?, Any?>(map))
-        return CountedState(count)
-    }
-
-
-    /** Makes a throwaway unmodifiable copy of [map] before creating the status. */
-    fun copyWrapH(map: HashMap<*, *>, count: Int): StatusCode {
-        Collections.unmodifiableMap<Any?, Any?>(HashMap<Any?, Any?>(map))
-        return StatusCode(count)
-    }
-
-
-    fun configureAndBuild(value: Int, builder: ListenerBuilder): HmacSigner {
-        builder.setStatus(StatusCode(value))
-        return builder.build()
-    }
-
 
     /**
      * index must lie in 0 until sequence.length, or the read throws.
@@ -104,12 +80,6 @@ object CommonUtils {
         return list
     }
 
-    fun singletonClassMapA(type: Class<*>, state: CountedState): HashMap<Class<*>, CountedState> =
-        HashMap<Class<*>, CountedState>().apply { put(type, state) }
-
-    fun singletonClassMapH(type: Class<*>, status: StatusCode): HashMap<Class<*>, StatusCode> =
-        HashMap<Class<*>, StatusCode>().apply { put(type, status) }
-
     /** Checks both arguments for null, reporting the given parameter names, then iterates [sequence]. */
     fun iterateSequence(sequence: Sequence<*>?, sequenceName: String, function: ((Any?) -> Any?)?, functionName: String): Iterator<Any?> {
         Intrinsics.checkNotNullParameter(sequence, sequenceName)
@@ -128,13 +98,6 @@ object CommonUtils {
         (start..end).iterator()
 
     /** Only null passes; any other value fails the cast. */
-    fun checkCastCursor(cursor: D5?) {
-        if (cursor != null) {
-            throw ClassCastException()
-        }
-    }
-
-    /** Only null passes; any other value fails the cast. */
     fun checkCastObject(value: Any?) {
         if (value != null) {
             throw ClassCastException()
@@ -149,5 +112,4 @@ object CommonUtils {
     fun unmodifiableCopyVoid(map: HashMap<*, *>) {
         Collections.unmodifiableMap<Any?, Any?>(HashMap<Any?, Any?>(map))
     }
-    fun sumWithHashed(value: Int, first: Int, second: Int): Int = (i5.H(value) + first + second)
 }

@@ -15,12 +15,15 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import app.concurrent.BackgroundTask
 import app.concurrent.StartupTask
 import app.concurrent.ValueUpdateTask
 import app.control.ScriptManager
 import app.license.FloatingConfigParser
 import app.script.FloatingScriptManager
+import app.script.ScriptEntries
+import app.script.ScriptEntry
 import app.update.HotUpdateManager2
 import app.update.RuntimeLoader
 import com.ixrelor.android.settings.LuaScriptConfigActivity
@@ -57,7 +60,7 @@ object FloatingController : FloatingUi.Host {
      * An installed floating-ui component must contain floating.properties. The bundled asset is
      * used only when none is installed.
      */
-    private fun loadAppearance(context: Context): FloatingAppearance =
+    fun loadAppearance(context: Context): FloatingAppearance =
         FloatingConfigParser.parse(
             if (HotUpdateManager2.getComponentVersions(context).containsKey("floating-ui")) {
                 HotUpdateManager2.resolveRuntimeFile(context, "floating-ui", "floating.properties")?.readText()
@@ -210,7 +213,7 @@ object FloatingController : FloatingUi.Host {
      * is reused even if loadedRuntime changes later.
      */
     @Synchronized
-    private fun getFloatingUi(): FloatingUi? {
+    fun getFloatingUi(): FloatingUi? {
         floatingUi?.let {
             return it
         }
@@ -269,5 +272,105 @@ object FloatingController : FloatingUi.Host {
     fun hideUpdateProgress() {
         getFloatingUi()?.let { ui -> ui.hideUpdateProgress(); return }
         mainHandler.post(ScriptManager(2))
+    }
+
+    /**
+     * The runtime's FloatingUi once a runtime is loaded, created on first use; null before.
+     */
+    fun currentUi(): FloatingUi? = getFloatingUi()
+
+    var appearance: FloatingAppearance?
+        get() = cachedAppearance
+        set(value) {
+            cachedAppearance = value
+        }
+
+    @get:JvmName("floatingBarVisible")
+    val isFloatingBarVisible: Boolean
+        get() = isFloatingBarVisible()
+
+    val isVisible: Boolean
+        get() = isFloatingBarVisible()
+
+    fun isShowing(): Boolean = isFloatingBarVisible()
+
+    fun show(context: Context) = showFloatingBar(context)
+
+    fun hide() = hideFloatingBar()
+
+    fun requestPermission(context: Context) = requestOverlayPermission(context)
+
+    fun openPermissionSettings(context: Context) = requestOverlayPermission(context)
+
+    fun buildOverlayPermissionIntent(context: Context): Intent =
+        Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${context.packageName}"))
+
+    fun completeUpdateProgress(context: Context, versionName: String) = completeUpdate(context, versionName)
+
+    fun closeScriptLogWindow() = closeScriptLog()
+
+    /**
+     * The debug screen's bar button: the chosen entry becomes the one the bar runs, and the bar
+     * shows once overlays are allowed; until then the permission screen opens.
+     */
+    internal fun launchFromCurrentActivity(activity: Activity, entry: ScriptEntry) {
+        ScriptEntries.saveScriptEntry(activity, entry)
+        if (Settings.canDrawOverlays(activity)) {
+            showFloatingBar(activity)
+        } else {
+            requestOverlayPermission(activity)
+        }
+    }
+
+    /**
+     * The debug screen's script buttons use the bar's script control, with the entry chosen on
+     * that screen instead of the default one.
+     */
+    internal fun launchFromSettings(activity: Activity, entry: ScriptEntry) {
+        ScriptEntries.saveScriptEntry(activity, entry)
+        FloatingScriptManager.handleCommand(ScriptFlow.Command.START, activity.applicationContext, false)
+    }
+
+    internal fun continueFromSettings(activity: Activity, entry: ScriptEntry) {
+        ScriptEntries.saveScriptEntry(activity, entry)
+        FloatingScriptManager.handleCommand(ScriptFlow.Command.RESUME, activity.applicationContext, false)
+    }
+
+    fun pauseFromSettings(activity: Activity) = perform(activity, RuntimeEnvironment.FloatingAction.PAUSE)
+
+    /** Stopping ends whichever entry runs. */
+    internal fun stopFromSettings(activity: Activity, entry: ScriptEntry) =
+        perform(activity, RuntimeEnvironment.FloatingAction.STOP)
+
+    private val hideToastView = Runnable { toastView?.visibility = View.GONE }
+
+    /**
+     * Main thread. The fallback bar shows the message for three seconds; without the bar it goes
+     * to a system toast.
+     */
+    fun showFallbackToast(context: Context, message: String) {
+        val view = toastView
+        if (view == null) {
+            Toast.makeText(context.applicationContext, message, Toast.LENGTH_LONG).show()
+            return
+        }
+        view.text = message
+        view.visibility = View.VISIBLE
+        mainHandler.removeCallbacks(hideToastView)
+        mainHandler.postDelayed(hideToastView, 3000L)
+    }
+
+    /**
+     * Main thread. Update progress shows on the fallback bar's message line until it is hidden.
+     */
+    fun showFallbackProgress(progress: Int, message: String) {
+        val view = toastView ?: return
+        mainHandler.removeCallbacks(hideToastView)
+        view.text = "$message $progress%"
+        view.visibility = View.VISIBLE
+    }
+
+    fun hideFallbackProgress() {
+        toastView?.visibility = View.GONE
     }
 }

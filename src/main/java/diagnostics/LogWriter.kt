@@ -1,8 +1,10 @@
 package diagnostics
 
 import android.content.Context
+import app.device.DeviceApiClient
 import app.device.DeviceCommandTask
 import app.device.DeviceIdentityStore
+import app.device.ServerSettings
 import java.util.Locale
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -56,4 +58,14 @@ class LogWriter(context: Context) {
         )
     }
 
+    /** Sends one entry to the server under this device's id; failures throw to the task. */
+    internal fun upload(commandId: Long?, level: String, message: String, tag: String) {
+        DeviceApiClient(ServerSettings.getBaseUrl(appContext))
+            .uploadLog(storage.getDeviceId(), commandId, level, message, tag)
+    }
+
+    /** Queues another attempt behind the entries already waiting. */
+    internal fun retry(task: Runnable) {
+        executor.execute(task)
+    }
 }

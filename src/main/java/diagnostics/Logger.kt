@@ -3,6 +3,8 @@ package diagnostics
 import android.content.Context
 import android.util.Log
 import app.dranorel.AccountScreen
+import app.storage.SharedStorage
+import java.io.File
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicReference
 
@@ -39,6 +41,7 @@ object Logger {
             "WARN", "WARNING" -> LogLevel.WARN
             else -> LogLevel.INFO
         }
+        LOG_LEVEL.set(level)
     }
 
     fun installSink(writer: LogWriter?) {
@@ -55,6 +58,7 @@ object Logger {
         }
     }
 
+    @JvmStatic
     fun logInfoWithModule(
         module: String,
         message: String,
@@ -91,5 +95,42 @@ object Logger {
         // the writer's executor thread cannot see.
         val resolved = LogTagResolver.resolveTag(module)
         writer.write(level, message, throwable, resolved)
+    }
+
+    /** The level in force, as configureLevel last set it. */
+    @JvmField
+    val LOG_LEVEL: AtomicReference<LogLevel> = AtomicReference(LogLevel.INFO)
+
+    fun logErrorWithModule(module: String, message: String, throwable: Throwable? = null) =
+        logError(module, message, throwable)
+
+    /** A timing or lifecycle event, logged at INFO under its module. */
+    fun logEvent(module: String, message: String) = logInfoWithModule(module, message)
+
+    fun logTagged(tag: String, message: String) = logInfoWithModule(tag, message)
+
+    fun reportError(message: String, throwable: Throwable?) = logErrorWithCause(message, throwable)
+
+    fun reportWarning(message: String) = logWarn(message)
+
+    fun error(message: String, throwable: Throwable?) = logErrorWithCause(message, throwable)
+
+    /**
+     * The script's own log files: the shared log directory's "script" folder, where the runtime
+     * writes while a script runs.
+     */
+    fun scriptLogDir(): File? = SharedStorage.cachedPaths.get()?.let { File(it.log, "script") }
+
+    /** The files a script run leaves behind for its context (cache "script-context"). */
+    fun scriptContextDir(context: Context): File = File(context.cacheDir, "script-context")
+
+    /** Deletes the last run's context files; without a context there is nothing to reach. */
+    fun clearScriptContextFiles(context: Context?) {
+        val directory = context?.applicationContext?.let(::scriptContextDir) ?: return
+        directory.listFiles()?.forEach { it.deleteRecursively() }
+    }
+
+    fun clearScriptLogFiles() {
+        scriptLogDir()?.listFiles()?.forEach { it.deleteRecursively() }
     }
 }

@@ -22,8 +22,11 @@ import java.util.function.Consumer
 class AccountActionHandler(
     val configActivity: ComponentActivity,
     val mode: Int,
-) : Consumer<Any?> {
-    override fun accept(value: Any?) {
+) : Consumer<AccountAction> {
+    /** The home screen's handler, mode 0. */
+    constructor(activity: MainActivity) : this(activity, 0)
+
+    override fun accept(value: AccountAction) {
         when (mode) {
             // The value must be an AccountAction. Any other type fails the cast.
             0 -> home(value as AccountAction, configActivity as MainActivity)
@@ -112,8 +115,8 @@ class AccountActionHandler(
             // IllegalStateException.
             AccountAction.SETTINGS,
             AccountAction.START,
-            AccountAction.PERMISSIONS,
-            AccountAction.FLOAT,
+            AccountAction.SHOW_BALL,
+            AccountAction.OVERLAY_PERMISSION,
             AccountAction.ROOT_PERMISSION,
             -> error("授权设置页不支持 $action")
         }
@@ -143,8 +146,8 @@ class AccountActionHandler(
 
             AccountAction.START -> activity.startScript()
 
-            AccountAction.PERMISSIONS -> {
-                FloatingController.openPermissionSettings(activity)
+            AccountAction.SHOW_BALL -> {
+                FloatingController.showFloatingBar(activity)
                 activity.renderHome()
             }
 
@@ -160,7 +163,7 @@ class AccountActionHandler(
                 }
             }
 
-            AccountAction.FLOAT -> {
+            AccountAction.OVERLAY_PERMISSION -> {
                 FloatingController.requestOverlayPermission(activity)
                 // Set after the overlay permission request is launched.
                 activity.suppressRestart = true
@@ -207,9 +210,9 @@ class AccountActionHandler(
             }
 
             AccountAction.SHARED -> {
-                // The shared code comes from statusMessage. If it is null or empty, nothing
+                // The shared card is bound under the saved control code. Without one, nothing
                 // happens.
-                val shared = activity.statusMessage?.takeIf { it.isNotEmpty() }
+                val shared = activity.loadAccount()?.controlCode?.takeIf { it.isNotEmpty() }
                 if (shared != null && activity.accountSynced.compareAndSet(false, true)) {
                     val deviceId = DeviceIdentityStore(activity).getDeviceId()
                     activity.accountNote = "正在绑定默认共享卡…"

@@ -114,7 +114,7 @@ class DeviceBindTask2 : Runnable {
                         deviceId,
                         controlCode,
                         deviceName
-                    ).authorized
+                    ).groupName
                 }
                 activity.runOnUiThread(ResultHandler(activity, result, 0))
             }

@@ -21,7 +21,7 @@ class FunctionObserver private constructor(private val kind: Int, private val fu
             function == other.functionDelegate
     }
 
-    override val functionDelegate get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     override fun hashCode(): Int = function.hashCode()
 }

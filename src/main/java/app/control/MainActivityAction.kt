@@ -20,4 +20,9 @@ class MainActivityAction : () -> Unit {
             else -> activity.startScript()
         }
     }
+
+    /** Runs the action on the activity's UI thread; callers on a background thread use this. */
+    fun run() {
+        activity.runOnUiThread { invoke() }
+    }
 }

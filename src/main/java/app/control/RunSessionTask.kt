@@ -1,6 +1,15 @@
 package app.control
 
 import android.content.Context
+import android.os.SystemClock
+import app.device.DeviceHeartbeatRequest
+import app.device.DeviceHeartbeatResult
+import app.device.HeartbeatResponse
+import app.dranorel.AccountScreen
+import app.script.AppContextHolder
+import app.script.ScriptManager
+import app.update.RuntimeLoader
+import diagnostics.Logger
 import app.device.AuthCheckResult
 import app.device.DeviceApiClient
 import app.device.DeviceIdentityStore
@@ -14,7 +23,7 @@ import app.update.UpdateOffer
 import org.json.JSONObject
 import java.io.File
 
-class RunSessionTask : () -> Any? {
+class RunSessionTask : () -> Any?, Runnable {
     @JvmField val mode: Int
     @JvmField val firstArg: Any?
     @JvmField val secondArg: Any?
@@ -151,5 +160,83 @@ class RunSessionTask : () -> Any? {
             }
         }
         return Unit
+    }
+
+    /** How a run session's first heartbeat went: its lease and the server's action. */
+    class SessionStart(val heartbeat: HeartbeatResponse, val commandResult: String?)
+
+    @Volatile
+    private var sessionStopped = false
+
+    /** The device the run session (mode 2) belongs to. */
+    fun deviceId(): String = (secondArg as ScriptStartRequest).deviceId
+
+    /** Sends the run session's first heartbeat; its lease runs [SESSION_TIMEOUT_SECONDS]. */
+    fun start(): SessionStart {
+        val result = sendSessionHeartbeat()
+        val request = secondArg as ScriptStartRequest
+        return SessionStart(
+            HeartbeatResponse(
+                sessionId = request.startRequestId,
+                status = result.action,
+                message = if (result.authorized) "authorized" else "unauthorized",
+                effectiveTimeoutSeconds = SESSION_TIMEOUT_SECONDS,
+            ),
+            result.action,
+        )
+    }
+
+    /**
+     * The run session's heartbeat loop, until [stop]. Each heartbeat the server answers confirms
+     * the session and renews the script's lease; a failed one leaves the lease running down.
+     */
+    override fun run() {
+        var intervalSeconds = DEFAULT_INTERVAL_SECONDS
+        while (!sessionStopped) {
+            try {
+                Thread.sleep(intervalSeconds * 1000L)
+            } catch (_: InterruptedException) {
+                return
+            }
+            if (sessionStopped) return
+            try {
+                val result = sendSessionHeartbeat()
+                intervalSeconds = result.nextHeartbeatInSeconds.takeIf { it > 0 } ?: DEFAULT_INTERVAL_SECONDS
+                ScriptManager.activeLease?.expiresAtMillis = SystemClock.elapsedRealtime() + SESSION_TIMEOUT_SECONDS * 1000L
+            } catch (error: Exception) {
+                Logger.logWarnWithModule("authorization", "Session heartbeat failed: ${error.message}")
+                intervalSeconds = DEFAULT_INTERVAL_SECONDS
+            }
+        }
+    }
+
+    /** Ends the heartbeat loop; the runner's executor interrupts a loop that is waiting. */
+    fun stop() {
+        sessionStopped = true
+    }
+
+    private fun sendSessionHeartbeat(): DeviceHeartbeatResult {
+        val apiClient = firstArg as DeviceApiClient
+        val request = secondArg as ScriptStartRequest
+        val settings = AppContextHolder.getOrNull()?.let { AccountScreen.INSTANCE.loadSettings(it) }
+        val status = ScriptManager.currentStatus()
+        return apiClient.sendHeartbeat(
+            DeviceHeartbeatRequest(
+                deviceId = request.deviceId,
+                sessionId = request.sessionId,
+                runSessionId = status.runSessionId.ifBlank { request.startRequestId },
+                runtimeStatus = if (RuntimeLoader.loadedRuntime?.environment != null) "READY" else "NOT_LOADED",
+                scriptStatus = status.state.name,
+                networkStatus = "ONLINE",
+                deviceName = settings?.deviceName.orEmpty(),
+                deviceGroup = settings?.deviceGroup.orEmpty(),
+            ),
+        )
+    }
+
+    companion object {
+        /** A run session lives 20 minutes past its last confirmed heartbeat. */
+        const val SESSION_TIMEOUT_SECONDS = 1200
+        private const val DEFAULT_INTERVAL_SECONDS = 30
     }
 }

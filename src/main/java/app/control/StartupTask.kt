@@ -62,7 +62,7 @@ class StartupTask private constructor(
                     }
                     HotUpdateManager.checkLaunchPackages(
                         Item2,
-                        ScriptEntries.loadScriptEntry(Item2).apiBaseUrl,
+                        ScriptEntries.loadScriptEntry(Item2).scriptId,
                         ReportCallback(2, onCleared)
                     )
                     // ReadyState is set only after checkLaunchPackages returns. Any Exception

@@ -1,7 +1,7 @@
 package app.device
 
 /**
- * Expiry fields stay strings, and activatedLicenses holds untyped elements that callers must cast.
+ * Expiry fields stay strings.
  */
 data class AuthCheckResult(
     val deviceId: String,
@@ -16,5 +16,5 @@ data class AuthCheckResult(
     val quotaRemaining: Int,
     val quotaTotal: Int,
     val maxDevices: Int,
-    val activatedLicenses: List<Any>
+    val activatedLicenses: List<ActivatedLicense>
 )

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
 import app.control.DeviceBindTask2
+import app.update.UpdateDownloadTask
 import app.update.UpdateEvent
 import app.update.UpdateOffer
 import java.io.IOException
@@ -220,6 +221,18 @@ class DeviceApiClient {
             .put("message", event.message)
             .put("metadata", JSONObject())
         postJson(path, payload)
+    }
+
+    /** Same as [reportUpdateEvent]; the update code reports task progress through this name. */
+    fun reportUpdateTaskEvent(deviceId: String, event: UpdateEvent) = reportUpdateEvent(deviceId, event)
+
+    /** The server base URL update downloads are resolved against. */
+    val store: String
+        get() = baseUrl
+
+    /** Downloads the encrypted package of [offer] into [target], reporting the percent as it goes. */
+    fun downloadPackage(deviceId: String?, offer: UpdateOffer, target: java.io.File, onPercent: (Int) -> Unit) {
+        UpdateDownloadTask(this, offer, deviceId, target, { percent, _ -> onPercent(percent) }, offer.componentId).invoke()
     }
 
     // Returns the device name the server has stored for this device under the control code.
@@ -603,6 +616,83 @@ class DeviceApiClient {
         payload.put("controlCode", controlCode)
         payload.put("deviceName", deviceName)
         return postJson("/api/device/control/alias", payload).getString("deviceName")
+    }
+
+    /** Another name for [queryDeviceStatus]. */
+    fun queryStatus(request: AuthStatusRequest): AuthCheckResult = queryDeviceStatus(request)
+
+    /** Another name for [bindDefaultSharedControl]. */
+    fun bindSharedCard(deviceId: String, controlCode: String) = bindDefaultSharedControl(deviceId, controlCode)
+
+    /** Registers this device; the reply names the id the server keeps for it. */
+    fun registerDevice(request: DeviceRegisterRequest): DeviceRegisterResult {
+        val payload = JSONObject()
+            .put("deviceId", request.deviceId)
+            .put("sessionId", request.sessionId)
+            .put("installInstanceId", request.installInstanceId)
+            .put("clientDeviceId", request.clientDeviceId)
+            .put("fingerprintHash", request.fingerprintHash)
+            .put("clientVersion", request.clientVersion)
+            .put("channel", request.channel)
+            .put("deviceName", request.deviceName)
+            .put("deviceGroup", request.deviceGroup)
+            .put("resolution", request.resolution)
+            .put("dpi", request.dpi)
+            .put("updatePublicKeyBase64", request.updatePublicKeyBase64)
+            .put("updateRecoveryToken", request.updateRecoveryToken)
+        val data = postJson("/api/device/register", payload)
+        return DeviceRegisterResult(
+            deviceId = data.getString("deviceId"),
+            accepted = data.optBoolean("accepted", false),
+            authorized = data.optBoolean("authorized", false),
+            licenseKey = data.optString("licenseKey", ""),
+            trialExpiresAt = data.optString("trialExpiresAt", ""),
+            deviceExpireAt = data.optString("deviceExpireAt", ""),
+            recoveryEnrollmentRequired = data.optBoolean("recoveryEnrollmentRequired", false)
+        )
+    }
+
+    /** Sends one device heartbeat; the reply may carry a queued command. */
+    fun sendHeartbeat(request: DeviceHeartbeatRequest): DeviceHeartbeatResult {
+        val payload = JSONObject()
+            .put("deviceId", request.deviceId)
+            .put("sessionId", request.sessionId)
+            .put("runSessionId", request.runSessionId)
+            .put("runtimeStatus", request.runtimeStatus)
+            .put("scriptStatus", request.scriptStatus)
+            .put("networkStatus", request.networkStatus)
+            .put("deviceName", request.deviceName)
+            .put("deviceGroup", request.deviceGroup)
+        val data = postJson("/api/device/heartbeat", payload)
+        val command = data.optJSONObject("command")?.let {
+            DeviceCommand(
+                commandId = it.getLong("commandId"),
+                deviceId = it.optString("deviceId", request.deviceId),
+                commandType = it.getString("commandType"),
+                payload = it.optString("payload", ""),
+                status = it.optString("status", "")
+            )
+        }
+        return DeviceHeartbeatResult(
+            deviceId = data.optString("deviceId", request.deviceId),
+            action = data.optString("action", ""),
+            nextHeartbeatInSeconds = data.optInt("nextHeartbeatInSeconds", 0),
+            authorized = data.optBoolean("authorized", false),
+            licenseKey = data.optString("licenseKey", ""),
+            command = command
+        )
+    }
+
+    /**
+     * Records the outcome of the drop run named by [request] on the locally pending command, which
+     * the heartbeat then reports to the server as the command's receipt. Throws when that run is
+     * no longer the pending one.
+     */
+    fun commandResult(request: PollCommandResultRequest) {
+        val message = listOf(request.failureCode, request.failureMessage.orEmpty())
+            .filter { it.isNotBlank() }
+            .joinToString(": ")
+        check(finishDropRun(request.runId, message, request.status == "SUCCEEDED")) { "群控丢货会话已结束或被替换" }
     }
 
     companion object {

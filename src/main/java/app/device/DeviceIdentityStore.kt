@@ -2,6 +2,8 @@ package app.device
 
 import android.content.Context
 import android.content.SharedPreferences
+import app.control.RunSessionTask
+import app.dranorel.AccountScreen
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.UUID
@@ -11,7 +13,7 @@ import java.util.UUID
  */
 class DeviceIdentityStore(context: Context) {
     private val context = context.applicationContext
-    private val preferences = this.context.getSharedPreferences("freeman_device_identity", Context.MODE_PRIVATE)
+    val preferences = this.context.getSharedPreferences("freeman_device_identity", Context.MODE_PRIVATE)
     private val random = SecureRandom()
 
     /**
@@ -137,6 +139,21 @@ class DeviceIdentityStore(context: Context) {
         repeat(14) {
             append(DEVICE_ID_CHARS[random.nextInt(DEVICE_ID_CHARS.length)])
         }
+    }
+
+    /** The stored id when it has the generated form, else null; never creates one. */
+    fun getStoredDeviceId(): String? = readStoredDeviceId()
+
+    /** The group-control code bound in the app settings; "" when none is bound. */
+    fun getControlCode(): String = AccountScreen.INSTANCE.loadSettings(context).controlCode
+
+    /** Another name for [saveLicense]. */
+    fun saveAuthorization(licenseKey: String, registered: Boolean, authorized: Boolean) =
+        saveLicense(licenseKey, registered, authorized)
+
+    /** Saves a licence answer of the server together with the registration it was asked under. */
+    fun saveServerConfig(registration: DeviceRegistrationOutcome, response: AuthCheckResult) {
+        RunSessionTask(this, registration, response, 0).invoke()
     }
 
     companion object {

@@ -13,3 +13,7 @@ data class DeviceRegisterResult(
     val deviceExpireAt: String,
     val recoveryEnrollmentRequired: Boolean
 )
+
+/** The device's activation expiry, under the name the registration save reads. */
+val DeviceRegisterResult.activationId: String
+    get() = deviceExpireAt

@@ -67,7 +67,7 @@ class MultiTaskLambda(
                             false
                         } else {
                             val packageFile = File(
-                                HotUpdateManager2.componentVersionDir(context, offer.component, offer.version),
+                                HotUpdateManager2.componentVersionDir(context, offer.component, offer.versionCode.toString()),
                                 "package.bin",
                             )
                             // A size mismatch means a partial download, so the result is false.

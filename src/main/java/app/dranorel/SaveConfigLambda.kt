@@ -43,7 +43,7 @@ class SaveConfigLambda(
                 val expireAt = item.deviceExpireAt.ifBlank { item.expireAt }
                 // Activated licenses are listed one per line; with none, the bare license key is
                 // saved instead.
-                val activatedInfo = if (item.activatedLicenses.isNotEmpty()) item.activatedLicenses.joinToString("\n", transform = LicenseFormatter::shortFormat) else licenseKey
+                val activatedInfo = if (item.activatedLicenses.isNotEmpty()) item.activatedLicenses.joinToString("\n", transform = LicenseFormatter.shortFormat) else licenseKey
                 editor.saveActivation(expireAt, activatedInfo)
             }
         }

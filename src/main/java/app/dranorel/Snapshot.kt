@@ -5,7 +5,7 @@ package app.dranorel
  *
  * 这里只负责承载配置结果。
  */
-internal data class Snapshot(
+data class Snapshot(
     val licenseKey: String,
     val controlCode: String,
     val deviceName: String,

@@ -49,4 +49,9 @@ object ErrorMessages {
         }
     }
 
+    /** Another name for [describeError]. */
+    fun formatError(error: Throwable): String = describeError(error)
+
+    /** Another name for [translateMessage]. */
+    fun translate(message: String): String = translateMessage(message)
 }

@@ -8,4 +8,9 @@ internal object ElapsedRealtimeRef {
      * wall time changes.
      */
     val ELAPSED_REALTIME: () -> Long = SystemClock::elapsedRealtime
+
+    /** The lease watcher's name for [ELAPSED_REALTIME]. */
+    val ELAPSED: () -> Long
+        get() = ELAPSED_REALTIME
 }
+

@@ -8,4 +8,10 @@ internal data class LuaTestSnapshot(
     val status: String,
     val executedAt: String,
     val errorMessage: String?,
-)
+) {
+    companion object {
+        /** The control code's names for the same four fields. */
+        operator fun invoke(packageName: String, state: String, updatedAt: String, message: String?): LuaTestSnapshot =
+            LuaTestSnapshot(assetPath = packageName, status = state, executedAt = updatedAt, errorMessage = message)
+    }
+}

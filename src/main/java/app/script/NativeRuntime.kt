@@ -43,6 +43,7 @@ internal object NativeRuntime {
     fun attach(context: Context) {
         val applicationContext = context.applicationContext
         appContext.set(applicationContext)
+        AppContextHolder.set(applicationContext)
         val preferences = applicationContext.getSharedPreferences(
             "freeman_lua_test_runner",
             Context.MODE_PRIVATE,

@@ -5,7 +5,7 @@ import app.control.CheckingState
 import app.control.StartupUpdateViewModel
 import R.FloatingController
 
-internal class ReportCallback(
+class ReportCallback(
     private val kind: Int,
     private val target: Any
 ) : (Int, String) -> Unit {

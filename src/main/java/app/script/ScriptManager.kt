@@ -11,6 +11,11 @@ import app.device.DeviceIdentityStore
 import app.device.HeartbeatManager
 import app.device.ScriptStartRequest
 import app.device.ServerSettings
+import app.device.AuthLinkLostException
+import app.device.AuthStoppedException
+import app.device.DeviceApiException
+import app.device.HeartbeatResponse
+import app.device.PollCommandResultRequest
 import R.FloatingController
 import app.license.DeviceCommandHandler
 import app.license.ErrorMessages
@@ -37,13 +42,8 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
 internal object ScriptManager {
-    data class ScriptStartPreparation(
-        val assetPrefix: PreparedScript,
-        val runSession: RunSessionTask,
-    )
-
     val state = AtomicReference(
-        ScriptStatusStore.Snapshot(
+        Snapshot(
             state = ScriptState.IDLE,
             action = "waiting",
             updatedAt = "not updated",
@@ -65,10 +65,36 @@ internal object ScriptManager {
      * Holds the latch of the latest start, which stopScript hands to StopTask to wait on.
      */
     var startLatch: CountDownLatch? = null
+    /**
+     * Released when the latest stop has finished, which a new start waits on. No stop has run at
+     * first.
+     */
+    @Volatile
+    var stopLatch: CountDownLatch = CountDownLatch(0)
     @Volatile
     var lastRunId: String? = null
 
-    fun currentStatus(): ScriptStatusStore.Snapshot = state.get()
+    fun currentStatus(): Snapshot = state.get()
+
+    /** The lease watcher's name for [heartbeat]. */
+    var activeLease: SessionLease?
+        get() = heartbeat
+        set(value) {
+            heartbeat = value
+        }
+
+    /** The authorized preparation of the start in progress, which the native start completes. */
+    @Volatile
+    var activePreparation: ScriptStartPreparation? = null
+
+    /** The settings screen's name for [handleCommand]. */
+    fun dispatch(command: ScriptFlow.Command, context: Context?, resetToDefault: Boolean = false) =
+        handleCommand(command, context, resetToDefault)
+
+    /** The lease watcher's name for [checkHeartbeatTimeout]. */
+    fun onLeaseExpired(nowElapsedMillis: Long): Boolean = checkHeartbeatTimeout(nowElapsedMillis)
+
+    fun startScript(context: Context) = start(context)
 
     // Without a loaded runtime package there is no flow; callers fall back to built-in handling.
     fun currentFlow(): ScriptFlow? {
@@ -292,7 +318,7 @@ internal object ScriptManager {
                     dropRunId = dropRunId,
                     requestAtMillis = requestAtMillis,
                     scriptManager = this,
-                    previousStopLatch = previousStopLatch,
+                    previousStopLatch = stopLatch,
                 ),
                 "freeman-floating-lua-start-$expectedGeneration",
             ).start()
@@ -371,6 +397,7 @@ internal object ScriptManager {
         if (!stopping.compareAndSet(false, true)) return
         val expectedGeneration = generation.incrementAndGet()
         val previousStartLatch = startLatch
+        stopLatch = CountDownLatch(1)
         if (message != null) {
             publishStatus(ScriptState.STOPPING, "authorization link lost", message)
         } else {
@@ -490,11 +517,6 @@ internal object ScriptManager {
         publishStatus(status, action, message)
     }
 
-    /**
-     * expiresAtMillis is on the SystemClock.elapsedRealtime clock, not wall time.
-     */
-    data class SessionLease(val sessionId: String, val expiresAtMillis: Long)
-
     private class StartTask(
         private val context: Context,
         private val runId: String,
@@ -522,6 +544,7 @@ internal object ScriptManager {
                 check(previousStopped) { "上一轮脚本释放超时，180 秒内未收到 stopped 事件，已取消本轮启动" }
                 scriptManager.checkGeneration(expectedGeneration)
                 val preparation = scriptManager.authorizeAndPrepare(context, expectedGeneration, runId)
+                scriptManager.activePreparation = preparation
                 var commandResult: String? = null
                 // The pending drop command is checked again because it can change during the wait
                 // and authorization.
@@ -615,6 +638,9 @@ internal object ScriptManager {
                     // that report itself fails, check throws IllegalStateException, which reaches
                     // the outer catch.
                     if (dropRunId != null) {
+                        // The lambda below sees the property through its own receiver, so it gets
+                        // the checked id as a local.
+                        val dropRunId: String = dropRunId
                         val restored = runCatching {
                             DeviceApiClient(context).commandResult(
                                 PollCommandResultRequest(
@@ -742,6 +768,8 @@ internal object ScriptManager {
                     ?: if (resetToDefault) "restarting with default script" else "script stopped"
                 val waitStartedAtMillis = SystemClock.elapsedRealtimeNanos() / 1_000_000
                 NativeBridge.getInstance().resume()
+                // Asks the engine to end the running script; its stopped event confirms it below.
+                NativeBridge.getInstance().stopGuarded()
                 // A null latch (no start has run) skips straight to the native stopped event. Only
                 // when the latch times out is the received event required to be "stopped".
                 val releasedPayload = if (previousStartLatch?.await(180, TimeUnit.SECONDS) == false) {
@@ -817,6 +845,7 @@ internal object ScriptManager {
                 Logger.logErrorWithModule("lua-orchestration", "脚本停止或重启编排失败", e)
                 scriptManager.applyFlowEvent(ScriptFlow.Event.FAILED, e.message ?: e::class.java.name)
             } finally {
+                scriptManager.stopLatch.countDown()
                 // Only the stop whose generation is still current clears `stopping` and calls
                 // onStopped. A superseded stop only clears context files and logs, so the newer
                 // operation owns the flag.

@@ -1,6 +1,7 @@
 package app.script
 
 import app.control.RunSessionTask
+import app.update.PreparedScript
 import app.update.UpdateOffer
 
 /**
@@ -10,4 +11,16 @@ import app.update.UpdateOffer
 internal data class ScriptStartPreparation(
     val updateOffer: UpdateOffer?,
     val authorizeNativeStart: RunSessionTask
-)
+) {
+    /** The script checked before the start, which the startup hook activates. */
+    var assetPrefix: PreparedScript? = null
+        private set
+
+    /** The run session, whose call authorizes the native start. */
+    val runSession: RunSessionTask
+        get() = authorizeNativeStart
+
+    constructor(assetPrefix: PreparedScript, runSession: RunSessionTask) : this(assetPrefix.offer, runSession) {
+        this.assetPrefix = assetPrefix
+    }
+}

@@ -13,4 +13,19 @@ data class FreemanStoragePaths(
     val scripts: File,
     val backup: File,
     val exports: File,
-)
+) {
+    /** The root under the name the runtime and settings code use. */
+    val rootDir: File
+        get() = root
+
+    val configDir: File
+        get() = config
+
+    /** Where script packages and the runtime's script storage live. */
+    val scriptRoot: File
+        get() = scripts
+
+    /** Crash reports, kept apart from other logs so pruning only touches them; created on first use. */
+    val crashDir: File
+        get() = File(log, "crash").apply { mkdirs() }
+}

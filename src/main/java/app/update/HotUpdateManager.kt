@@ -520,4 +520,76 @@ object HotUpdateManager {
         }
         return offer
     }
+
+    /** Set while a background update check runs; its caller clears it. */
+    val checking = AtomicBoolean(false)
+
+    fun scriptComponentId(scriptId: String): String = HotUpdateStore.scriptComponentId(scriptId)
+
+    fun hasScriptInstalled(context: Context, scriptId: String): Boolean =
+        HotUpdateStore.hasScriptInstalled(context, scriptId)
+
+    fun getCurrentVersionName(context: Context, componentId: String): String? =
+        HotUpdateStore.getCurrentVersionName(context, componentId)
+
+    fun getPendingVersionName(context: Context, componentId: String): String? =
+        HotUpdateStore.getPendingVersionName(context, componentId)
+
+    fun syncKnownComponent(context: Context, componentId: String) {
+        HotUpdateStore.syncKnownComponent(context, componentId)
+    }
+
+    /**
+     * Background check: the server may offer any component (or only componentId when given); an
+     * offer is downloaded and staged for activation before the next script start.
+     */
+    @Synchronized
+    fun checkUpdates(
+        context: Context,
+        apiClient: DeviceApiClient,
+        deviceId: String,
+        componentId: String?,
+        onProgress: (Int, String) -> Unit,
+    ): UpdateOffer? {
+        reportPendingResults(context, apiClient, deviceId)
+        val offer =
+            apiClient.checkForUpdates(
+                deviceId,
+                Build.VERSION.SDK_INT,
+                Build.SUPPORTED_ABIS.first(),
+                HotUpdateStore.getComponentVersions(context),
+                HotUpdateStore.listQuarantined(context),
+                RuntimeLoader.getPublicKeyBase64(),
+                componentId,
+            ) ?: return null
+        downloadAndStage(context, apiClient, deviceId, offer, onProgress)
+        return offer
+    }
+
+    /** ensureUpdate for one component with a percent-only progress listener. */
+    fun ensureUpdate(
+        context: Context,
+        apiClient: DeviceApiClient,
+        deviceId: String,
+        tag: String,
+        onProgress: (Int) -> Unit,
+    ): UpdateOffer? =
+        ensureUpdate(context, apiClient, deviceId, componentId = tag, onProgress = { percent, _ -> onProgress(percent) })
+
+    /**
+     * checkEncryptedScript for a script start: reports percent only, ends at 100 and returns what
+     * the start activates before it runs.
+     */
+    fun checkEncryptedScript(
+        context: Context,
+        apiClient: DeviceApiClient,
+        deviceId: String,
+        scriptId: String,
+        onProgress: (Int) -> Unit,
+    ): PreparedScript {
+        val requestedAtMs = System.currentTimeMillis()
+        val offer = checkEncryptedScript(context, apiClient, deviceId, scriptId, callback = { percent, _ -> onProgress(percent) })
+        onProgress(100)
+        return PreparedScript(scriptId, offer, requestedAtMs)
+    }
 }

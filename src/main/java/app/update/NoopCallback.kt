@@ -16,5 +16,6 @@ class NoopCallback(
     companion object {
         val ZERO = NoopCallback(0)
         val ONE = NoopCallback(1)
+        val INSTANCE: NoopCallback get() = ZERO
     }
 }

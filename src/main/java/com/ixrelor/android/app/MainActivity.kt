@@ -19,6 +19,12 @@ import app.control.FailedState
 import app.control.LicenseStatusTask
 import app.control.MainActivityAction
 import app.control.ReadyState
+import app.control.ResultPoster
+import app.control.StartupTask
+import app.device.DeviceApiClient
+import app.device.ServerSettings
+import app.license.DeviceCommandHandler
+import app.device.GroupControlStatus
 import app.control.StartupUpdateViewModel
 import app.device.DeviceIdentityStore
 import R.FloatingController
@@ -78,6 +84,14 @@ class MainActivity : ComponentActivity() {
     var actionButton: Button? = null
     lateinit var identityPanel: LinearLayout
     val homeModel: StartupUpdateViewModel by viewModels()
+
+    // The startup package check panel above the home (NavigationAction kind 0, PackageUpdateHandler).
+    lateinit var updatePanel: LinearLayout
+    lateinit var updateProgress: ProgressBar
+    lateinit var updateMessage: TextView
+    lateinit var updateRetry: Button
+
+    fun createTextView(text: String, size: Float): TextView = createLabel(text, size)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -313,12 +327,12 @@ class MainActivity : ComponentActivity() {
         Thread({
             HostPlatformBridge.requestRootAccess(true)
             // The flag is cleared before the action and the final render, so the render shows the
-            // new root state. The action runs on this background thread.
+            // new root state. The action is handed to the UI thread from here.
             rootAccessRequested.set(false)
             action?.run()
             runOnUiThread {
                 if (!isFinishing) {
-                    renderHome()
+                    StartupTask(this, HostPlatformBridge.rootAccessState() == true, null).run()
                 }
             }
         }, "sample-home-root-access").start()
@@ -380,5 +394,113 @@ class MainActivity : ComponentActivity() {
         FloatingController.showFloatingBar(this)
         // The script keeps running through the floating controller after this activity closes.
         finish()
+    }
+
+    // ── Identity panel and the names the app/control tasks use ──────────
+
+    /**
+     * Reads or creates the device id in the background and, like initHome, counts it as ready once
+     * the device is registered or bound; an unregistered one is registered first. ResultPoster
+     * kind 5 then starts the host service and opens the home, or offers 重新读取设备号.
+     */
+    fun loadIdentity() {
+        identityPanel.removeAllViews()
+        identityPanel.addView(makeLabel("\u6b63\u5728\u8bfb\u53d6\u8bbe\u5907\u53f7\u2026", 16f))
+        Thread({
+            val result = runCatching {
+                val store = DeviceIdentityStore(applicationContext)
+                val deviceId = store.getDeviceId()
+                if (!store.isRegistered() && store.getControlCode().isBlank()) {
+                    DeviceCommandHandler(applicationContext, store)
+                        .register(DeviceApiClient(ServerSettings.getBaseUrl(applicationContext)))
+                        .deviceId
+                } else {
+                    deviceId
+                }
+            }
+            runOnUiThread(ResultPoster(this, result, 5))
+        }, "freeman-home-identity").start()
+    }
+
+    fun refreshActivationStatus() = checkLicenseStatus()
+
+    /** The binding saved in the settings (code and alias), or null while none is bound. */
+    fun loadEntryListView(): GroupControlStatus? =
+        loadAccount()?.takeIf { it.controlCode.isNotBlank() }?.let { GroupControlStatus(it.controlCode, it.deviceName) }
+
+    fun makeLabel(text: String, size: Float): TextView = createLabel(text, size)
+
+    fun makeButton(text: String, onClick: () -> Unit): Button = createActionButton(text, onClick)
+
+    fun createButton(text: String, onClick: () -> Unit): Button = createActionButton(text, onClick)
+
+    fun dpToPx(value: Int): Int = dp(value)
+
+    /** The identity is ready once it was read and the host service started. */
+    var identityReady: Boolean
+        get() = hostServiceStarted
+        set(value) {
+            hostServiceStarted = value
+        }
+
+    val deviceIdentityReady: Boolean get() = hostServiceStarted
+
+    /** Once the startup error screen replaced the home, its views are left alone. */
+    val navigatingAway: Boolean get() = homeUnavailable
+
+    /** Busy while a bind, an alias save or a shared card binding runs. */
+    val executionDisabled: AtomicBoolean get() = accountSynced
+
+    /** Busy while a licence activation runs. */
+    val licenseActivating: AtomicBoolean get() = licenseChecked
+
+    val statusRefreshInProgress: AtomicBoolean get() = licenseChecked
+
+    val rootCheckInProgress: AtomicBoolean get() = rootAccessRequested
+
+    /** Busy while the group-control status is read. */
+    val aliasRefreshInProgress = AtomicBoolean(false)
+
+    /** Set when the overlay permission screen was opened, so the return skips one restart. */
+    var overlayPermissionRequested: Boolean
+        get() = suppressRestart
+        set(value) {
+            suppressRestart = value
+        }
+
+    /** The outcome of the last account write, shown under the account fields. */
+    var updateServerEntryView: String
+        get() = accountNote
+        set(value) {
+            accountNote = value
+        }
+
+    /** The group-control status read error; blank hides groupErrorView. */
+    var activationDraft: String
+        get() = accountTag
+        set(value) {
+            accountTag = value
+        }
+
+    val groupErrorView: TextView? get() = aliasReadStatusView
+
+    val activationCodeView: EditText? get() = licenseKeyInput
+
+    /** The group the device was last seen bound in; null while unknown. */
+    var boundUserId: String? = null
+
+    // Views a fuller home may build for the bound group and code. AccountScreen builds neither, so
+    // they stay null like the unset AccountViews references.
+    var entryListView: TextView? = null
+    var controlCodeView: TextView? = null
+
+    companion object {
+        /**
+         * Mode 1 is a root request the user asked for: a refusal shows the denied guide. Mode 2
+         * warms root up quietly once the identity is ready. The action runs after the request.
+         */
+        fun requestRootAccessSafely(activity: MainActivity, action: MainActivityAction?, mode: Int) {
+            activity.startRootAccess(mode == 1, action)
+        }
     }
 }

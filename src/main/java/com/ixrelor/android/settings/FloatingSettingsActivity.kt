@@ -70,6 +70,26 @@ class FloatingSettingsActivity : ComponentActivity() {
      */
     var authorizationAction = ""
 
+    /** The server address field of the current build. */
+    var serverUrlInput: EditText?
+        get() = serverAddressInput
+        set(value) {
+            serverAddressInput = value
+        }
+
+    /** The licence activation's line, shown with the other authorization actions. */
+    var licenseMessage: String
+        get() = authorizationAction
+        set(value) {
+            authorizationAction = value
+        }
+
+    var permissionRequested: Boolean
+        get() = waitingForOverlayPermission
+        set(value) {
+            waitingForOverlayPermission = value
+        }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Restores the flag after process or configuration recreation, so a return from the
@@ -342,6 +362,8 @@ class FloatingSettingsActivity : ComponentActivity() {
             false
         }
     }
+
+    fun saveForm(rebindHeartbeat: Boolean): Boolean = saveConfig(rebindHeartbeat)
 
     fun addInputField(key: String, label: String, value: String) {
         rootContainer.addView(createLabel(label, 13f))

@@ -16,15 +16,18 @@ import androidx.activity.ComponentActivity
 import app.control.AccountActionHandler
 import app.control.NavigationAction
 import app.device.AuthCheckResult
+import app.device.DeviceBindingStatus
 import app.device.DeviceCommandTask
 import app.device.DeviceIdentityStore
 import app.device.HeartbeatManager
 import R.FloatingController
+import R.floatingUi
 import app.license.AccountSupport
 import app.license.ErrorMessages
 import app.license.RuntimeReadyGate
 import app.license.ScriptConfigLoader
 import app.license.StartupErrorScreen
+import app.dranorel.ActivityTaskLambda
 import app.dranorel.ConfigActionTask
 import app.dranorel.LicenseFormatter
 import app.dranorel.Snapshot
@@ -61,6 +64,10 @@ class LuaScriptConfigActivity : ComponentActivity() {
                 )
             )
         }
+
+        fun buildLicenseResult(result: AuthCheckResult): String = formatLicenseResult(result)
+
+        fun saveAndExit(activity: LuaScriptConfigActivity) = activity.saveAndExit()
     }
 
     lateinit var rootContainer: LinearLayout
@@ -89,7 +96,38 @@ class LuaScriptConfigActivity : ComponentActivity() {
     var aliasRefreshing = false
     var licenseRefreshing = false
     var accountViews: AccountViews? = null
-    var errorMessage: String? = null
+    @JvmField var errorMessage: String? = null
+
+    /** The drafts of the config pages, keyed by field id. */
+    val draftValues: MutableMap<String, String>
+        get() = configValues
+
+    val isSaving: Boolean
+        get() = saving
+
+    val isConfigBusy: Boolean
+        get() = configBusy
+
+    /** Set while an account operation runs on this screen, which blocks the next one. */
+    var executionDisabled: Boolean
+        get() = configBusy
+        set(value) {
+            configBusy = value
+        }
+
+    /** The bound control code as last stored. */
+    var persistedActivationStatus: String?
+        get() = controlCodeDraft
+        set(value) {
+            controlCodeDraft = value
+        }
+
+    /** The control code field being edited. */
+    var activationDraft: EditText?
+        get() = controlCodeInput
+        set(value) {
+            controlCodeInput = value
+        }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -165,7 +203,7 @@ class LuaScriptConfigActivity : ComponentActivity() {
         return if (result.messages.isEmpty()) {
             result.message
         } else {
-            result.messages.joinToString("\n", transform = LicenseFormatter)
+            result.messages.joinToString("\n", transform = LicenseFormatter.detailFormat)
         }
     }
 
@@ -466,6 +504,8 @@ class LuaScriptConfigActivity : ComponentActivity() {
     }
 
     fun saveAndExit() {
+        // The open page's edits join the drafts of the other pages before the save.
+        configEditor?.saveToDraft(configValues)
         try {
             val runtimeEnvironment = RuntimeLoader.loadedRuntime?.environment
             // Without a loaded runtime nothing is written, but the heartbeat, resume and exit
@@ -532,11 +572,29 @@ class LuaScriptConfigActivity : ComponentActivity() {
         ).start()
     }
 
+    /** Saves the alias, then runs onComplete (the save-and-exit step) when it is given. */
+    fun saveAlias(onComplete: ActivityTaskLambda?) = saveAlias { onComplete?.invoke() }
+
     fun refreshAuthorization() {
         val page = configPages.getOrNull(selectedPageIndex) ?: return
         if (page.functionName != "freeman_auth") return
         val views = accountViews ?: return
         val state = buildAccountState() ?: return
         AccountSupport.getAccountUi().refreshAuthorization(this, state, views)
+    }
+
+    fun render() = rebuildLayout()
+
+    /** The stored group-control binding, or null (and the error screen) when it cannot be read. */
+    fun readCachedActivationStatus(): DeviceBindingStatus? =
+        getAccount()?.let { DeviceBindingStatus(it.controlCode, it.deviceName) }
+
+    /** Lines describing an activation: each activated licence, or else the server's message. */
+    fun describePage(result: AuthCheckResult): String = describeAuthResult(result)
+
+    /** Shows the refreshed licence status once the background refresh is done. */
+    fun renderLicenseStatus() {
+        if (isFinishing || isDestroyed) return
+        refreshAuthorization()
     }
 }

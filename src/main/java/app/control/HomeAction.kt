@@ -1,0 +1,4 @@
+package app.control
+
+/** Home button and callback actions; the same modes as MainActivityAction. */
+typealias HomeAction = MainActivityAction

@@ -1,0 +1,12 @@
+package app.control
+
+/** State of the startup package check shown in the home's update panel. */
+sealed class StartupCheckState
+
+/** The startup packages are checked and available. */
+object ReadyState : StartupCheckState() {
+    override fun toString() = "Ready"
+}
+
+/** FailedState and FailedState2 are one state. */
+typealias FailedState = FailedState2

@@ -1,0 +1,3 @@
+package com.ixrelor.android.settings
+
+typealias BackgroundTaskRunner = app.dranorel.BackgroundTaskRunner

@@ -1,0 +1,201 @@
+package app.script
+
+import android.content.Context
+import android.os.SystemClock
+import app.control.BackgroundTask
+import app.device.DeviceApiClient
+import app.device.DeviceIdentityStore
+import app.device.ServerSettings
+import app.input.tap.RootProcessManager
+import app.license.DeviceCommandHandler
+import app.storage.SharedStorage
+import app.update.HotUpdateManager
+import app.update.HotUpdateStore
+import app.update.LoadedRuntime
+import app.update.RuntimeLoader
+import com.ixrelor.android.bridge.NativeBridge
+import com.ixrelor.core.api.RuntimeEnvironment as Runtime
+import com.ixrelor.core.api.ScriptFlow
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowSystemClock
+import stubs.server.DeviceServer
+
+/**
+ * J11 and J19: a start is refused at the licence; the run itself is tried behind that check, as
+ * the code past authorizeAndPrepare runs it, on the native engine stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ScriptRunTest {
+    private lateinit var server: DeviceServer
+    private lateinit var app: Context
+    private var runThread: Thread? = null
+
+    @Before
+    fun setUp() {
+        SharedStorage.cachedPaths.set(null)
+        RootProcessManager.shellCommand = listOf("sh", "stubs/rootshell/su")
+        server = DeviceServer().start()
+        app = RuntimeEnvironment.getApplication()
+        ServerSettings.setBaseUrl(app, server.baseUrl)
+        ScriptManager.generation.incrementAndGet()
+        ScriptManager.heartbeat = null
+        ScriptManager.startLatch = null
+        ScriptManager.stopLatch = CountDownLatch(0)
+        ScriptManager.starting.set(false)
+        ScriptManager.stopping.set(false)
+        ScriptManager.publishStatus(ScriptState.IDLE, "waiting", null)
+        ensureRuntime()
+    }
+
+    @After
+    fun tearDown() {
+        NativeBridge.stopGuarded()
+        runThread?.join(5_000)
+        server.close()
+    }
+
+    @Test
+    fun startIsRefusedAtTheLicenceWithTheTranslatedReason() {
+        val results = recordFlowResults()
+        FloatingScriptManager.handleCommand(ScriptFlow.Command.START, app, true)
+        waitFor("start ended") { !ScriptManager.starting.get() && ScriptManager.currentStatus().state == ScriptState.IDLE }
+        assertEquals(ScriptFlow.Event.START, results.first().first)
+        assertEquals(ScriptFlow.Event.FAILED to "当前设备没有有效授权", results.last())
+        assertFalse(ScriptManager.currentStatus().executionConfirmed)
+    }
+
+    @Test
+    fun scriptRunsWithItsConfigAndStopsAfterTheEnginesStoppedEvent() {
+        installScript(SOURCE, "lua/old/main.lua", LOOP.toByteArray())
+        ScriptConfigStore.writeConfig(app, linkedMapOf("speed" to "3"), mapOf("speed" to "speed"))
+        startRun()
+        waitFor("config reached the script") { SpeedStateStore.getSpeedFactor() == 3.0f }
+        ScriptManager.handleCommand(ScriptFlow.Command.STOP, null)
+        waitFor("stopped") { ScriptManager.currentStatus().state == ScriptState.STOPPED }
+        assertEquals("stopped", NativeBridge.lastEvent().event)
+        runThread!!.join(5_000)
+        assertEquals("stopped", NativeRuntime.lastSnapshot.get().status)
+    }
+
+    @Test
+    fun pauseAndResumeChangeTheState() {
+        installScript(SOURCE, "lua/old/main.lua", LOOP.toByteArray())
+        startRun()
+        ScriptManager.handleCommand(ScriptFlow.Command.PAUSE, null)
+        assertEquals(ScriptState.PAUSED, ScriptManager.currentStatus().state)
+        ScriptManager.handleCommand(ScriptFlow.Command.RESUME, app, true)
+        assertEquals(ScriptState.RUNNING, ScriptManager.currentStatus().state)
+    }
+
+    @Test
+    fun bytecodeEntryWithoutTheLuaHeaderIsRefused() {
+        installScript(BYTECODE, "lua/old/main.luac", ByteArray(64) { 'x'.code.toByte() })
+        val snapshot = NativeRuntime.executeScript(app, 5_000)
+        assertEquals("asset read failed", snapshot.status)
+        assertEquals("invalid Lua bytecode: lua/old/main.luac", snapshot.errorMessage)
+    }
+
+    @Test
+    fun bytecodeEntryWithTheLuaHeaderIsRead() {
+        val bytecode = byteArrayOf(27, 'L'.code.toByte(), 'u'.code.toByte(), 'a'.code.toByte()) + ByteArray(40)
+        installScript(BYTECODE, "lua/old/main.luac", bytecode)
+        val read = ScriptBundleResolver.resolve(app, "main").readScriptBytes(app, "lua/old/main.lua")
+        assertTrue(bytecode.contentEquals(read))
+    }
+
+    @Test
+    fun entryOverEightMiBIsRefused() {
+        installScript(SOURCE, "lua/old/main.lua", ByteArray(8 * 1024 * 1024 + 1) { ' '.code.toByte() })
+        val snapshot = NativeRuntime.executeScript(app, 5_000)
+        assertEquals("asset read failed", snapshot.status)
+        assertEquals("Lua script is too large", snapshot.errorMessage)
+    }
+
+    @Test
+    fun sessionLeaseExpiresAfterTwentyMinutesWithAuthPaused() {
+        installScript(SOURCE, "lua/old/main.lua", LOOP.toByteArray())
+        startRun()
+        ScriptManager.state.set(ScriptManager.currentStatus().copy(executionConfirmed = true, runSessionId = "run-1"))
+        val lease = SessionLease("run-1", SystemClock.elapsedRealtime())
+        ScriptManager.heartbeat = lease
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(19))
+        assertFalse(ScriptManager.checkHeartbeatTimeout(SystemClock.elapsedRealtime()))
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+        // The lease watcher the native start runs beside the script.
+        BackgroundTask(lease, CountDownLatch(1)).run()
+        waitFor("auth paused") { ScriptManager.currentStatus().state == ScriptState.AUTH_PAUSED }
+        assertEquals("授权服务器已连续 20 分钟未确认当前会话，正在停止脚本", ScriptManager.currentStatus().message)
+        assertEquals("stopped", NativeBridge.lastEvent().event)
+    }
+
+    /** The run as the start begins it once authorized: engine prepared, START, native execute. */
+    private fun startRun() {
+        assertTrue(NativeBridge.setStorageDir(SharedStorage.requirePaths(app).scriptRoot.absolutePath))
+        assertTrue(NativeBridge.initialize() && NativeBridge.start())
+        ScriptManager.applyFlowEvent(ScriptFlow.Event.START, null)
+        runThread = Thread { NativeRuntime.executeScript(app, null) }.apply { start() }
+        waitFor("engine started") { NativeBridge.lastEvent().event == "started" }
+    }
+
+    private fun ensureRuntime() {
+        if (RuntimeLoader.loadedRuntime != null) return
+        RuntimeLoader.initialize(app)
+        HotUpdateManager.checkLaunchPackages(app, "main", ReportCallback(0, app))
+        RuntimeLoader.loadInstalled(app)
+    }
+
+    /** Publishes script-main with one entry on the stand-in server and installs it as the app does. */
+    private fun installScript(manifest: String, path: String, bytes: ByteArray) {
+        RuntimeLoader.initialize(app)
+        val versionCode = 100L + (++published)
+        server.packages.publish("script-main", "9.$versionCode", versionCode, manifest, path, mapOf(path to bytes))
+        val deviceId = DeviceCommandHandler(app, DeviceIdentityStore(app)).register(DeviceApiClient(server.baseUrl)).deviceId
+        HotUpdateManager.ensureUpdate(app, DeviceApiClient(server.baseUrl), deviceId, componentId = "script-main") { _, _ -> }
+        HotUpdateStore.activateComponent(app, "script-main")
+    }
+
+    /** Wraps the loaded runtime's flow so every event the manager reports is kept. */
+    private fun recordFlowResults(): List<Pair<ScriptFlow.Event, String?>> {
+        val loaded = checkNotNull(RuntimeLoader.loadedRuntime)
+        val flow = checkNotNull(loaded.environment.scriptFlow())
+        val results = CopyOnWriteArrayList<Pair<ScriptFlow.Event, String?>>()
+        val recording = object : ScriptFlow by flow {
+            override fun result(event: ScriptFlow.Event, message: String?): ScriptFlow.Result =
+                flow.result(event, message).also { results += event to message }
+        }
+        val environment = object : Runtime by loaded.environment {
+            override fun scriptFlow(): ScriptFlow = recording
+        }
+        RuntimeLoader::class.java.getDeclaredField("loadedRuntime").apply { isAccessible = true }
+            .set(null, LoadedRuntime(loaded.offer, environment, loaded.classLoader))
+        return results
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    companion object {
+        private var published = 0
+        private val SOURCE = JSONObject().put("scriptFormat", "lua53-source").toString()
+        private val BYTECODE = JSONObject().put("scriptFormat", "lua53-bytecode").toString()
+        private const val LOOP = "setSpeed(tonumber(__freemanUiConfig[\"speed\"] or \"1\"))\n" +
+            "while true do sleep(20) end\n"
+    }
+}

@@ -1,0 +1,99 @@
+package app.update
+
+import android.app.Application
+import app.device.DeviceApiClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import stubs.server.UpdatePackages
+import java.io.File
+
+/** The component store against packages built by the stand-in server (J2, J18). */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class UpdateStoreTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val packages = UpdatePackages()
+
+    @Before
+    fun deviceKey() = RuntimeLoader.initialize(context)
+
+    @After
+    fun forgetLoadedRuntime() {
+        RuntimeLoader::class.java.getDeclaredField("loadedRuntime").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun offer(componentId: String): Pair<UpdateOffer, File> {
+        val json = checkNotNull(packages.offer(componentId, null, emptySet(), RuntimeLoader.getPublicKeyBase64()))
+        val offer = DeviceApiClient.parseUpdatePackage(json, null)
+        val file = File(context.cacheDir, "${offer.packageId}.bin").apply { writeBytes(packages.download(offer.packageId)!!) }
+        return offer to file
+    }
+
+    private fun pending(componentId: String) = HotUpdateStore.componentFile(context, componentId, "pending.json")
+
+    @Test
+    fun packageWithWrongSha256IsRefusedAndNotStaged() {
+        val (offer, file) = offer("floating-ui")
+        file.writeBytes(file.readBytes().also { it[0] = (it[0] + 1).toByte() })
+        assertThrows(IllegalArgumentException::class.java) { HotUpdateStore.verifyAndStage(context, offer, file) }
+        assertFalse(pending("floating-ui").exists())
+        assertFalse(HotUpdateStore.versionDirectory(context, "floating-ui", offer.versionCode).exists())
+    }
+
+    @Test
+    fun offerWithBrokenSignatureIsRefusedAndNotStaged() {
+        val (offer, file) = offer("floating-ui")
+        val forged = offer.copy(version = "9.9.9")
+        assertThrows(SecurityException::class.java) { HotUpdateStore.verifyAndStage(context, forged, file) }
+        assertFalse(pending("floating-ui").exists())
+    }
+
+    @Test
+    fun stagedPackageActivatesAndRollsBackToThePreviousOne() {
+        val (first, firstFile) = offer("floating-ui")
+        HotUpdateStore.verifyAndStage(context, first, firstFile)
+        assertTrue(pending("floating-ui").exists())
+        assertEquals(first, HotUpdateStore.activateComponent(context, "floating-ui"))
+        assertFalse(pending("floating-ui").exists())
+        assertNotNull(HotUpdateStore.resolveRuntimeFile(context, "floating-ui", "floating.properties"))
+
+        packages.publish("floating-ui", "2.0.0", 2, "{}", "floating.properties", mapOf("floating.properties" to UpdatePackages.FLOATING_PROPERTIES.toByteArray()))
+        val (second, secondFile) = offer("floating-ui")
+        HotUpdateStore.verifyAndStage(context, second, secondFile)
+        HotUpdateStore.activateComponent(context, "floating-ui")
+        assertEquals(mapOf("floating-ui" to 2L), HotUpdateStore.getComponentVersions(context))
+
+        assertTrue(HotUpdateStore.failActivation(context, "floating-ui", "start failed"))
+        assertEquals(mapOf("floating-ui" to 1L), HotUpdateStore.getComponentVersions(context))
+        assertEquals(listOf(second.packageId), HotUpdateStore.listQuarantined(context))
+    }
+
+    @Test
+    fun activatedRuntimeLoadsTheClassItsManifestNames() {
+        val (offer, file) = offer("runtime-env")
+        HotUpdateStore.verifyAndStage(context, offer, file)
+        assertTrue(RuntimeInstaller.hasPendingRuntime(context))
+        val loaded = RuntimeLoader.loadInstalled(context)
+        assertEquals("stubs.runtime.StandInRuntime", loaded?.environment?.javaClass?.name)
+        assertTrue(HotUpdateStore.hasCurrentRuntime(context))
+        assertNotNull(HotUpdateStore.resolveRuntimeFile(context, "runtime-env", "ui/floating/ball.png"))
+    }
+
+    @Test
+    fun unreadablePendingPointerIsMovedAside() {
+        pending("runtime-env").apply { parentFile!!.mkdirs() }.writeText("{ damaged")
+        assertTrue(PendingPackageRecovery.recoverDamagedPending(context))
+        assertFalse(pending("runtime-env").exists())
+        assertTrue(HotUpdateStore.componentFile(context, "runtime-env", "pending.damaged.json").exists())
+    }
+}

@@ -1,0 +1,232 @@
+package com.ixrelor.android.settings
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import app.device.DeviceIdentityStore
+import app.device.ServerSettings
+import app.dranorel.AccountScreen
+import app.script.ReportCallback
+import app.script.ScriptEntries
+import app.storage.SharedStorage
+import app.update.HotUpdateManager
+import app.update.RuntimeLoader
+import R.FloatingController
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import stubs.server.DeviceServer
+import java.io.File
+
+/**
+ * The config screen (J13) and its 授权/群控 tab (J14), the debug screen (J15) and the floating bar
+ * (J16), run through the activities against the stand-in server and runtime package. The bar test
+ * runs first: it needs the process before any runtime package is loaded.
+ */
+@RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class SettingsScreensTest {
+    private lateinit var server: DeviceServer
+    private val app: Context get() = org.robolectric.RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server = DeviceServer(0).start()
+        ServerSettings.setBaseUrl(app, server.baseUrl)
+    }
+
+    @After
+    fun stopServer() {
+        server.close()
+    }
+
+    @Test
+    fun a_j16_fallbackBarThenRuntimeBar() {
+        ShadowSettings.setCanDrawOverlays(true)
+        check(RuntimeLoader.loadedRuntime == null) { "this test needs a process without a runtime package" }
+        FloatingController.showFloatingBar(app)
+        idle()
+        assertEquals(listOf("[启动]", "[授权]"), texts(overlays()))
+        FloatingController.showScriptToast(app, "脚本提示")
+        idle()
+        assertTrue(texts(overlays()).contains("脚本提示"))
+        overlays().flatMap { buttons(it) }.first { it.text.toString() == "授权" }.performClick()
+        val opened = shadowOf(app as android.app.Application).nextStartedActivity
+        assertEquals(LuaScriptConfigActivity::class.java.name, opened.component?.className)
+        assertEquals("auth", opened.getStringExtra("com.ixrelor.android.settings.OPEN_TAB"))
+        FloatingController.hideFloatingBar()
+        idle()
+        assertTrue(overlays().isEmpty())
+
+        installRuntime()
+        FloatingController.showFloatingBar(app)
+        idle()
+        assertTrue(FloatingController.isVisible)
+        // The stand-in runtime's bar for an idle script, with the labels of floating.properties.
+        assertTrue(texts(overlays()).containsAll(listOf("[启动]", "[设置]")))
+        FloatingController.showScriptToast(app, "运行包提示")
+        idle()
+        assertTrue(texts(overlays()).contains("运行包提示"))
+        FloatingController.hide()
+        idle()
+        assertFalse(FloatingController.isVisible)
+    }
+
+    @Test
+    fun b_j13_configPagesDraftsSaveAndCancel() {
+        installRuntime()
+        val configFile = File(SharedStorage.requirePaths(app).configDir, "config.txt")
+        configFile.delete()
+
+        val cancelled = openConfig(null)
+        editTexts(cancelled.contentContainer).first().setText("99")
+        button(cancelled, "取消").performClick()
+        idle()
+        assertTrue(cancelled.isFinishing)
+        assertFalse(configFile.exists())
+
+        val activity = openConfig(null)
+        assertEquals(listOf("基础设置", "路线", "授权/群控"), activity.configPages.map { it.title })
+        editTexts(activity.contentContainer).first().setText("25")
+        tab(activity, 1).performClick()
+        editTexts(activity.contentContainer).first().setText("备注一")
+        tab(activity, 0).performClick()
+        assertEquals("25", editTexts(activity.contentContainer).first().text.toString())
+        activity.configValues["notInSchema"] = "x"
+        button(activity, "保存").performClick()
+        idle()
+        assertTrue(activity.isFinishing)
+        val saved = JSONObject(configFile.readText())
+        assertEquals("25", saved.getString("loop_count"))
+        assertEquals("备注一", saved.getString("note"))
+        assertEquals(setOf("loop_count", "auto_restart", "route_name", "note"), saved.keys().asSequence().toSet())
+    }
+
+    @Test
+    fun c_j14_authTabActivateIsRefused() {
+        installRuntime()
+        val activity = openConfig("auth")
+        assertEquals("freeman_auth", activity.configPages[activity.selectedPageIndex].functionName)
+        waitFor { !activity.licenseRefreshing }
+        button(activity, "激活授权").performClick()
+        assertEquals("请输入授权码", activity.statusMessage)
+        checkNotNull(activity.licenseKeyInput).setText("KEY-REFUSED-1")
+        button(activity, "激活授权").performClick()
+        waitFor { activity.statusMessage.startsWith("未授权") || activity.statusMessage.startsWith("操作失败") }
+        assertTrue(activity.statusMessage, activity.statusMessage.startsWith("未授权"))
+        assertFalse(DeviceIdentityStore(app).isAuthorized())
+    }
+
+    @Test
+    fun d_j15_debugScreen() {
+        val activity = Robolectric.buildActivity(FloatingSettingsActivity::class.java).setup().get()
+        idle()
+        // Server address: saved as the setting the app uses, then the connection test.
+        checkNotNull(activity.serverAddressInput).setText(server.baseUrl + "/")
+        button(activity, "保存服务端地址").performClick()
+        assertEquals(server.baseUrl + "/", ServerSettings.getBaseUrl(app))
+        button(activity, "测试服务端连接").performClick()
+        waitFor { activity.connectionTestResult != "未测试" }
+        assertFalse(activity.connectionTestResult, activity.connectionTestResult.startsWith("连接失败"))
+        server.close()
+        button(activity, "测试服务端连接").performClick()
+        waitFor { activity.connectionTestResult.startsWith("连接失败") }
+
+        // Local config.
+        activity.inputFields.getValue("licenseKey").setText("LOCAL-KEY")
+        activity.inputFields.getValue("deviceGroup").setText("组一")
+        activity.inputFields.getValue("logLevel").setText("WARN")
+        button(activity, "保存配置").performClick()
+        val settings = AccountScreen.INSTANCE.loadSettings(app)
+        assertEquals(listOf("LOCAL-KEY", "组一", "WARN"), listOf(settings.licenseKey, settings.deviceGroup, settings.logLevel))
+
+        // Builtin script entry.
+        button(activity, "使用调试 smoke").performClick()
+        assertEquals("调试 smoke", ScriptEntries.loadScriptEntry(app).label)
+        assertTrue(texts(listOf(activity.rootContainer)).contains("脚本入口: 调试 smoke"))
+        button(activity, "使用旧脚本 main").performClick()
+        assertEquals("旧脚本 main", ScriptEntries.loadScriptEntry(app).label)
+        server = DeviceServer(0).start()
+    }
+
+    private fun installRuntime() {
+        if (RuntimeLoader.loadedRuntime != null) return
+        RuntimeLoader.initialize(app)
+        HotUpdateManager.checkLaunchPackages(app, "main", ReportCallback(1, app))
+        assertNotNull(RuntimeLoader.loadInstalled(app))
+    }
+
+    private fun openConfig(openTab: String?): LuaScriptConfigActivity {
+        val intent = Intent(app, LuaScriptConfigActivity::class.java)
+        if (openTab != null) intent.putExtra("com.ixrelor.android.settings.OPEN_TAB", openTab)
+        val activity = Robolectric.buildActivity(LuaScriptConfigActivity::class.java, intent).setup().get()
+        waitFor { activity.configPages.isNotEmpty() }
+        return activity
+    }
+
+    private fun tab(activity: LuaScriptConfigActivity, index: Int): View = activity.tabContainer.getChildAt(index)
+
+    private fun button(activity: Activity, label: String): Button {
+        idle()
+        return buttons(activity.window.decorView).first { it.text.toString() == label }
+    }
+
+    private fun buttons(view: View): List<Button> = when (view) {
+        is Button -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun editTexts(view: View): List<EditText> = when (view) {
+        is EditText -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { editTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun overlays(): List<View> =
+        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager).views
+
+    private fun texts(views: List<View>): List<String> = views.flatMap(::texts)
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is Button -> listOf("[${view.text}]")
+        view is TextView -> if (view.text.isNullOrBlank()) emptyList() else listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until the condition holds; background work posts its results there. */
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+}

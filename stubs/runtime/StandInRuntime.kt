@@ -86,7 +86,7 @@ class StandInRuntime : RuntimeEnvironment {
 
     override fun deviceBusiness(): DeviceBusiness = business
 
-    /** States are the host's ScriptState names. */
+    /** States are the host's ScriptState names. AUTH_PAUSED is a stopped run, so it starts anew. */
     class Flow : ScriptFlow {
         override fun decide(command: ScriptFlow.Command, state: String, starting: Boolean, stopping: Boolean, executionConfirmed: Boolean): ScriptFlow.Operation {
             val running = state == "RUNNING"
@@ -94,7 +94,7 @@ class StandInRuntime : RuntimeEnvironment {
             return when (command) {
                 ScriptFlow.Command.START -> when {
                     starting || stopping || running -> ScriptFlow.Operation.IGNORE
-                    paused -> ScriptFlow.Operation.RESUME
+                    state == "PAUSED" -> ScriptFlow.Operation.RESUME
                     else -> ScriptFlow.Operation.START
                 }
                 ScriptFlow.Command.PAUSE -> if (running && !starting) ScriptFlow.Operation.PAUSE else ScriptFlow.Operation.IGNORE

@@ -2,10 +2,13 @@ package app.dranorel
 
 import android.app.Activity
 import android.content.Context
+import android.widget.Toast
+import app.license.ErrorMessages
 import diagnostics.Logger
 
 /**
- * Runs screen work off the main thread. A failure is logged; the work reports its own results.
+ * Runs screen work off the main thread. The work reports its own results; a failure it did not
+ * catch is logged and shown on the screen as a toast.
  */
 object BackgroundTaskRunner {
     fun runInBackground(activity: Activity, action: () -> Unit) {
@@ -14,6 +17,11 @@ object BackgroundTaskRunner {
                 action()
             } catch (e: Exception) {
                 Logger.logErrorWithCause("Background task of ${activity.javaClass.simpleName} failed", e)
+                activity.runOnUiThread {
+                    if (!activity.isFinishing && !activity.isDestroyed) {
+                        Toast.makeText(activity, "操作失败：${ErrorMessages.describeError(e)}", Toast.LENGTH_LONG).show()
+                    }
+                }
             }
         }, "freeman-${activity.javaClass.simpleName}-background").start()
     }

@@ -11,6 +11,8 @@ object ErrorMessages {
         return when {
             raw.contains("SocketTimeoutException") || raw.contains("timed out") -> "连接服务器超时"
             raw.contains("failed to connect") -> "连接服务器失败"
+            // The JVM's HttpURLConnection words a refused connection this way.
+            raw.contains("ConnectException: Connection refused") -> "连接服务器失败"
             else -> translateMessage(raw).ifBlank { raw }
         }
     }

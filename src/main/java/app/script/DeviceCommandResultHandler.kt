@@ -79,7 +79,11 @@ object DeviceCommandResultHandler {
      * run was interrupted), waits for a queued drop's run, and sends the final receipt. Returns
      * the record still stored, or null once the command is finished or was replaced.
      */
-    fun execute(context: Context, apiClient: DeviceApiClient, command: DeviceCommand): PendingCommandRecord? {
+    fun execute(context: Context, apiClient: DeviceApiClient, command: DeviceCommand): PendingCommandRecord? =
+        // Everything logged while the command runs carries its id, so those lines are uploaded.
+        withCommandLogs(command) { executeStep(context, apiClient, command) }
+
+    private fun executeStep(context: Context, apiClient: DeviceApiClient, command: DeviceCommand): PendingCommandRecord? {
         val local = DeviceApiClient(context)
         var record = local.loadPendingCommand()?.takeIf { it.command.commandId == command.commandId } ?: return null
         if (record.localStatus == "WAITING_DROP") {
@@ -160,11 +164,15 @@ object DeviceCommandResultHandler {
     }
 
     /** Logs under the command's id and tag, so the line is uploaded with them. */
-    private fun commandLog(command: DeviceCommand, level: String, message: String) {
+    private fun commandLog(command: DeviceCommand, level: String, message: String) = withCommandLogs(command) {
+        if (level == "INFO") Logger.logInfoWithModule("", message) else Logger.logWarnWithModule("", message)
+    }
+
+    private fun <T> withCommandLogs(command: DeviceCommand, block: () -> T): T {
         val previous = LogTagResolver.current.get()
         LogTagResolver.current.set(Snapshot(command.commandId, "device-command"))
         try {
-            if (level == "INFO") Logger.logInfoWithModule("", message) else Logger.logWarnWithModule("", message)
+            return block()
         } finally {
             LogTagResolver.current.set(previous)
         }

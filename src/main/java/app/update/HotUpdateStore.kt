@@ -34,7 +34,7 @@ typealias HotUpdateManager2 = HotUpdateStore
  * server has not yet accepted) and versions/<versionCode>/ with package.bin (encrypted as
  * downloaded), metadata.json and, once activated, files/ (plain entries) and runtime.zip.
  *
- * Package format (the full text is in UPDATE-FORMAT.md beside the tools):
+ * Package format (the stand-in server, stubs/server/UpdatePackages.kt, builds packages this way):
  * - The device sends its RSA update public key (RuntimeLoader.getPublicKeyBase64, X.509, base64).
  * - package.bin = AES-256/GCM (128-bit tag, IV = nonceBase64, AAD = packageId) of a zip; the AES key
  *   comes RSA-OAEP (SHA-256, MGF1-SHA-256) wrapped for the device key in wrappedContentKeyBase64.
@@ -43,6 +43,8 @@ typealias HotUpdateManager2 = HotUpdateStore
  *   encryptedSize, encryptedSha256, nonceBase64, healthCheckPath, signingKeyId, manifestJson
  *   joined by "\n".
  * - encryptedSize and encryptedSha256 (lowercase hex) describe package.bin.
+ * - manifestJson: runtime-env {"environmentClass": ...} with the icons of [floatingIconPaths];
+ *   floating-ui with floating.properties; scripts {"scriptFormat": "lua53-source" | "lua53-bytecode"}.
  */
 object HotUpdateStore {
     const val SIGNING_KEY_ID = "freeman-update-1"

@@ -5,7 +5,9 @@ import android.os.Looper
 import android.os.Process
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import app.device.ServerSettings
+import app.dranorel.ConfigReadException
 import app.storage.SharedStorage
 import app.update.RuntimeInstaller
 import app.update.RuntimeLoader
@@ -13,9 +15,10 @@ import com.ixrelor.android.R
 import com.ixrelor.android.app.FreemanApplication
 import com.ixrelor.android.app.MainActivity
 import com.ixrelor.android.bridge.HostPlatformBridge
+import diagnostics.LogLevel
+import diagnostics.Logger
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -37,8 +40,22 @@ import java.net.ServerSocket
 class StartupTest {
     private val app get() = RuntimeEnvironment.getApplication() as FreemanApplication
 
+    /**
+     * Each test is a new process start. Process-wide state outlives a Robolectric test, so the
+     * start runs again on this test's own storage: external storage mounted, as a phone's is, and
+     * nothing of an earlier test's storage, runtime package or Application kept.
+     */
     @Before
-    fun noRuntimeInThisProcess() = forgetLoadedRuntime()
+    fun newProcess() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        SharedStorage.cachedPaths.set(null)
+        forgetLoadedRuntime()
+        // AndroidX keeps the factory that hands the Application to AndroidViewModels in a static.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }
+            .set(null, null)
+        app.onCreate()
+    }
 
     @After
     fun leaveNoRuntimeLoaded() = forgetLoadedRuntime()
@@ -46,7 +63,7 @@ class StartupTest {
     @Test
     fun appStartPreparesStorageCrashHandlerTrackerAndNoError() {
         assertNull(app.startupError)
-        assertNotNull(SharedStorage.cachedPaths.get())
+        assertEquals(File(Environment.getExternalStorageDirectory(), "freeman"), SharedStorage.cachedPaths.get()!!.root)
         assertEquals("diagnostics.CrashHandler", Thread.getDefaultUncaughtExceptionHandler()!!.javaClass.name)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         // The ForegroundTracker the start registered records the resumed screen's package.
@@ -54,34 +71,41 @@ class StartupTest {
     }
 
     @Test
-    fun unreadableSettingsAreShownInsteadOfTheHome() {
+    fun appStartTakesTheLogLevelFromTheSettings() {
         val settings = File(SharedStorage.requirePaths(app).config, "app-settings.json")
-        val saved = settings.takeIf { it.isFile }?.readBytes()
-        settings.writeText("{ not json")
+        settings.writeText("""{"log_level": "warn"}""")
         try {
-            val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            assertTrue(home.homeUnavailable)
-            val texts = texts(home.window.decorView)
-            assertTrue(texts.toString(), "自由人启动失败" in texts)
-            assertTrue(texts.toString(), texts.any { it.startsWith("运行配置读取失败：JSON 格式错误") })
+            app.onCreate()
+            assertEquals(LogLevel.WARN, Logger.LOG_LEVEL.get())
         } finally {
-            if (saved != null) settings.writeBytes(saved) else settings.delete()
+            settings.delete()
+            app.onCreate()
         }
+    }
+
+    @Test
+    fun unreadableSettingsAtStartAreShownInsteadOfTheHome() {
+        File(SharedStorage.requirePaths(app).config, "app-settings.json").writeText("{ not json")
+        app.onCreate()
+        assertTrue(app.startupError is ConfigReadException)
+
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(home.homeUnavailable)
+        val texts = texts(home.window.decorView)
+        assertTrue(texts.toString(), "自由人启动失败" in texts)
+        assertTrue(texts.toString(), texts.any { it.startsWith("运行配置读取失败：JSON 格式错误") })
+        assertTrue(texts.toString(), "重新启动" in texts)
     }
 
     @Test
     fun startupCheckReachesReadyWithTheServerAndTheRestartOpensTheHome() {
         DeviceServer().start().use { server ->
             ServerSettings.setBaseUrl(app, server.baseUrl)
-            val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val seen = ArrayList<StartupCheckState?>()
-            home.homeModel.state.observeForever(FunctionObserver(StateObserver { seen += it }))
-            assertTrue(home.updatePanel.isShown)
-            assertEquals(View.VISIBLE, home.updateProgress.visibility)
-            assertEquals("正在检查运行环境", home.updateMessage.text.toString())
+            val shown = ArrayList<String>()
+            val home = openHome(shown)
+            assertEquals("Checking(percent=0, message=正在检查运行环境) progress retry=false: 正在检查运行环境", shown.first())
 
             assertEquals(ReadyState, settle(home))
-            assertTrue(seen.toString(), seen.any { it is CheckingState && it.message == "正在检查运行环境" })
             assertTrue(RuntimeInstaller.hasPendingRuntime(app))
             assertEquals("运行环境已就绪，正在打开首页", home.updateMessage.text.toString())
             // With no runtime loaded, ReadyState restarts the app so its start loads the package.
@@ -104,7 +128,8 @@ class StartupTest {
     fun serverStoppedShowsTheFailureAndRetryChecksAgain() {
         val port = ServerSocket(0).use { it.localPort }
         ServerSettings.setBaseUrl(app, "http://127.0.0.1:$port")
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val shown = ArrayList<String>()
+        val home = openHome(shown)
 
         val failed = settle(home) as FailedState
         assertEquals(app.getString(R.string.update_error_format, failed.message), home.updateMessage.text.toString())
@@ -112,19 +137,21 @@ class StartupTest {
         assertEquals(View.VISIBLE, home.updateRetry.visibility)
         assertEquals(View.GONE, home.updateProgress.visibility)
 
+        // A manual retry first moves a pending pointer that no longer parses aside.
+        val pending = File(app.filesDir, "hot_update/components/runtime-env/pending.json")
+        pending.parentFile!!.mkdirs()
+        pending.writeText("{ damaged")
         DeviceServer(port).start().use {
             home.updateRetry.performClick()
-            assertTrue(home.homeModel.state.value is CheckingState)
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(View.VISIBLE, home.updateProgress.visibility)
-            assertEquals(View.GONE, home.updateRetry.visibility)
+            assertEquals("Checking(percent=0, message=正在检查运行环境) progress retry=false: 正在检查运行环境", shown.last())
             assertEquals(ReadyState, settle(home))
+            assertEquals("{ damaged", File(pending.parentFile, "pending.damaged.json").readText())
+            assertTrue(RuntimeInstaller.hasPendingRuntime(app))
         }
     }
 
     @Test
     fun storageCandidatesStartWithTheMountedExternalStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val candidates = SharedStorage.candidateRoots()
         assertEquals(File(Environment.getExternalStorageDirectory(), "freeman"), candidates.first())
         assertTrue(File("/storage/emulated/0/freeman") in candidates)
@@ -153,6 +180,21 @@ class StartupTest {
         assertEquals("current", File(paths.config, "kept.json").readText())
         assertEquals("log line", File(paths.log, "old.log").readText())
         assertTrue(File(legacy, "logs/old.log").isFile)
+    }
+
+    /**
+     * Opens the home as the launcher does; [shown] gets, for every startup state, what the update
+     * panel shows after the home's own handler ran (observers run in the order they were added).
+     */
+    private fun openHome(shown: MutableList<String>): MainActivity {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        val home = controller.get()
+        home.homeModel.state.observe(home, FunctionObserver(StateObserver { state ->
+            val progress = if (home.updateProgress.visibility == View.VISIBLE) " progress" else ""
+            shown += "$state$progress retry=${home.updateRetry.visibility == View.VISIBLE}: ${home.updateMessage.text}"
+        }))
+        controller.start().postCreate(null).resume().visible()
+        return home
     }
 
     /** Runs the main looper until the home's startup check is over (at most 60 s); its state. */

@@ -2,12 +2,15 @@ package app.device
 
 import android.app.Activity
 import android.app.Application
+import android.content.DialogInterface
+import android.os.Looper
 import app.license.ErrorMessages
 import app.update.RuntimeLoader
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
+import java.util.Collections
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,7 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import stubs.server.DeviceServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +35,7 @@ class DeviceApiClientTest {
     private lateinit var server: DeviceServer
     private lateinit var client: DeviceApiClient
     private var fake: HttpServer? = null
+    private val requested = Collections.synchronizedList(ArrayList<String>())
 
     @Before
     fun startServer() {
@@ -58,11 +64,13 @@ class DeviceApiClientTest {
         )
     )
 
-    /** A one-path server answering [status] with [body], for envelopes the stand-in never sends. */
-    private fun fakeServer(status: Int, body: String): DeviceApiClient {
+    /** A server answering [status] with [body] (or the body [paths] gives for the path), for answers the stand-in never sends. */
+    private fun fakeServer(status: Int, body: String, paths: Map<String, String> = emptyMap()): DeviceApiClient {
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         http.createContext("/") { exchange ->
-            val bytes = body.toByteArray(Charsets.UTF_8)
+            val path = exchange.requestURI.path
+            requested += path
+            val bytes = (paths[path] ?: body).toByteArray(Charsets.UTF_8)
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
@@ -128,6 +136,7 @@ class DeviceApiClientTest {
         assertTrue(error is RequiredMessageException)
         assertNotNull(error?.cause)
         assertNull((error as RequiredMessageException).serverMessage)
+        assertEquals("连接服务器失败", ErrorMessages.describeError(error))
     }
 
     @Test
@@ -222,5 +231,28 @@ class DeviceApiClientTest {
         assertEquals(reset.deviceId, store.getDeviceId())
         assertEquals("", store.getPendingResetDeviceId())
         assertEquals("", store.getControlCode())
+    }
+
+    @Test
+    fun cancelledTransferSendsNoConfirm() {
+        val preview = """{"success":true,"message":"ok","data":{"transferRequired":true,"preview":{"confirmId":"c-1",
+            "sourceDeviceId":"a0000000000009","remainingSeconds":200000,"expireAt":"2027-01-01","targetExpireAt":"",
+            "cards":[{"licenseType":"MONTH","licenseKey":"K-9","expireAt":"2027-01-01"}]}}}"""
+        val api = fakeServer(200, "{}", mapOf("/api/auth/transfer/prepare" to preview))
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var outcome: Result<AuthCheckResult>? = null
+        val worker = Thread { outcome = runCatching { api.transferLicense(activity, AuthCheckRequest("a0000000000010", "K-9")) } }
+        worker.start()
+        while (ShadowAlertDialog.getLatestAlertDialog() == null && worker.isAlive) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()!!
+        assertTrue(shadowOf(dialog).message.contains("1. MONTH K-9 到期 2027-01-01"))
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        worker.join(10_000)
+        assertEquals("已取消转移", outcome?.exceptionOrNull()?.message)
+        assertEquals(listOf("/api/auth/transfer/prepare"), requested.toList())
     }
 }

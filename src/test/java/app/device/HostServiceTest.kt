@@ -2,16 +2,23 @@ package app.device
 
 import android.content.Context
 import android.content.Intent
+import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.dranorel.AccountScreen
 import app.dranorel.Snapshot as AppSettings
 import app.input.tap.RootProcessManager
 import app.license.DeviceCommandHandler
 import app.script.ReportCallback
 import app.script.ScriptEntries
+import app.script.ScriptManager
 import app.update.HotUpdateManager
+import app.update.HotUpdateStore
 import app.update.RuntimeLoader
 import app.storage.SharedStorage
 import com.ixrelor.android.service.DalbeRaService
+import com.ixrelor.android.settings.FloatingSettingsActivity
 import diagnostics.CrashHandler
 import diagnostics.LogTagResolver
 import diagnostics.Logger
@@ -33,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowEnvironment
 import stubs.server.DeviceServer
 
 /** The host service (J17) and logs (J20) run as the app runs them, against the stand-in server. */
@@ -41,14 +49,19 @@ class HostServiceTest {
     private lateinit var server: DeviceServer
     private lateinit var app: Context
     private var service: ServiceController<DalbeRaService>? = null
+    private var defaultRootShell = emptyList<String>()
 
     @Before
     fun setUp() {
         // Process-wide state outlives a Robolectric test; the storage root of an earlier test is gone.
+        // With external storage mounted the shared directory is this test's own, not the host's.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         SharedStorage.cachedPaths.set(null)
+        defaultRootShell = RootProcessManager.shellCommand
         RootProcessManager.shellCommand = listOf("sh", "stubs/rootshell/su")
         server = DeviceServer().start()
         app = RuntimeEnvironment.getApplication()
+        check(SharedStorage.requirePaths(app).root.startsWith(Environment.getExternalStorageDirectory()))
         ServerSettings.setBaseUrl(app, server.baseUrl)
         DeviceApiClient(app).clearPendingCommand()
     }
@@ -57,6 +70,9 @@ class HostServiceTest {
     fun tearDown() {
         service?.destroy()
         server.close()
+        // This test's storage root goes away with it; later tests prepare their own.
+        SharedStorage.cachedPaths.set(null)
+        RootProcessManager.shellCommand = defaultRootShell
     }
 
     @Test
@@ -72,6 +88,10 @@ class HostServiceTest {
         waitFor("poller status") { HeartbeatManager.status.get().lastHeartbeatAt.takeIf(String::isNotBlank) }
         assertEquals(deviceId, HeartbeatManager.status.get().deviceId)
         waitFor("runtime prepared") { DalbeRaService.runtimeStatus.get().takeIf { it.startsWith("storageReady") } }
+        // The debug screen shows the poller's status.
+        val debug = Robolectric.buildActivity(FloatingSettingsActivity::class.java).setup().get()
+        val line = texts(debug.window.decorView).firstOrNull { it.startsWith("心跳状态: ") }
+        assertEquals("心跳状态: ${HeartbeatManager.status.get().pollerStatus}", line)
     }
 
     @Test
@@ -80,10 +100,13 @@ class HostServiceTest {
         val deviceId = register()
         val commandId = server.queueCommand(deviceId, "APPLY_SCRIPT_CONFIG", JSONObject().put("loopCount", "25").toString())
         startService()
-        waitFor("receipt") { locked { server.commands[commandId]?.status?.takeIf { it == "SUCCEEDED" } } }
+        val receipt = waitFor("receipt") { locked { server.commands[commandId]?.takeIf { it.status in setOf("SUCCEEDED", "FAILED") } } }
+        assertEquals(receipt.resultMessage, "SUCCEEDED", receipt.status)
         val config = File(SharedStorage.requirePaths(app).config, "config.txt").readText()
         assertEquals("25", JSONObject(config).getString("loop_count"))
         waitFor("pending cleared") { if (DeviceApiClient(app).loadPendingCommand() == null) true else null }
+        // The command's INFO lines reach the server under its id and tag.
+        waitFor("command log") { locked { server.logs.firstOrNull { it.commandId == commandId && it.level == "INFO" && it.tag == "device-command" } } }
     }
 
     @Test
@@ -92,7 +115,34 @@ class HostServiceTest {
         val deviceId = register()
         val commandId = server.queueCommand(deviceId, "APPLY_SCRIPT_CONFIG", JSONObject().put("noSuchField", "1").toString())
         startService()
-        waitFor("receipt") { locked { server.commands[commandId]?.status?.takeIf { it == "FAILED" } } }
+        val receipt = waitFor("receipt") { locked { server.commands[commandId]?.takeIf { it.status == "FAILED" } } }
+        assertTrue(receipt.resultMessage, receipt.resultMessage.contains("noSuchField"))
+    }
+
+    @Test
+    fun applyAndRestartSavesTheConfigAndRestartsTheScript() {
+        ensureRuntime()
+        val deviceId = register()
+        val commandId = server.queueCommand(deviceId, "APPLY_SCRIPT_CONFIG_AND_RESTART", JSONObject().put("route", "西线").toString())
+        startService()
+        val receipt = waitFor("receipt") { locked { server.commands[commandId]?.takeIf { it.status in setOf("SUCCEEDED", "FAILED") } } }
+        assertEquals(receipt.resultMessage, "SUCCEEDED", receipt.status)
+        assertEquals("西线", JSONObject(File(SharedStorage.requirePaths(app).config, "config.txt").readText()).getString("route_name"))
+        // The restarted script stops at the licence check, which the stand-in always refuses.
+        assertTrue(ScriptManager.currentStatus().state.name, ScriptManager.currentStatus().state.name != "RUNNING")
+    }
+
+    @Test
+    fun queuedDropRunIsFinishedWithItsReceipt() {
+        ensureRuntime()
+        val deviceId = register()
+        val commandId = server.queueCommand(deviceId, "EXECUTE_QUEUED_DROP", JSONObject().put("note", "丢货").toString())
+        startService()
+        // The drop run starts behind the licence check; the refusal ends it and the receipt says so.
+        val receipt = waitFor("receipt") { locked { server.commands[commandId]?.takeIf { it.status in setOf("SUCCEEDED", "FAILED") } } }
+        assertEquals("FAILED", receipt.status)
+        assertTrue(receipt.resultMessage.isNotBlank())
+        waitFor("pending cleared") { if (DeviceApiClient(app).loadPendingCommand() == null) true else null }
     }
 
     @Test
@@ -218,13 +268,33 @@ class HostServiceTest {
         assertEquals(before + 1, DalbeRaService.triggerCount.get())
     }
 
-    /** The runtime package as the home's startup check installs it and the next start loads it. */
+    /**
+     * The runtime package as the home's startup check installs it and the next start loads it. The
+     * loaded runtime outlives a test, its files do not, so a later test installs them again.
+     */
     private fun ensureRuntime() {
-        if (RuntimeLoader.loadedRuntime != null) return
+        if (HotUpdateStore.hasCurrentRuntime(app)) return
         RuntimeLoader.initialize(app)
-        HotUpdateManager.checkLaunchPackages(app, ScriptEntries.loadScriptEntry(app).scriptId, ReportCallback(0, app))
-        RuntimeLoader.loadInstalled(app)
+        // With a runtime already loaded the check also asks for a script package, which the
+        // stand-in does not publish; the runtime package is staged before that.
+        runCatching { HotUpdateManager.checkLaunchPackages(app, ScriptEntries.loadScriptEntry(app).scriptId, ReportCallback(0, app)) }
+        if (RuntimeLoader.loadedRuntime == null) RuntimeLoader.loadInstalled(app) else HotUpdateStore.activateComponent(app, "runtime-env")
         assertNotNull(RuntimeLoader.loadedRuntime)
+        assertTrue(HotUpdateStore.hasCurrentRuntime(app))
+    }
+
+    @Test
+    fun rootShellRunsScriptsAndReportsTheirExitStatus() {
+        synchronized(RootProcessManager.LOCK) {
+            assertTrue(RootProcessManager.startSession(app))
+            try {
+                assertTrue(RootProcessManager.executeScript(app, "test \"$(id -u)\" = 0", 10L))
+                assertFalse(RootProcessManager.executeScript(app, "false", 10L))
+                assertFalse(RootProcessManager.executeScript(app, "sleep 5", 1L))
+            } finally {
+                RootProcessManager.stopSession()
+            }
+        }
     }
 
     private fun register(): String {
@@ -236,6 +306,12 @@ class HostServiceTest {
         val controller = Robolectric.buildService(DalbeRaService::class.java, intent.setClass(app, DalbeRaService::class.java))
         service = controller
         return controller.create().startCommand(0, 1).get()
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     /** Reads the stand-in's state while it is not being changed. */

@@ -55,7 +55,7 @@ class ScriptRunTest {
         ScriptManager.stopLatch = CountDownLatch(0)
         ScriptManager.starting.set(false)
         ScriptManager.stopping.set(false)
-        ScriptManager.publishStatus(ScriptState.IDLE, "waiting", null)
+        ScriptManager.state.set(Snapshot(ScriptState.IDLE, "waiting", "not updated", null))
         ensureRuntime()
     }
 
@@ -63,6 +63,8 @@ class ScriptRunTest {
     fun tearDown() {
         NativeBridge.stopGuarded()
         runThread?.join(5_000)
+        // Like a new process, the next test starts without a runtime package loaded.
+        setLoadedRuntime(null)
         server.close()
     }
 
@@ -178,15 +180,20 @@ class ScriptRunTest {
         val environment = object : Runtime by loaded.environment {
             override fun scriptFlow(): ScriptFlow = recording
         }
-        RuntimeLoader::class.java.getDeclaredField("loadedRuntime").apply { isAccessible = true }
-            .set(null, LoadedRuntime(loaded.offer, environment, loaded.classLoader))
+        setLoadedRuntime(LoadedRuntime(loaded.offer, environment, loaded.classLoader))
         return results
+    }
+
+    private fun setLoadedRuntime(runtime: LoadedRuntime?) {
+        RuntimeLoader::class.java.getDeclaredField("loadedRuntime").apply { isAccessible = true }.set(null, runtime)
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < deadline) {
+                "timed out waiting for $what: ${NativeRuntime.lastSnapshot.get()}, ${ScriptManager.currentStatus()}, ${NativeBridge.lastEvent()}"
+            }
             Thread.sleep(20)
         }
     }

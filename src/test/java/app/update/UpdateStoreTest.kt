@@ -14,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.json.JSONObject
+import stubs.server.DeviceServer
 import stubs.server.UpdatePackages
 import java.io.File
 
@@ -59,23 +61,40 @@ class UpdateStoreTest {
     }
 
     @Test
-    fun stagedPackageActivatesAndRollsBackToThePreviousOne() {
-        val (first, firstFile) = offer("floating-ui")
+    fun scriptActivatedBeforeStartRollsBackAfterAFailedStart() {
+        val (first, firstFile) = offer("script-main")
         HotUpdateStore.verifyAndStage(context, first, firstFile)
-        assertTrue(pending("floating-ui").exists())
-        assertEquals(first, HotUpdateStore.activateComponent(context, "floating-ui"))
-        assertFalse(pending("floating-ui").exists())
-        assertNotNull(HotUpdateStore.resolveRuntimeFile(context, "floating-ui", "floating.properties"))
+        assertTrue(pending("script-main").exists())
+        assertTrue(HotUpdateManager.activateBeforeStart(context, "main", "run-1", System.currentTimeMillis()))
+        assertFalse(pending("script-main").exists())
 
-        packages.publish("floating-ui", "2.0.0", 2, "{}", "floating.properties", mapOf("floating.properties" to UpdatePackages.FLOATING_PROPERTIES.toByteArray()))
-        val (second, secondFile) = offer("floating-ui")
+        packages.publish("script-main", "2.0.0", 2, "{\"scriptFormat\":\"lua53-source\"}", "main.lua", mapOf("main.lua" to "print(2)".toByteArray()))
+        val (second, secondFile) = offer("script-main")
         HotUpdateStore.verifyAndStage(context, second, secondFile)
-        HotUpdateStore.activateComponent(context, "floating-ui")
-        assertEquals(mapOf("floating-ui" to 2L), HotUpdateStore.getComponentVersions(context))
+        assertTrue(HotUpdateManager.activateBeforeStart(context, "main", "run-2", System.currentTimeMillis()))
+        assertEquals(mapOf("script-main" to 2L), HotUpdateStore.getComponentVersions(context))
 
-        assertTrue(HotUpdateStore.failActivation(context, "floating-ui", "start failed"))
-        assertEquals(mapOf("floating-ui" to 1L), HotUpdateStore.getComponentVersions(context))
+        assertTrue(HotUpdateManager.rollbackAfterFailure(context, "start failed"))
+        assertEquals(mapOf("script-main" to 1L), HotUpdateStore.getComponentVersions(context))
         assertEquals(listOf(second.packageId), HotUpdateStore.listQuarantined(context))
+    }
+
+    @Test
+    fun backgroundCheckStagesTheDeviceTaskAndReportsItsProgress() {
+        DeviceServer().start().use { server ->
+            val api = DeviceApiClient(server.baseUrl)
+            val deviceId = api.postJson(
+                "/api/device/register",
+                JSONObject().put("deviceId", "a12345678901234").put("updatePublicKeyBase64", RuntimeLoader.getPublicKeyBase64()),
+            ).getString("deviceId")
+            val offer = checkNotNull(HotUpdateManager.checkUpdates(context, api, deviceId, "script-main", NoopCallback.INSTANCE))
+            assertTrue(HotUpdateStore.matchesOffer(JSONObject(pending("script-main").readText()), offer))
+            assertEquals(offer.taskId, HotUpdateStore.parseTaskId(JSONObject(pending("script-main").readText())))
+            assertEquals(
+                listOf("DOWNLOADING", "DOWNLOADED", "VERIFYING", "VERIFIED", "STAGED", "WAITING_CHECKPOINT"),
+                server.tasks.getValue(offer.taskId!!).events.map { it.getString("status") },
+            )
+        }
     }
 
     @Test

@@ -15,7 +15,7 @@ import diagnostics.Logger
  * The app start: shared storage, crash handler, log level, foreground tracker, log sink, then the
  * runtime package. Screens read what went wrong here instead of failing on their own.
  */
-class FreemanApplication : Application() {
+open class FreemanApplication : Application() {
     /** Storage or settings could not be prepared; shown by StartupErrorScreen instead of a screen. */
     var startupError: Exception? = null
         private set

@@ -486,7 +486,7 @@ class MainActivity : ComponentActivity() {
 
     val activationCodeView: EditText? get() = licenseKeyInput
 
-    /** The group the device was last seen bound in; null while unknown. */
+    /** The binding's alias as last read (GroupControlStatus.userId); null while unknown. */
     var boundUserId: String? = null
 
     // Views a fuller home may build for the bound group and code. AccountScreen builds neither, so

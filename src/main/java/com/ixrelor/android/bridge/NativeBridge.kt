@@ -7,7 +7,8 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * The app's side of the native Lua engine. The engine is loaded by class name ([ENGINE_CLASS],
  * or the system property "freeman.nativeEngine"); without it every call reports the engine as not
- * available. Engine events are kept as the latest one, which stop confirmation waits on.
+ * available. The latest lifecycle event (started, stopped) is kept for stop confirmation; a speed
+ * event goes to SpeedStateStore.
  */
 object NativeBridge {
     const val ENGINE_CLASS = "com.ixrelor.android.bridge.NativeLuaEngine"
@@ -91,6 +92,7 @@ object NativeBridge {
     private fun onEngineEvent(event: String, payload: ByteArray) {
         if (event == "speed") {
             String(payload, Charsets.UTF_8).toFloatOrNull()?.let(SpeedStateStore::record)
+            return
         }
         synchronized(lock) {
             lastEvent.set(Event(event, System.currentTimeMillis(), payload.size))

@@ -1,7 +1,7 @@
 package com.ixrelor.android.app
 
-import android.app.AlertDialog
 import android.content.ClipboardManager
+import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -9,11 +9,15 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import app.control.CheckingState
 import app.control.ReadyState
 import app.device.DeviceIdentityStore
 import app.device.ServerSettings
+import app.input.tap.RootProcessManager
 import app.script.FloatingScriptManager
 import app.script.ScriptState
+import app.storage.SharedStorage
 import app.update.RuntimeLoader
 import R.FloatingController
 import com.ixrelor.android.bridge.HostPlatformBridge
@@ -32,6 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import stubs.server.DeviceServer
 
@@ -40,18 +45,28 @@ import stubs.server.DeviceServer
 class HomeScreenTest {
     private lateinit var server: DeviceServer
     private lateinit var app: FreemanApplication
+    private val shellCommand = RootProcessManager.shellCommand
 
     @Before
     fun startServer() {
+        // AndroidX keeps the first Application its view-model factory saw in a static; each test
+        // has its own Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }
+            .set(null, null)
         server = DeviceServer().start()
         app = RuntimeEnvironment.getApplication() as FreemanApplication
+        check(app.startupError == null) { "app start failed: ${app.startupError}" }
+        // The test application keeps shared storage in this test's own external directory.
+        check(SharedStorage.requirePaths(app).root.startsWith(Environment.getExternalStorageDirectory()))
         ServerSettings.setBaseUrl(app, server.baseUrl)
-        System.clearProperty("freeman.rootShell")
+        // No root shell until a test opens the stand-in one.
+        rootShell("/nonexistent/su")
     }
 
     @After
     fun stopServer() {
-        System.clearProperty("freeman.rootShell")
+        rootShell(*shellCommand.toTypedArray())
         server.close()
     }
 
@@ -69,13 +84,12 @@ class HomeScreenTest {
 
     @Test
     fun j3UnreadableIdentityOffersARetry() {
-        ServerSettings.setBaseUrl(app, "http://127.0.0.1:1")
-        val home = openHome(waitForIdentity = false).get()
+        val home = openHome(waitForIdentity = false) { ServerSettings.setBaseUrl(app, "http://127.0.0.1:1") }.get()
         waitFor("identity failure") { "重新读取设备号" in texts(home) }
         assertTrue(texts(home).any { it.startsWith("设备身份初始化失败：") })
         ServerSettings.setBaseUrl(app, server.baseUrl)
         click(home, "重新读取设备号")
-        waitFor("identity after retry") { home.identityReady }
+        waitFor("identity after retry") { home.identityReady && !home.licenseStatusStarted.get() && !home.aliasRefreshInProgress.get() }
     }
 
     @Test
@@ -105,6 +119,7 @@ class HomeScreenTest {
     fun j6AliasNeedsABoundCodeThenIsSaved() {
         val home = openHome().get()
         val save = button(home, "保存别名")
+        // The home keeps the button disabled until a code is bound; its action refuses as well.
         assertFalse(save.isEnabled)
         save.performClick()
         idle()
@@ -122,7 +137,7 @@ class HomeScreenTest {
         val home = openHome().get()
         bind(home)
         click(home, "绑定默认共享卡")
-        waitFor("shared card") { "默认共享卡已绑定" in texts(home) }
+        waitFor("shared card") { "默认共享卡已绑定" in texts(home) && !home.licenseStatusStarted.get() }
         assertEquals("123456", server.defaultShared[DeviceIdentityStore(app).getDeviceId()])
     }
 
@@ -145,11 +160,13 @@ class HomeScreenTest {
     @Test
     fun j9RootRequestShowsStateOrTheDeniedGuide() {
         val home = openHome().get()
-        System.setProperty("freeman.rootShell", "/nonexistent/su")
         click(home, "开启超级用户权限")
         waitFor("root refused") { !home.rootCheckInProgress.get() && ShadowAlertDialog.getLatestAlertDialog() != null }
-        assertEquals("请在设置或辅助工具中开启root或找云机客服", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
-        System.setProperty("freeman.rootShell", "sh stubs/rootshell/su")
+        val denied = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals("未获得 root 权限", denied.title)
+        assertEquals("请在设置或辅助工具中开启root或找云机客服", denied.message)
+        assertEquals(false, HostPlatformBridge.rootAccessState())
+        rootShell("sh", "stubs/rootshell/su")
         click(home, "开启超级用户权限")
         waitFor("root granted") { HostPlatformBridge.rootAccessState() == true && !home.rootCheckInProgress.get() }
     }
@@ -174,13 +191,23 @@ class HomeScreenTest {
         assertEquals("请授予悬浮窗权限", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         ShadowSettings.setCanDrawOverlays(true)
         FloatingController.showFloatingBar(home)
-        System.setProperty("freeman.rootShell", "sh stubs/rootshell/su")
-        HostPlatformBridge.requestRootAccess(true)
         idle()
         click(home, "启动脚本")
+        assertEquals("请在设置或辅助工具中开启root或找云机客服", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        rootShell("sh", "stubs/rootshell/su")
+        HostPlatformBridge.requestRootAccess(true)
+        idle()
+        val statusChecks = server.requestCount("/api/auth/status")
+        click(home, "启动脚本")
         assertTrue(home.isFinishing)
-        waitFor("refused start") { FloatingScriptManager.currentStatus().state == ScriptState.FAILED }
-        assertEquals("当前设备没有有效授权", FloatingScriptManager.currentStatus().message)
+        // The start asks the licence status, is refused and reports FAILED with the translated
+        // reason (logged right before it is published), then settles back to IDLE.
+        waitFor("refused start") {
+            ShadowLog.getLogsForTag("appcore").any { it.msg.contains("脚本启动检查失败") && it.throwable?.message == "当前设备没有有效授权" } &&
+                FloatingScriptManager.currentStatus().state == ScriptState.IDLE
+        }
+        assertTrue(server.requestCount("/api/auth/status") > statusChecks)
+        assertEquals(0, server.requestCount("/api/auth/script-start"))
     }
 
     @Test
@@ -199,7 +226,7 @@ class HomeScreenTest {
      * The first start installs the runtime package and restarts the app; the restarted app loads
      * it (as FreemanApplication does on start) and opens the home with the device identity.
      */
-    private fun openHome(waitForIdentity: Boolean = true): ActivityController<MainActivity> {
+    private fun openHome(waitForIdentity: Boolean = true, beforeOpen: () -> Unit = {}): ActivityController<MainActivity> {
         if (RuntimeLoader.loadedRuntime?.environment == null) {
             val first = Robolectric.buildActivity(MainActivity::class.java).setup()
             waitFor("runtime package") { first.get().homeModel.state.value == ReadyState }
@@ -207,15 +234,23 @@ class HomeScreenTest {
             RuntimeLoader.loadInstalled(app)
         }
         while (shadowOf(app).nextStartedActivity != null) Unit
+        beforeOpen()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val home = controller.get()
+        shown = home
         if (waitForIdentity) {
             waitFor("device identity") {
                 home.identityReady && !home.aliasRefreshInProgress.get() && !home.licenseStatusStarted.get() &&
-                    !home.rootCheckInProgress.get()
+                    !home.rootCheckInProgress.get() && home.homeModel.state.value !is CheckingState
             }
         }
         return controller
+    }
+
+    /** The command that opens the root shell; a fresh session opens with it. */
+    private fun rootShell(vararg command: String) {
+        RootProcessManager.stopSession()
+        RootProcessManager.shellCommand = command.toList()
     }
 
     private fun bind(home: MainActivity) {
@@ -231,10 +266,13 @@ class HomeScreenTest {
         while (true) {
             idle()
             if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; the screen shows ${shown?.let(::texts)}, the script ${FloatingScriptManager.currentStatus()}" }
             Thread.sleep(20)
         }
     }
+
+    /** The home opened last, named in timeouts. */
+    private var shown: MainActivity? = null
 
     private fun click(home: MainActivity, text: String) {
         button(home, text).performClick()

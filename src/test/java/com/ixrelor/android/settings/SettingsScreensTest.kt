@@ -1,6 +1,7 @@
 package com.ixrelor.android.settings
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -17,6 +18,7 @@ import app.script.ReportCallback
 import app.script.ScriptEntries
 import app.storage.SharedStorage
 import app.update.HotUpdateManager
+import app.update.HotUpdateStore
 import app.update.RuntimeLoader
 import R.FloatingController
 import org.json.JSONObject
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.server.DeviceServer
@@ -107,7 +110,7 @@ class SettingsScreensTest {
         assertFalse(configFile.exists())
 
         val activity = openConfig(null)
-        assertEquals(listOf("基础设置", "路线", "授权/群控"), activity.configPages.map { it.title })
+        assertEquals(activity.errorMessage, listOf("基础设置", "路线", "授权/群控"), activity.configPages.map { it.title })
         editTexts(activity.contentContainer).first().setText("25")
         tab(activity, 1).performClick()
         editTexts(activity.contentContainer).first().setText("备注一")
@@ -136,6 +139,19 @@ class SettingsScreensTest {
         waitFor { activity.statusMessage.startsWith("未授权") || activity.statusMessage.startsWith("操作失败") }
         assertTrue(activity.statusMessage, activity.statusMessage.startsWith("未授权"))
         assertFalse(DeviceIdentityStore(app).isAuthorized())
+
+        // 保存并绑定 with a group code the server knows, then 重置设备号 through its dialog.
+        checkNotNull(activity.controlCodeInput).setText("123456")
+        button(activity, "保存并绑定").performClick()
+        waitFor { !activity.saving }
+        assertEquals("绑定成功，已进入测试一组", activity.accountNote)
+        val oldId = DeviceIdentityStore(app).getDeviceId()
+        button(activity, "重置设备号").performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { DeviceIdentityStore(app).getDeviceId() != oldId && !activity.configBusy }
+        // Both parts done: no pending id is kept and the drafts are cleared.
+        assertEquals("", activity.deviceId)
+        assertEquals("", activity.controlCodeDraft)
     }
 
     @Test
@@ -149,6 +165,17 @@ class SettingsScreensTest {
         button(activity, "测试服务端连接").performClick()
         waitFor { activity.connectionTestResult != "未测试" }
         assertFalse(activity.connectionTestResult, activity.connectionTestResult.startsWith("连接失败"))
+        button(activity, "激活/刷新授权").performClick()
+        waitFor { activity.authorizationAction.startsWith("授权刷新") }
+        assertTrue(activity.authorizationAction, activity.authorizationAction.startsWith("授权刷新：失败"))
+        // Allowlist, root warm-up and diagnostics show their lines.
+        button(activity, "清空应用控制白名单").performClick()
+        assertEquals("应用控制白名单已清空", activity.authorizationAction)
+        button(activity, "预热 root 权限").performClick()
+        assertTrue(activity.authorizationAction, activity.authorizationAction.startsWith("root 预热："))
+        button(activity, "一键诊断").performClick()
+        waitFor { activity.authorizationAction.startsWith("服务端：") }
+        assertTrue(activity.authorizationAction, activity.authorizationAction.contains("｜root：") && activity.authorizationAction.contains("｜截图："))
         server.close()
         button(activity, "测试服务端连接").performClick()
         waitFor { activity.connectionTestResult.startsWith("连接失败") }
@@ -167,14 +194,33 @@ class SettingsScreensTest {
         assertTrue(texts(listOf(activity.rootContainer)).contains("脚本入口: 调试 smoke"))
         button(activity, "使用旧脚本 main").performClick()
         assertEquals("旧脚本 main", ScriptEntries.loadScriptEntry(app).label)
+
+        // The bar button shows and hides the floating bar.
+        ShadowSettings.setCanDrawOverlays(true)
+        button(activity, "显示/隐藏悬浮窗").performClick()
+        idle()
+        assertTrue(FloatingController.isVisible)
+        button(activity, "显示/隐藏悬浮窗").performClick()
+        idle()
+        assertFalse(FloatingController.isVisible)
         server = DeviceServer(0).start()
     }
 
+    /**
+     * The startup package check and the load the app start does; each test has fresh app files,
+     * while the loaded runtime stays in the process.
+     */
     private fun installRuntime() {
-        if (RuntimeLoader.loadedRuntime != null) return
+        if (HotUpdateStore.readJsonFile(app, "runtime-env", "current.json") != null) return
         RuntimeLoader.initialize(app)
         HotUpdateManager.checkLaunchPackages(app, "main", ReportCallback(1, app))
-        assertNotNull(RuntimeLoader.loadInstalled(app))
+        if (RuntimeLoader.loadedRuntime == null) {
+            assertNotNull(RuntimeLoader.loadInstalled(app))
+        } else {
+            // The process already runs this package; only its files were new to this test.
+            HotUpdateStore.activateComponent(app, "runtime-env")
+        }
+        assertNotNull(HotUpdateStore.readJsonFile(app, "runtime-env", "current.json"))
     }
 
     private fun openConfig(openTab: String?): LuaScriptConfigActivity {

@@ -17,6 +17,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import app.device.ServerSettings
+import app.input.tap.RootProcessManager
 import com.ixrelor.android.app.FreemanApplication
 import com.ixrelor.android.app.MainActivity
 import com.ixrelor.android.settings.FloatingSettingsActivity
@@ -38,6 +39,8 @@ class StartApp {
         DeviceServer(System.getProperty("server.port", "0").toInt()).start().use { server ->
             val app = org.robolectric.RuntimeEnvironment.getApplication() as FreemanApplication
             ServerSettings.setBaseUrl(app, server.baseUrl)
+            // The device's root shell is the stand-in in stubs/rootshell, not this machine's su.
+            if (System.getProperty("freeman.rootShell") == null) RootProcessManager.shellCommand = listOf("sh", "stubs/rootshell/su")
             println("== device server stand-in at ${server.baseUrl}")
             val screen = when (val name = System.getProperty("start.screen", "home")) {
                 "home" -> null

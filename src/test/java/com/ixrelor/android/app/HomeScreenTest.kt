@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import app.control.CheckingState
 import app.control.ReadyState
 import app.device.DeviceIdentityStore
@@ -49,15 +48,10 @@ class HomeScreenTest {
 
     @Before
     fun startServer() {
-        // AndroidX keeps the first Application its view-model factory saw in a static; each test
-        // has its own Application.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }
-            .set(null, null)
         server = DeviceServer().start()
         app = RuntimeEnvironment.getApplication() as FreemanApplication
         check(app.startupError == null) { "app start failed: ${app.startupError}" }
-        // The test application keeps shared storage in this test's own external directory.
+        // The test application starts each test as a new process, with its own shared storage.
         check(SharedStorage.requirePaths(app).root.startsWith(Environment.getExternalStorageDirectory()))
         ServerSettings.setBaseUrl(app, server.baseUrl)
         // No root shell until a test opens the stand-in one.

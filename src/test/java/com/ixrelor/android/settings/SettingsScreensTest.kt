@@ -18,7 +18,6 @@ import app.script.ReportCallback
 import app.script.ScriptEntries
 import app.storage.SharedStorage
 import app.update.HotUpdateManager
-import app.update.HotUpdateStore
 import app.update.RuntimeLoader
 import R.FloatingController
 import org.json.JSONObject
@@ -28,10 +27,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -44,17 +41,20 @@ import java.io.File
 
 /**
  * The config screen (J13) and its 授权/群控 tab (J14), the debug screen (J15) and the floating bar
- * (J16), run through the activities against the stand-in server and runtime package. The bar test
- * runs first: it needs the process before any runtime package is loaded.
+ * (J16), run through the activities against the stand-in server and runtime package. Each test
+ * starts like a new process (TestFreemanApplication): no runtime package loaded yet.
  */
 @RunWith(RobolectricTestRunner::class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class SettingsScreensTest {
     private lateinit var server: DeviceServer
     private val app: Context get() = org.robolectric.RuntimeEnvironment.getApplication()
 
     @Before
     fun startServer() {
+        // As after a process start, FloatingController has neither a runtime UI nor a fallback bar.
+        for (name in listOf("floatingUi", "floatingBarView", "toastView", "cachedAppearance")) {
+            FloatingController::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
         server = DeviceServer(0).start()
         ServerSettings.setBaseUrl(app, server.baseUrl)
     }
@@ -65,15 +65,21 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun a_j16_fallbackBarThenRuntimeBar() {
+    fun j16_fallbackBarThenRuntimeBar() {
         ShadowSettings.setCanDrawOverlays(true)
-        check(RuntimeLoader.loadedRuntime == null) { "this test needs a process without a runtime package" }
+        check(RuntimeLoader.loadedRuntime == null) { "a new process has no runtime package loaded" }
         FloatingController.showFloatingBar(app)
         idle()
         assertEquals(listOf("[启动]", "[授权]"), texts(overlays()))
         FloatingController.showScriptToast(app, "脚本提示")
         idle()
         assertTrue(texts(overlays()).contains("脚本提示"))
+        FloatingController.showUpdateProgress(app, 40, "正在下载运行包")
+        idle()
+        assertTrue(texts(overlays()).contains("正在下载运行包 40%"))
+        FloatingController.hideUpdateProgress()
+        idle()
+        assertFalse(texts(overlays()).contains("正在下载运行包 40%"))
         overlays().flatMap { buttons(it) }.first { it.text.toString() == "授权" }.performClick()
         val opened = shadowOf(app as android.app.Application).nextStartedActivity
         assertEquals(LuaScriptConfigActivity::class.java.name, opened.component?.className)
@@ -97,7 +103,7 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun b_j13_configPagesDraftsSaveAndCancel() {
+    fun j13_configPagesDraftsSaveAndCancel() {
         installRuntime()
         val configFile = File(SharedStorage.requirePaths(app).configDir, "config.txt")
         configFile.delete()
@@ -127,7 +133,7 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun c_j14_authTabActivateIsRefused() {
+    fun j14_authTabActivateIsRefused() {
         installRuntime()
         val activity = openConfig("auth")
         assertEquals("freeman_auth", activity.configPages[activity.selectedPageIndex].functionName)
@@ -155,7 +161,7 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun d_j15_debugScreen() {
+    fun j15_debugScreen() {
         val activity = Robolectric.buildActivity(FloatingSettingsActivity::class.java).setup().get()
         idle()
         // Server address: saved as the setting the app uses, then the connection test.
@@ -206,21 +212,10 @@ class SettingsScreensTest {
         server = DeviceServer(0).start()
     }
 
-    /**
-     * The startup package check and the load the app start does; each test has fresh app files,
-     * while the loaded runtime stays in the process.
-     */
+    /** The startup package check, then the runtime load of the next app start. */
     private fun installRuntime() {
-        if (HotUpdateStore.readJsonFile(app, "runtime-env", "current.json") != null) return
-        RuntimeLoader.initialize(app)
         HotUpdateManager.checkLaunchPackages(app, "main", ReportCallback(1, app))
-        if (RuntimeLoader.loadedRuntime == null) {
-            assertNotNull(RuntimeLoader.loadInstalled(app))
-        } else {
-            // The process already runs this package; only its files were new to this test.
-            HotUpdateStore.activateComponent(app, "runtime-env")
-        }
-        assertNotNull(HotUpdateStore.readJsonFile(app, "runtime-env", "current.json"))
+        assertNotNull(RuntimeLoader.loadInstalled(app))
     }
 
     private fun openConfig(openTab: String?): LuaScriptConfigActivity {

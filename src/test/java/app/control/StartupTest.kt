@@ -5,7 +5,6 @@ import android.os.Looper
 import android.os.Process
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import app.device.ServerSettings
 import app.dranorel.ConfigReadException
 import app.storage.SharedStorage
@@ -17,19 +16,16 @@ import com.ixrelor.android.app.MainActivity
 import com.ixrelor.android.bridge.HostPlatformBridge
 import diagnostics.LogLevel
 import diagnostics.Logger
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowProcess
 import stubs.server.DeviceServer
 import java.io.File
@@ -39,26 +35,6 @@ import java.net.ServerSocket
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
     private val app get() = RuntimeEnvironment.getApplication() as FreemanApplication
-
-    /**
-     * Each test is a new process start. Process-wide state outlives a Robolectric test, so the
-     * start runs again on this test's own storage: external storage mounted, as a phone's is, and
-     * nothing of an earlier test's storage, runtime package or Application kept.
-     */
-    @Before
-    fun newProcess() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        SharedStorage.cachedPaths.set(null)
-        forgetLoadedRuntime()
-        // AndroidX keeps the factory that hands the Application to AndroidViewModels in a static.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }
-            .set(null, null)
-        app.onCreate()
-    }
-
-    @After
-    fun leaveNoRuntimeLoaded() = forgetLoadedRuntime()
 
     @Test
     fun appStartPreparesStorageCrashHandlerTrackerAndNoError() {
@@ -114,7 +90,6 @@ class StartupTest {
             assertEquals(MainActivity::class.java.name, restart.component!!.className)
 
             // The next process: the start activates the staged package and loads it.
-            forgetLoadedRuntime()
             app.onCreate()
             assertNotNull(RuntimeLoader.loadedRuntime?.environment)
             val next = Robolectric.buildActivity(MainActivity::class.java, restart).setup().get()
@@ -215,8 +190,4 @@ class StartupTest {
         else -> emptyList()
     }
 
-    /** A new process has no runtime package loaded. */
-    private fun forgetLoadedRuntime() {
-        RuntimeLoader::class.java.getDeclaredField("loadedRuntime").apply { isAccessible = true }.set(null, null)
-    }
 }

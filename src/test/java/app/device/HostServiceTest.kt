@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowEnvironment
 import stubs.server.DeviceServer
 
 /** The host service (J17) and logs (J20) run as the app runs them, against the stand-in server. */
@@ -53,10 +52,6 @@ class HostServiceTest {
 
     @Before
     fun setUp() {
-        // Process-wide state outlives a Robolectric test; the storage root of an earlier test is gone.
-        // With external storage mounted the shared directory is this test's own, not the host's.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        SharedStorage.cachedPaths.set(null)
         defaultRootShell = RootProcessManager.shellCommand
         RootProcessManager.shellCommand = listOf("sh", "stubs/rootshell/su")
         server = DeviceServer().start()
@@ -70,8 +65,6 @@ class HostServiceTest {
     fun tearDown() {
         service?.destroy()
         server.close()
-        // This test's storage root goes away with it; later tests prepare their own.
-        SharedStorage.cachedPaths.set(null)
         RootProcessManager.shellCommand = defaultRootShell
     }
 

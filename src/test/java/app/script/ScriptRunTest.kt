@@ -44,7 +44,6 @@ class ScriptRunTest {
 
     @Before
     fun setUp() {
-        SharedStorage.cachedPaths.set(null)
         RootProcessManager.shellCommand = listOf("sh", "stubs/rootshell/su")
         server = DeviceServer().start()
         app = RuntimeEnvironment.getApplication()

@@ -2,7 +2,6 @@ package app.update
 
 import android.app.Application
 import app.device.DeviceApiClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -28,11 +27,6 @@ class UpdateStoreTest {
 
     @Before
     fun deviceKey() = RuntimeLoader.initialize(context)
-
-    @After
-    fun forgetLoadedRuntime() {
-        RuntimeLoader::class.java.getDeclaredField("loadedRuntime").apply { isAccessible = true }.set(null, null)
-    }
 
     private fun offer(componentId: String): Pair<UpdateOffer, File> {
         val json = checkNotNull(packages.offer(componentId, null, emptySet(), RuntimeLoader.getPublicKeyBase64()))

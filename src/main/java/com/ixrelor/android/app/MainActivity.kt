@@ -18,6 +18,7 @@ import app.control.AccountActionHandler
 import app.control.FailedState
 import app.control.LicenseStatusTask
 import app.control.MainActivityAction
+import app.control.NavigationAction
 import app.control.ReadyState
 import app.control.ResultPoster
 import app.control.StartupTask
@@ -95,16 +96,9 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        RuntimeReadyGate.requireRuntimeReady(this) {
-            val root = LinearLayout(this)
-            root.orientation = LinearLayout.VERTICAL
-            identityPanel = LinearLayout(this)
-            identityPanel.orientation = LinearLayout.VERTICAL
-            root.addView(identityPanel)
-            rootContainer = root
-            setContentView(root)
-            initHome()
-        }
+        // The home's setup is NavigationAction kind 0: a startup error screen, or the update panel,
+        // the startup check, then the identity.
+        NavigationAction(0, this).invoke()
     }
 
     override fun onPostResume() {

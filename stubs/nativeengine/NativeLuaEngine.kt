@@ -3,13 +3,25 @@
  * by the class name com.ixrelor.android.bridge.NativeLuaEngine. It runs the given Lua source on
  * luaj (Lua 5.2; compiled Lua 5.3 bytecode does not load here), emits the engine events the app
  * waits for ("started", "stopped", "speed"), and honours pause, resume and stop between Lua
- * instructions. Scripts also get sleep(ms), setSpeed(factor), getSpeed() and
- * freemanReportDropResult(dropRunId, ok, message). It captures no screen frames.
+ * instructions. Scripts also get sleep(ms), setSpeed(factor), getSpeed(),
+ * freemanReportDropResult(dropRunId, ok, message), toast(message) on the floating window and
+ * dialog(message, timeoutSeconds), which waits for the answer (true when confirmed, false when
+ * the timeout closes it). require also finds the modules of the script package bound to the
+ * execute thread (module a.b is a/b.lua in the package). It captures no screen frames.
  */
 package com.ixrelor.android.bridge
 
+import android.app.Application
+import app.input.tap.ScriptDialogAction
+import app.script.AppContextHolder
+import app.script.ScriptBundle
+import app.script.ScriptBundleResolver
+import R.FloatingController
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import org.luaj.vm2.Globals
 import org.luaj.vm2.LuaError
 import org.luaj.vm2.LuaValue
@@ -17,6 +29,7 @@ import org.luaj.vm2.Varargs
 import org.luaj.vm2.lib.DebugLib
 import org.luaj.vm2.lib.OneArgFunction
 import org.luaj.vm2.lib.ThreeArgFunction
+import org.luaj.vm2.lib.TwoArgFunction
 import org.luaj.vm2.lib.ZeroArgFunction
 import org.luaj.vm2.lib.jse.JsePlatform
 
@@ -67,6 +80,34 @@ class NativeLuaEngine : NativeEngine {
         val vm = JsePlatform.standardGlobals()
         vm.load(Checkpoints())
         storageDir?.let { dir -> vm.get("package").set("path", "${dir.absolutePath}/?.lua;?.lua") }
+        vm.get("package").get("searchers").checktable().insert(2, object : OneArgFunction() {
+            override fun call(name: LuaValue): LuaValue {
+                val path = name.checkjstring().replace('.', '/') + ".lua"
+                val bundle = ScriptBundleResolver.threadLocal.get() as? ScriptBundle ?: return LuaValue.valueOf("\n\tno script package bound")
+                val bytes = bundle.readScriptBytes(application(), path) ?: return LuaValue.valueOf("\n\tno '$path' in the script package")
+                return vm.load(ByteArrayInputStream(bytes), "=$path", "bt", vm)
+            }
+        })
+        vm.set("toast", object : OneArgFunction() {
+            override fun call(message: LuaValue): LuaValue {
+                FloatingController.showScriptToast(application(), message.checkjstring())
+                return LuaValue.NONE
+            }
+        })
+        vm.set("dialog", object : TwoArgFunction() {
+            override fun call(message: LuaValue, timeoutSeconds: LuaValue): LuaValue {
+                val answer = CompletableFuture<Any?>()
+                runCatching { ScriptDialogAction(application(), message.checkjstring(), timeoutSeconds.checkint()).invoke(answer) }
+                    .onFailure { throw LuaError(it.message) }
+                while (true) {
+                    checkpoint()
+                    try {
+                        return LuaValue.valueOf(answer.get(10, TimeUnit.MILLISECONDS) == true)
+                    } catch (_: TimeoutException) {
+                    }
+                }
+            }
+        })
         vm.set("sleep", object : OneArgFunction() {
             override fun call(ms: LuaValue): LuaValue {
                 val until = System.currentTimeMillis() + ms.checklong()
@@ -96,6 +137,8 @@ class NativeLuaEngine : NativeEngine {
         globals = vm
         true
     }
+
+    private fun application(): Application = checkNotNull(AppContextHolder.getOrNull()) { "app not started" } as Application
 
     override fun stop(): Boolean {
         synchronized(lock) {

@@ -27,6 +27,15 @@ class StandInFloatingUi(private val host: FloatingUi.Host) : FloatingUi {
     private var progress: TextView? = null
     private var dialog: View? = null
     private var parked = false
+    /** The script state the bar was built for; while the window shows, a change rebuilds it. */
+    private var barState: String? = null
+    private val followState = object : Runnable {
+        override fun run() {
+            val root = window ?: return
+            if (host.state() != barState) rebuildBar(root.context)
+            main.postDelayed(this, 500)
+        }
+    }
 
     override val isVisible: Boolean get() = window?.isAttachedToWindow == true && bar?.visibility == View.VISIBLE
 
@@ -66,9 +75,11 @@ class StandInFloatingUi(private val host: FloatingUi.Host) : FloatingUi {
         window = root
         ball = ballView
         rebuildBar(app)
+        main.postDelayed(followState, 500)
     }
 
     override fun hide() = onMain {
+        main.removeCallbacks(followState)
         window?.let { (it.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(it) }
         window = null
         ball = null
@@ -153,6 +164,7 @@ class StandInFloatingUi(private val host: FloatingUi.Host) : FloatingUi {
     private fun rebuildBar(context: Context) {
         val root = window ?: return
         bar?.let(root::removeView)
+        barState = host.state()
         val newBar = host.buttons(context) { action ->
             if (action == FloatingAction.EXIT) hide() else host.perform(context, action)
             // The bar's buttons follow the script state the action led to.

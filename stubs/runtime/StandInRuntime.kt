@@ -32,6 +32,7 @@ import com.ixrelor.core.api.RuntimeEnvironment.FloatingAction
 import com.ixrelor.core.api.ScriptConfigPolicy
 import com.ixrelor.core.api.ScriptFlow
 import java.util.function.Consumer
+import org.json.JSONArray
 import org.json.JSONObject
 
 class StandInRuntime : RuntimeEnvironment {
@@ -97,11 +98,13 @@ class StandInRuntime : RuntimeEnvironment {
                     state == "PAUSED" -> ScriptFlow.Operation.RESUME
                     else -> ScriptFlow.Operation.START
                 }
-                ScriptFlow.Command.PAUSE -> if (running && !starting) ScriptFlow.Operation.PAUSE else ScriptFlow.Operation.IGNORE
+                // A start stays in flight for its whole run; once the engine confirmed the
+                // execution, that run can be paused and resumed.
+                ScriptFlow.Command.PAUSE -> if (running && (!starting || executionConfirmed)) ScriptFlow.Operation.PAUSE else ScriptFlow.Operation.IGNORE
                 ScriptFlow.Command.RESUME -> when {
-                    starting || stopping -> ScriptFlow.Operation.IGNORE
+                    stopping || (starting && !executionConfirmed) -> ScriptFlow.Operation.IGNORE
                     state == "PAUSED" -> ScriptFlow.Operation.RESUME
-                    running -> ScriptFlow.Operation.IGNORE
+                    running || starting -> ScriptFlow.Operation.IGNORE
                     else -> ScriptFlow.Operation.START
                 }
                 ScriptFlow.Command.STOP -> if (stopping || starting || running || paused) ScriptFlow.Operation.STOP else ScriptFlow.Operation.IGNORE
@@ -134,6 +137,11 @@ class StandInRuntime : RuntimeEnvironment {
     class Policy : ScriptConfigPolicy {
         @Volatile
         private var idsByKey: Map<String, String> = emptyMap()
+
+        // The package knows its scripts' schema, so stored keys map to field ids before any parse.
+        init {
+            parse(MAIN_CONFIG)
+        }
 
         override fun fieldId(storageKey: String): String = idsByKey[storageKey] ?: storageKey
 
@@ -254,5 +262,29 @@ class StandInRuntime : RuntimeEnvironment {
                 }
             }
         }
+    }
+
+    companion object {
+        /** The config pages of script "main" (config/main.json in the package), in this runtime's page format. */
+        val MAIN_CONFIG: String = JSONObject().put(
+            "pages",
+            JSONArray()
+                .put(
+                    JSONObject().put("title", "基础设置").put("function", "basic").put(
+                        "fields",
+                        JSONArray()
+                            .put(JSONObject().put("id", "loopCount").put("key", "loop_count").put("label", "循环次数").put("type", "number").put("default", "10"))
+                            .put(JSONObject().put("id", "autoRestart").put("key", "auto_restart").put("label", "失败后自动重启").put("type", "switch").put("default", "false")),
+                    ),
+                )
+                .put(
+                    JSONObject().put("title", "路线").put("function", "route").put(
+                        "fields",
+                        JSONArray()
+                            .put(JSONObject().put("id", "route").put("key", "route_name").put("label", "路线").put("type", "choice").put("options", JSONArray().put("东线").put("西线")).put("default", "东线"))
+                            .put(JSONObject().put("id", "note").put("key", "note").put("label", "备注").put("type", "text")),
+                    ),
+                ),
+        ).toString()
     }
 }

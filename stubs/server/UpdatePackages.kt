@@ -1,6 +1,6 @@
 // Part of the device-server stand-in: the update packages it publishes (runtime-env, floating-ui
 // and the main script), each zip encrypted for the asking device's update key and its offer
-// signed with the stand-in signing key, in the app's update format (/work/tools/UPDATE-FORMAT.md).
+// signed with the stand-in signing key, in the app's update format (read by app.update.HotUpdateStore).
 package stubs.server
 
 import java.io.ByteArrayOutputStream
@@ -23,8 +23,8 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.OAEPParameterSpec
 import javax.crypto.spec.PSource
 import javax.crypto.spec.SecretKeySpec
-import org.json.JSONArray
 import org.json.JSONObject
+import stubs.runtime.StandInRuntime
 
 class UpdatePackages(keyFile: File = File(System.getProperty("stubs.dir", "stubs"), "update-signing-key.txt")) {
     class Published(
@@ -51,7 +51,7 @@ class UpdatePackages(keyFile: File = File(System.getProperty("stubs.dir", "stubs
             "runtime-env", "1.0.0", 1,
             JSONObject().put("environmentClass", "stubs.runtime.StandInRuntime").toString(),
             "ui/floating/ball.png",
-            icons.associate { "ui/floating/$it.png" to png(icons.indexOf(it)) } + ("config/main.json" to MAIN_CONFIG.toByteArray()),
+            icons.associate { "ui/floating/$it.png" to png(icons.indexOf(it)) } + ("config/main.json" to StandInRuntime.MAIN_CONFIG.toByteArray()),
         )
         publish(
             "floating-ui", "1.0.0", 1, "{}", "floating.properties",
@@ -59,7 +59,11 @@ class UpdatePackages(keyFile: File = File(System.getProperty("stubs.dir", "stubs
         )
         publish(
             "script-main", "1.0.0", 1, JSONObject().put("scriptFormat", "lua53-source").toString(), "lua/old/main.lua",
-            mapOf("lua/old/main.lua" to MAIN_SCRIPT.toByteArray(), "lua/compat/freeman_old_api_bulk_smoke.lua" to SMOKE_SCRIPT.toByteArray()),
+            mapOf(
+                "lua/old/main.lua" to MAIN_SCRIPT.toByteArray(),
+                "lua/compat/freeman_old_api_bulk_smoke.lua" to SMOKE_SCRIPT.toByteArray(),
+                "queuedDropResult.lua" to QUEUED_DROP_RESULT.toByteArray(),
+            ),
         )
     }
 
@@ -155,31 +159,15 @@ class UpdatePackages(keyFile: File = File(System.getProperty("stubs.dir", "stubs
             backgroundColor=#DD1B5E20
         """.trimIndent() + "\n"
 
-        /** The config pages of script "main", in the stand-in runtime's page format. */
-        val MAIN_CONFIG: String = JSONObject().put(
-            "pages",
-            JSONArray()
-                .put(
-                    JSONObject().put("title", "基础设置").put("function", "basic").put(
-                        "fields",
-                        JSONArray()
-                            .put(JSONObject().put("id", "loopCount").put("key", "loop_count").put("label", "循环次数").put("type", "number").put("default", "10"))
-                            .put(JSONObject().put("id", "autoRestart").put("key", "auto_restart").put("label", "失败后自动重启").put("type", "switch").put("default", "false")),
-                    ),
-                )
-                .put(
-                    JSONObject().put("title", "路线").put("function", "route").put(
-                        "fields",
-                        JSONArray()
-                            .put(JSONObject().put("id", "route").put("key", "route_name").put("label", "路线").put("type", "choice").put("options", JSONArray().put("东线").put("西线")).put("default", "东线"))
-                            .put(JSONObject().put("id", "note").put("key", "note").put("label", "备注").put("type", "text")),
-                    ),
-                ),
-        ).toString()
-
         const val MAIN_SCRIPT = "-- stand-in script package, script main\n" +
             "for i = 1, 3 do\n" +
             "  print(\"main loop \" .. i)\n" +
+            "end\n"
+
+        /** The module a queued drop run's prelude requires: it reports how the drop ended. */
+        const val QUEUED_DROP_RESULT = "-- stand-in script package, queued drop result\n" +
+            "return function(ok, message)\n" +
+            "  freemanReportDropResult(__freemanDropRunId, ok, message or \"\")\n" +
             "end\n"
 
         const val SMOKE_SCRIPT = "-- stand-in script package, smoke entry of script main\n" +

@@ -4,11 +4,12 @@ import android.content.Context
 import android.os.SystemClock
 import app.device.DeviceHeartbeatRequest
 import app.device.DeviceHeartbeatResult
+import app.device.HeartbeatManager
 import app.device.HeartbeatResponse
 import app.dranorel.AccountScreen
 import app.script.AppContextHolder
+import app.script.DeviceCommandResultHandler
 import app.script.ScriptManager
-import app.update.RuntimeLoader
 import diagnostics.Logger
 import app.device.AuthCheckResult
 import app.device.DeviceApiClient
@@ -215,23 +216,27 @@ class RunSessionTask : () -> Any?, Runnable {
         sessionStopped = true
     }
 
+    /** Sends the host heartbeat's fields; a command the reply delivers is handled as the host's. */
     private fun sendSessionHeartbeat(): DeviceHeartbeatResult {
         val apiClient = firstArg as DeviceApiClient
         val request = secondArg as ScriptStartRequest
-        val settings = AppContextHolder.getOrNull()?.let { AccountScreen.INSTANCE.loadSettings(it) }
-        val status = ScriptManager.currentStatus()
-        return apiClient.sendHeartbeat(
+        val context = checkNotNull(AppContextHolder.getOrNull()) { "应用尚未初始化" }
+        val settings = AccountScreen.INSTANCE.loadSettings(context)
+        val fields = HeartbeatManager.heartbeatFields(settings.deviceName, settings.deviceGroup)
+        val result = apiClient.sendHeartbeat(
             DeviceHeartbeatRequest(
                 deviceId = request.deviceId,
                 sessionId = request.sessionId,
-                runSessionId = status.runSessionId.ifBlank { request.startRequestId },
-                runtimeStatus = if (RuntimeLoader.loadedRuntime?.environment != null) "READY" else "NOT_LOADED",
-                scriptStatus = status.state.name,
-                networkStatus = "ONLINE",
-                deviceName = settings?.deviceName.orEmpty(),
-                deviceGroup = settings?.deviceGroup.orEmpty(),
+                runSessionId = ScriptManager.currentStatus().runSessionId.ifBlank { request.startRequestId },
+                runtimeStatus = fields.runtimeStatus,
+                scriptStatus = fields.scriptStatus,
+                networkStatus = fields.networkStatus,
+                deviceName = fields.deviceName,
+                deviceGroup = fields.deviceGroup,
             ),
         )
+        DeviceCommandResultHandler.receive(context, apiClient, result)
+        return result
     }
 
     companion object {

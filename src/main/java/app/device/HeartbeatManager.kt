@@ -232,8 +232,11 @@ object HeartbeatManager {
         return result.nextHeartbeatInSeconds.takeIf { it > 0 } ?: DEFAULT_INTERVAL_SECONDS
     }
 
-    /** The runtime's own heartbeat fields; before a runtime is loaded the host fills them in. */
-    private fun heartbeatFields(deviceName: String, deviceGroup: String): HeartbeatFields {
+    /**
+     * The runtime's own heartbeat fields, also for a run session's heartbeat; before a runtime is
+     * loaded the host fills them in.
+     */
+    internal fun heartbeatFields(deviceName: String, deviceGroup: String): HeartbeatFields {
         val snapshot = ScriptManager.currentStatus()
         val business = RuntimeLoader.loadedRuntime?.environment?.deviceBusiness()
         return business?.heartbeat(snapshot.state.name, snapshot.executionConfirmed, deviceName, deviceGroup)

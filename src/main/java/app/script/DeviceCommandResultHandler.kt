@@ -194,9 +194,10 @@ object DeviceCommandResultHandler {
         @Throws(InterruptedException::class)
         override fun restartScript() {
             ScriptManager.handleCommand(ScriptFlow.Command.RESTART, context.applicationContext)
-            // The restart has finished once neither a start nor a stop is in progress.
+            // The restart has finished once no stop is in progress and the new start has ended or
+            // reached its confirmed execution, where an authorized start stays for the whole run.
             val deadline = System.currentTimeMillis() + RESTART_TIMEOUT_MS
-            while (ScriptManager.starting.get() || ScriptManager.stopping.get()) {
+            while (ScriptManager.stopping.get() || (ScriptManager.starting.get() && !ScriptManager.currentStatus().executionConfirmed)) {
                 check(System.currentTimeMillis() < deadline) { "脚本重启超时" }
                 Thread.sleep(100L)
             }

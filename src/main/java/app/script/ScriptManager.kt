@@ -693,10 +693,6 @@ internal object ScriptManager {
                         )} ${formatMemorySummary(context)} ${formatProcessMemory()}",
                     )
                     scriptManager.heartbeat = null
-                    scriptManager.starting.set(false)
-                    // This counts down whichever latch the field holds now, not necessarily this
-                    // task's previousStopLatch.
-                    scriptManager.startLatch?.countDown()
                     // Any state except paused or STOPPED, including FAILED, is replaced by IDLE
                     // here, but only while no newer start or stop has advanced the generation.
                     if (scriptManager.generation.get() == expectedGeneration) {
@@ -718,6 +714,10 @@ internal object ScriptManager {
                 val userMessage = e.toUserMessage()
                 scriptManager.applyFlowEvent(ScriptFlow.Event.FAILED, userMessage)
             } finally {
+                // Every start thread releases its latch as it ends, also one that ended before the
+                // run (refused, cancelled); `starting`, cleared after it, keeps a newer start from
+                // replacing the latch first.
+                scriptManager.startLatch?.countDown()
                 scriptManager.starting.set(false)
                 if (scriptManager.generation.get() == expectedGeneration) {
                     if (!scriptManager.state.get().state.isPausedState && scriptManager.state.get().state != ScriptState.STOPPED) {
@@ -763,6 +763,7 @@ internal object ScriptManager {
 
         override fun run() {
             var stopMessage = "execution completed"
+            var restart = false
             try {
                 stopMessage = message
                     ?: if (resetToDefault) "restarting with default script" else "script stopped"
@@ -840,6 +841,7 @@ internal object ScriptManager {
                     },
                     null,
                 )
+                restart = activeContext != null && !resetToDefault
             } catch (cancelled: CancellationException) {
             } catch (e: Throwable) {
                 Logger.logErrorWithModule("lua-orchestration", "脚本停止或重启编排失败", e)
@@ -857,6 +859,8 @@ internal object ScriptManager {
                     }
                     scriptManager.stopping.set(false)
                     onStopped?.invoke()
+                    // A restart's completed stop starts the script again.
+                    if (restart) scriptManager.startScript(context!!)
                 } else {
                     Logger.clearScriptContextFiles(context)
                     Logger.logInfoWithModule("lua", createLifecycleDebugMessage(stopMessage))

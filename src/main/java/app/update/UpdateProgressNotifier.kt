@@ -13,7 +13,7 @@ object UpdateProgressNotifier {
         if (progress >= 100) {
             FloatingController.hideUpdateProgress()
         } else {
-            ReportCallback(0, context).invoke(progress, "正在更新运行环境 $progress%")
+            ReportCallback(0, context).invoke(progress, "正在更新运行环境")
         }
     }
 
@@ -21,7 +21,7 @@ object UpdateProgressNotifier {
         if (progress >= 100) {
             FloatingController.hideUpdateProgress()
         } else {
-            ReportCallback(1, context).invoke(progress, "正在更新脚本 $progress%")
+            ReportCallback(1, context).invoke(progress, "正在更新脚本")
         }
     }
 }

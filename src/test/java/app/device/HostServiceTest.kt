@@ -6,6 +6,7 @@ import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.control.RunSessionTask
 import app.dranorel.AccountScreen
 import app.dranorel.Snapshot as AppSettings
 import app.input.tap.RootProcessManager
@@ -122,7 +123,19 @@ class HostServiceTest {
         assertEquals(receipt.resultMessage, "SUCCEEDED", receipt.status)
         assertEquals("西线", JSONObject(File(SharedStorage.requirePaths(app).config, "config.txt").readText()).getString("route_name"))
         // The restarted script stops at the licence check, which the stand-in always refuses.
+        waitFor("restart ended") { if (ScriptManager.starting.get() || ScriptManager.stopping.get()) null else true }
         assertTrue(ScriptManager.currentStatus().state.name, ScriptManager.currentStatus().state.name != "RUNNING")
+    }
+
+    @Test
+    fun commandDeliveredWithARunSessionHeartbeatGetsItsReceipt() {
+        ensureRuntime()
+        val deviceId = register()
+        val commandId = server.queueCommand(deviceId, "APPLY_SCRIPT_CONFIG", JSONObject().put("loopCount", "7").toString())
+        // The first heartbeat of a run session, as an authorized start sends it.
+        RunSessionTask(DeviceApiClient(server.baseUrl), ScriptStartRequest(deviceId, "run-1"), DeviceIdentityStore(app)).start()
+        val receipt = waitFor("receipt") { locked { server.commands[commandId]?.takeIf { it.status in setOf("SUCCEEDED", "FAILED") } } }
+        assertEquals(receipt.resultMessage, "SUCCEEDED", receipt.status)
     }
 
     @Test

@@ -31,6 +31,7 @@ import app.license.RuntimeReadyGate
 import app.license.StartupErrorScreen
 import app.dranorel.ConfigReadException
 import app.dranorel.ConfigSaver
+import app.dranorel.SettingsAction
 import app.script.LuaTestRunner
 import app.script.ScriptControlState
 import app.script.ScriptEntries
@@ -196,6 +197,10 @@ class FloatingSettingsActivity : ComponentActivity() {
             startActivity(Intent(this, ScriptSelectActivity::class.java))
         })
         rootContainer.addView(createButton("激活/刷新授权") {
+            // A saved licence key is activated by the screen's activation handler; without one
+            // the authorization status is refreshed.
+            val saved = StartupErrorScreen.readSettings(this) ?: return@createButton
+            if (saved.licenseKey.isNotBlank()) return@createButton SettingsAction(this, 10).invoke()
             authorizationAction = "正在刷新授权..."
             // Rebuilds first so the "refreshing" text shows before the background check starts.
             buildUi()

@@ -16,9 +16,12 @@ import app.device.ServerSettings
 import app.dranorel.AccountScreen
 import app.script.ReportCallback
 import app.script.ScriptEntries
+import app.script.ScriptManager
+import app.script.ScriptState
 import app.storage.SharedStorage
 import app.update.HotUpdateManager
 import app.update.RuntimeLoader
+import app.update.UpdateProgressNotifier
 import R.FloatingController
 import org.json.JSONObject
 import org.junit.After
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.server.DeviceServer
 import java.io.File
+import java.time.Duration
 
 /**
  * The config screen (J13) and its 授权/群控 tab (J14), the debug screen (J15) and the floating bar
@@ -51,10 +55,6 @@ class SettingsScreensTest {
 
     @Before
     fun startServer() {
-        // As after a process start, FloatingController has neither a runtime UI nor a fallback bar.
-        for (name in listOf("floatingUi", "floatingBarView", "toastView", "cachedAppearance")) {
-            FloatingController::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
         server = DeviceServer(0).start()
         ServerSettings.setBaseUrl(app, server.baseUrl)
     }
@@ -97,6 +97,14 @@ class SettingsScreensTest {
         FloatingController.showScriptToast(app, "运行包提示")
         idle()
         assertTrue(texts(overlays()).contains("运行包提示"))
+        UpdateProgressNotifier.showScriptProgress(app, 40)
+        idle()
+        assertTrue(texts(overlays()).contains("正在更新脚本 40%"))
+        // 启动 is refused at the licence; the bar follows the script back to idle.
+        overlays().flatMap { buttons(it) }.first { it.text.toString() == "启动" }.performClick()
+        waitFor { !ScriptManager.starting.get() && ScriptManager.currentStatus().state == ScriptState.IDLE }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(texts(overlays()).containsAll(listOf("[启动]", "[设置]")))
         FloatingController.hide()
         idle()
         assertFalse(FloatingController.isVisible)
@@ -184,7 +192,8 @@ class SettingsScreensTest {
         assertTrue(activity.authorizationAction, activity.authorizationAction.contains("｜root：") && activity.authorizationAction.contains("｜截图："))
         server.close()
         button(activity, "测试服务端连接").performClick()
-        waitFor { activity.connectionTestResult.startsWith("连接失败") }
+        // The result is set before the screen rebuilds with it, which would refill the inputs below.
+        waitFor { texts(listOf(activity.rootContainer)).any { it.startsWith("连接测试: 连接失败") } }
 
         // Local config.
         activity.inputFields.getValue("licenseKey").setText("LOCAL-KEY")
@@ -193,6 +202,13 @@ class SettingsScreensTest {
         button(activity, "保存配置").performClick()
         val settings = AccountScreen.INSTANCE.loadSettings(app)
         assertEquals(listOf("LOCAL-KEY", "组一", "WARN"), listOf(settings.licenseKey, settings.deviceGroup, settings.logLevel))
+        // With a key saved, 激活/刷新授权 activates it and shows the refusal.
+        server = DeviceServer(0).start()
+        checkNotNull(activity.serverAddressInput).setText(server.baseUrl)
+        button(activity, "激活/刷新授权").performClick()
+        waitFor { activity.authorizationAction.startsWith("激活：") }
+        assertTrue(activity.authorizationAction, activity.authorizationAction.contains("授权码不存在"))
+        assertEquals(1, server.requestCount("/api/auth/check"))
 
         // Builtin script entry.
         button(activity, "使用调试 smoke").performClick()
@@ -209,7 +225,6 @@ class SettingsScreensTest {
         button(activity, "显示/隐藏悬浮窗").performClick()
         idle()
         assertFalse(FloatingController.isVisible)
-        server = DeviceServer(0).start()
     }
 
     /** The startup package check, then the runtime load of the next app start. */

@@ -90,36 +90,25 @@ class HostServiceTest {
 
     @Test
     fun queuedCommandIsAppliedAndItsReceiptReachesTheServer() {
-        ensureRuntime()
-        val deviceId = register()
-        val commandId = server.queueCommand(deviceId, "APPLY_SCRIPT_CONFIG", JSONObject().put("loopCount", "25").toString())
-        startService()
-        val receipt = waitFor("receipt") { locked { server.commands[commandId]?.takeIf { it.status in setOf("SUCCEEDED", "FAILED") } } }
+        val receipt = receiptOf("APPLY_SCRIPT_CONFIG", JSONObject().put("loopCount", "25"))
         assertEquals(receipt.resultMessage, "SUCCEEDED", receipt.status)
         val config = File(SharedStorage.requirePaths(app).config, "config.txt").readText()
         assertEquals("25", JSONObject(config).getString("loop_count"))
         waitFor("pending cleared") { if (DeviceApiClient(app).loadPendingCommand() == null) true else null }
         // The command's INFO lines reach the server under its id and tag.
-        waitFor("command log") { locked { server.logs.firstOrNull { it.commandId == commandId && it.level == "INFO" && it.tag == "device-command" } } }
+        waitFor("command log") { locked { server.logs.firstOrNull { it.commandId == receipt.commandId && it.level == "INFO" && it.tag == "device-command" } } }
     }
 
     @Test
     fun failingCommandIsReportedFailed() {
-        ensureRuntime()
-        val deviceId = register()
-        val commandId = server.queueCommand(deviceId, "APPLY_SCRIPT_CONFIG", JSONObject().put("noSuchField", "1").toString())
-        startService()
-        val receipt = waitFor("receipt") { locked { server.commands[commandId]?.takeIf { it.status == "FAILED" } } }
+        val receipt = receiptOf("APPLY_SCRIPT_CONFIG", JSONObject().put("noSuchField", "1"))
+        assertEquals("FAILED", receipt.status)
         assertTrue(receipt.resultMessage, receipt.resultMessage.contains("noSuchField"))
     }
 
     @Test
     fun applyAndRestartSavesTheConfigAndRestartsTheScript() {
-        ensureRuntime()
-        val deviceId = register()
-        val commandId = server.queueCommand(deviceId, "APPLY_SCRIPT_CONFIG_AND_RESTART", JSONObject().put("route", "西线").toString())
-        startService()
-        val receipt = waitFor("receipt") { locked { server.commands[commandId]?.takeIf { it.status in setOf("SUCCEEDED", "FAILED") } } }
+        val receipt = receiptOf("APPLY_SCRIPT_CONFIG_AND_RESTART", JSONObject().put("route", "西线"))
         assertEquals(receipt.resultMessage, "SUCCEEDED", receipt.status)
         assertEquals("西线", JSONObject(File(SharedStorage.requirePaths(app).config, "config.txt").readText()).getString("route_name"))
         // The restarted script stops at the licence check, which the stand-in always refuses.
@@ -129,23 +118,17 @@ class HostServiceTest {
 
     @Test
     fun commandDeliveredWithARunSessionHeartbeatGetsItsReceipt() {
-        ensureRuntime()
-        val deviceId = register()
-        val commandId = server.queueCommand(deviceId, "APPLY_SCRIPT_CONFIG", JSONObject().put("loopCount", "7").toString())
         // The first heartbeat of a run session, as an authorized start sends it.
-        RunSessionTask(DeviceApiClient(server.baseUrl), ScriptStartRequest(deviceId, "run-1"), DeviceIdentityStore(app)).start()
-        val receipt = waitFor("receipt") { locked { server.commands[commandId]?.takeIf { it.status in setOf("SUCCEEDED", "FAILED") } } }
+        val receipt = receiptOf("APPLY_SCRIPT_CONFIG", JSONObject().put("loopCount", "7")) { deviceId ->
+            RunSessionTask(DeviceApiClient(server.baseUrl), ScriptStartRequest(deviceId, "run-1"), DeviceIdentityStore(app)).start()
+        }
         assertEquals(receipt.resultMessage, "SUCCEEDED", receipt.status)
     }
 
     @Test
     fun queuedDropRunIsFinishedWithItsReceipt() {
-        ensureRuntime()
-        val deviceId = register()
-        val commandId = server.queueCommand(deviceId, "EXECUTE_QUEUED_DROP", JSONObject().put("note", "丢货").toString())
-        startService()
         // The drop run starts behind the licence check; the refusal ends it and the receipt says so.
-        val receipt = waitFor("receipt") { locked { server.commands[commandId]?.takeIf { it.status in setOf("SUCCEEDED", "FAILED") } } }
+        val receipt = receiptOf("EXECUTE_QUEUED_DROP", JSONObject().put("note", "丢货"))
         assertEquals("FAILED", receipt.status)
         assertTrue(receipt.resultMessage.isNotBlank())
         waitFor("pending cleared") { if (DeviceApiClient(app).loadPendingCommand() == null) true else null }
@@ -301,6 +284,18 @@ class HostServiceTest {
                 RootProcessManager.stopSession()
             }
         }
+    }
+
+    /**
+     * Queues a command for this device, lets [deliver] bring it to the app (by default the host
+     * service's heartbeat) and waits for the command's receipt.
+     */
+    private fun receiptOf(commandType: String, payload: JSONObject, deliver: (String) -> Unit = { startService() }): DeviceServer.Command {
+        ensureRuntime()
+        val deviceId = register()
+        val commandId = server.queueCommand(deviceId, commandType, payload.toString())
+        deliver(deviceId)
+        return waitFor("receipt") { locked { server.commands[commandId]?.takeIf { it.status in setOf("SUCCEEDED", "FAILED") } } }
     }
 
     private fun register(): String {

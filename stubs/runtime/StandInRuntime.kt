@@ -107,7 +107,8 @@ class StandInRuntime : RuntimeEnvironment {
                     running || starting -> ScriptFlow.Operation.IGNORE
                     else -> ScriptFlow.Operation.START
                 }
-                ScriptFlow.Command.STOP -> if (stopping || starting || running || paused) ScriptFlow.Operation.STOP else ScriptFlow.Operation.IGNORE
+                // STOPPING without a stop in flight is a stop superseded by a second STOP.
+                ScriptFlow.Command.STOP -> if (stopping || starting || running || paused || state == "STOPPING") ScriptFlow.Operation.STOP else ScriptFlow.Operation.IGNORE
                 ScriptFlow.Command.RESTART -> when {
                     stopping -> ScriptFlow.Operation.IGNORE
                     starting || running || paused -> ScriptFlow.Operation.RESTART

@@ -134,12 +134,12 @@ object RuntimeStatus {
     }
 
     /**
-     * Truncates to tenths: 1536 bytes gives "1.5KiB", 2047 gives "1.9KiB".
+     * Truncates to tenths: 1536 bytes gives "1.5KiB", 2047 gives "1.9KiB", -512 gives "-0.5KiB".
      */
     private fun formatKiB(bytes: Long): String {
-        val whole = bytes / 1024
+        val whole = abs(bytes) / 1024
         val tenth = abs(bytes % 1024) * 10 / 1024
-        return "$whole.${tenth}KiB"
+        return "${if (bytes < 0) "-" else ""}$whole.${tenth}KiB"
     }
 
     private fun captureSnapshot(): MemorySnapshot {

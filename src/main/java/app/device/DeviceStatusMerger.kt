@@ -18,7 +18,7 @@ internal class DeviceStatusMerger(
     val lastCommandId: String?,
     val lastCommandType: String?,
     val localPendingStatus: String?,
-    val nextHeartbeatInSeconds: Int?,
+    val localPendingAttempts: Int?,
     val lastReceiptStatus: String?,
     val lastReceiptMessage: String?
 ) : UnaryOperator<HeartbeatSnapshot> {
@@ -39,7 +39,7 @@ internal class DeviceStatusMerger(
             lastCommandId = lastCommandId ?: snapshot.lastCommandId,
             lastCommandType = lastCommandType ?: snapshot.lastCommandType,
             localPendingStatus = localPendingStatus ?: snapshot.localPendingStatus,
-            localPendingAttempts = nextHeartbeatInSeconds ?: snapshot.localPendingAttempts,
+            localPendingAttempts = localPendingAttempts ?: snapshot.localPendingAttempts,
             lastReceiptStatus = lastReceiptStatus ?: snapshot.lastReceiptStatus,
             lastReceiptMessage = lastReceiptMessage ?: snapshot.lastReceiptMessage
         )

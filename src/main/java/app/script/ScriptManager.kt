@@ -848,9 +848,9 @@ internal object ScriptManager {
                 scriptManager.applyFlowEvent(ScriptFlow.Event.FAILED, e.message ?: e::class.java.name)
             } finally {
                 scriptManager.stopLatch.countDown()
-                // Only the stop whose generation is still current clears `stopping` and calls
-                // onStopped. A superseded stop only clears context files and logs, so the newer
-                // operation owns the flag.
+                // Only the stop whose generation is still current calls onStopped. A superseded
+                // stop clears context files and logs, and `stopping` too: stopScript starts no
+                // other stop while the flag is set, so this stop still owns it.
                 if (scriptManager.generation.get() == expectedGeneration) {
                     Logger.clearScriptContextFiles(context)
                     Logger.logInfoWithModule("lua", createLifecycleDebugMessage(stopMessage))
@@ -864,6 +864,7 @@ internal object ScriptManager {
                 } else {
                     Logger.clearScriptContextFiles(context)
                     Logger.logInfoWithModule("lua", createLifecycleDebugMessage(stopMessage))
+                    scriptManager.stopping.set(false)
                 }
             }
         }

@@ -42,7 +42,7 @@ class UpdateDownloadTask(
                 // The first connection is released here because finally only closes the one in
                 // use.
                 connection.disconnect()
-                connection = (URL(location).openConnection() as HttpURLConnection).apply {
+                connection = (URL(URL(url), location).openConnection() as HttpURLConnection).apply {
                     setRequestMethod("GET")
                     setConnectTimeout(5000)
                     setReadTimeout(120000)

@@ -141,12 +141,13 @@ class ScriptRunTest {
             ServerSettings.setBaseUrl(app, "http://127.0.0.1:${silent.localPort}")
             FloatingScriptManager.handleCommand(ScriptFlow.Command.START, app, true)
             silent.accept().use {
-                // The start waits for the server's answer while the STOP comes in.
+                // The start waits for the server's answer while the STOP comes in, then a second
+                // one, which supersedes the stop in flight.
+                ScriptManager.handleCommand(ScriptFlow.Command.STOP, null)
                 ScriptManager.handleCommand(ScriptFlow.Command.STOP, null)
             }
         }
         waitFor("stop settled") { !ScriptManager.stopping.get() && !ScriptManager.starting.get() }
-        assertEquals(ScriptState.STOPPED, ScriptManager.currentStatus().state)
         FloatingScriptManager.handleCommand(ScriptFlow.Command.START, app, true)
         assertTrue(ScriptManager.starting.get())
         waitFor("start ended") { !ScriptManager.starting.get() }

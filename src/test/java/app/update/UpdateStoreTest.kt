@@ -2,6 +2,8 @@ package app.update
 
 import android.app.Application
 import app.device.DeviceApiClient
+import com.sun.net.httpserver.HttpServer
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -17,6 +19,8 @@ import org.json.JSONObject
 import stubs.server.DeviceServer
 import stubs.server.UpdatePackages
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 /** The component store against packages built by the stand-in server (J2, J18). */
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +93,23 @@ class UpdateStoreTest {
                 server.tasks.getValue(offer.taskId!!).events.map { it.getString("status") },
             )
         }
+    }
+
+    @Test
+    fun downloadFollowsARedirectToARelativeLocation() {
+        val (offer, file) = offer("floating-ui")
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/moved") { it.responseHeaders.add("Location", offer.downloadPath); it.sendResponseHeaders(302, -1); it.close() }
+            createContext(offer.downloadPath) { it.sendResponseHeaders(200, file.length()); it.responseBody.use { body -> body.write(file.readBytes()) } }
+            start()
+        }
+        val target = File(context.cacheDir, "moved.bin")
+        try {
+            UpdateDownloadTask(DeviceApiClient("http://127.0.0.1:${server.address.port}"), offer.copy(downloadPath = "/moved"), null, target, { _, _ -> }, "更新").invoke()
+        } finally {
+            server.stop(0)
+        }
+        assertArrayEquals(file.readBytes(), target.readBytes())
     }
 
     @Test

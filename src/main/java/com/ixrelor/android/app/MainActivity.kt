@@ -230,9 +230,10 @@ class MainActivity : ComponentActivity() {
         Thread({
             // 读取设备号
             deviceStore.getDeviceId()
+            // A read id is not yet registered; loadIdentity registers it before the home opens.
             runOnUiThread {
                 if (!isFinishing) {
-                    initHome()
+                    loadIdentity()
                 }
             }
         }, "sample-home-identity").start()

@@ -209,11 +209,8 @@ class FloatingSettingsActivity : ComponentActivity() {
                 action = {
                     val message = try {
                         val result = app.device.DeviceHealthChecker.performAuthCheckEveryTime(this)
-                        if (result.message.isBlank()) {
-                            "授权刷新：${formatLicense(result)}"
-                        } else {
-                            "授权刷新：${formatLicense(result)}，${ErrorMessages.translateMessage(result.message)}"
-                        }
+                        // formatLicense already ends with the translated message, if any.
+                        "授权刷新：${formatLicense(result)}"
                     } catch (e: Exception) {
                         "授权刷新失败：${e.message ?: "请稍后重试"}"
                     }
@@ -264,7 +261,11 @@ class FloatingSettingsActivity : ComponentActivity() {
             BackgroundTaskRunner.runInBackground(
                 activity = this,
                 action = {
-                    val serverStatus = "服务端：${ServerSettings.testConnection(this)}"
+                    val serverStatus = try {
+                        "服务端：${ServerSettings.testConnection(this)}"
+                    } catch (e: Exception) {
+                        "服务端：${StartupErrorScreen.userMessage(e)}"
+                    }
                     val root = try {
                         val info = HostPlatformBridge.rootStatus()
                         "root：后端=${info["backend"] ?: "unknown"}, uid=${info["uid"] ?: "-"}, root用时=${info["preferRootCost"] ?: "-"}"

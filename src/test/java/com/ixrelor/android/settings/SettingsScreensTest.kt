@@ -194,6 +194,9 @@ class SettingsScreensTest {
         button(activity, "测试服务端连接").performClick()
         // The result is set before the screen rebuilds with it, which would refill the inputs below.
         waitFor { texts(listOf(activity.rootContainer)).any { it.startsWith("连接测试: 连接失败") } }
+        button(activity, "一键诊断").performClick()
+        waitFor { activity.authorizationAction.startsWith("服务端：") }
+        assertTrue(activity.authorizationAction, activity.authorizationAction.contains("｜root："))
 
         // Local config.
         activity.inputFields.getValue("licenseKey").setText("LOCAL-KEY")

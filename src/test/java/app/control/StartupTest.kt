@@ -31,7 +31,7 @@ import stubs.server.DeviceServer
 import java.io.File
 import java.net.ServerSocket
 
-/** App start (J1), the home's startup package check (J2) and the shared storage (J21). */
+/** App start, the home's startup package check and the shared storage. */
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
     private val app get() = RuntimeEnvironment.getApplication() as FreemanApplication

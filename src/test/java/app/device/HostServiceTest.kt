@@ -43,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import stubs.server.DeviceServer
 
-/** The host service (J17) and logs (J20) run as the app runs them, against the stand-in server. */
+/** The host service and logs run as the app runs them, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class HostServiceTest {
     private lateinit var server: DeviceServer

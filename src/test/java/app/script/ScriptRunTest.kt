@@ -47,7 +47,7 @@ import stubs.server.DeviceServer
 import stubs.server.UpdatePackages
 
 /**
- * J11 and J19: a start is refused at the licence; the run itself is tried behind that check, as
+ * A start is refused at the licence; the run itself is tried behind that check, as
  * the code past authorizeAndPrepare runs it, on the native engine stand-in.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -22,7 +22,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
-/** The component store against packages built by the stand-in server (J2, J18). */
+/** The component store against packages built by the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class UpdateStoreTest {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import stubs.server.DeviceServer
 
-/** The home screen's jobs J3–J12, run through MainActivity against the stand-in device server. */
+/** The home screen, run through MainActivity against the stand-in device server. */
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
     private lateinit var server: DeviceServer
@@ -65,7 +65,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun j3DeviceIdIsCreatedShownAndCopied() {
+    fun deviceIdIsCreatedShownAndCopied() {
         val home = openHome().get()
         val deviceId = DeviceIdentityStore(app).getDeviceId()
         assertTrue(deviceId, Regex("a[a-z0-9]{14}").matches(deviceId))
@@ -77,7 +77,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun j3UnreadableIdentityOffersARetry() {
+    fun unreadableIdentityOffersARetry() {
         val home = openHome(waitForIdentity = false) { ServerSettings.setBaseUrl(app, "http://127.0.0.1:1") }.get()
         waitFor("identity failure") { "重新读取设备号" in texts(home) }
         assertTrue(texts(home).any { it.startsWith("设备身份初始化失败：") })
@@ -87,7 +87,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun j4ActivationNeedsAKeyAndShowsTheRefusal() {
+    fun activationNeedsAKeyAndShowsTheRefusal() {
         val home = openHome().get()
         click(home, "激活授权")
         assertTrue(texts(home).contains("请输入授权码"))
@@ -99,7 +99,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun j5BindingNeedsSixDigitsAndEntersTheGroup() {
+    fun bindingNeedsSixDigitsAndEntersTheGroup() {
         val home = openHome().get()
         edit(home, "6位群控码").setText("12345")
         click(home, "保存并绑定")
@@ -110,7 +110,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun j6AliasNeedsABoundCodeThenIsSaved() {
+    fun aliasNeedsABoundCodeThenIsSaved() {
         val home = openHome().get()
         val save = button(home, "保存别名")
         // The home keeps the button disabled until a code is bound; its action refuses as well.
@@ -127,7 +127,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun j7DefaultSharedCardIsBound() {
+    fun defaultSharedCardIsBound() {
         val home = openHome().get()
         bind(home)
         click(home, "绑定默认共享卡")
@@ -136,7 +136,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun j8OverlayPermissionThenFloatingBall() {
+    fun overlayPermissionThenFloatingBall() {
         val controller = openHome()
         val home = controller.get()
         click(home, "开启悬浮窗")
@@ -152,7 +152,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun j9RootRequestShowsStateOrTheDeniedGuide() {
+    fun rootRequestShowsStateOrTheDeniedGuide() {
         val home = openHome().get()
         click(home, "开启超级用户权限")
         waitFor("root refused") { !home.rootCheckInProgress.get() && ShadowAlertDialog.getLatestAlertDialog() != null }
@@ -166,7 +166,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun j10SettingsOpenOnceThePermissionChecksPass() {
+    fun settingsOpenOnceThePermissionChecksPass() {
         val home = openHome().get()
         click(home, "脚本设置")
         assertEquals("请授予悬浮窗权限", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
@@ -179,7 +179,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun j11StartIsRefusedAtTheLicence() {
+    fun startIsRefusedAtTheLicence() {
         val home = openHome().get()
         click(home, "启动脚本")
         assertEquals("请授予悬浮窗权限", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
@@ -205,7 +205,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun j12EachResumeRefreshesTheLicenceStatusOnce() {
+    fun eachResumeRefreshesTheLicenceStatusOnce() {
         val controller = openHome()
         val home = controller.get()
         val before = server.requestCount("/api/auth/status")

@@ -44,9 +44,9 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The config screen (J13) and its 授权/群控 tab (J14), the debug screen (J15) and the floating bar
- * (J16), run through the activities against the stand-in server and runtime package. Each test
- * starts like a new process (TestFreemanApplication): no runtime package loaded yet.
+ * The config screen and its 授权/群控 tab, the debug screen and the floating bar, run through the
+ * activities against the stand-in server and runtime package. Each test starts like a new process
+ * (TestFreemanApplication): no runtime package loaded yet.
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreensTest {
@@ -65,7 +65,7 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun j16_fallbackBarThenRuntimeBar() {
+    fun fallbackBarThenRuntimeBar() {
         ShadowSettings.setCanDrawOverlays(true)
         check(RuntimeLoader.loadedRuntime == null) { "a new process has no runtime package loaded" }
         FloatingController.showFloatingBar(app)
@@ -111,7 +111,7 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun j13_configPagesDraftsSaveAndCancel() {
+    fun configPagesDraftsSaveAndCancel() {
         installRuntime()
         val configFile = File(SharedStorage.requirePaths(app).configDir, "config.txt")
         configFile.delete()
@@ -141,7 +141,7 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun j14_authTabActivateIsRefused() {
+    fun authTabActivateIsRefused() {
         installRuntime()
         val activity = openConfig("auth")
         assertEquals("freeman_auth", activity.configPages[activity.selectedPageIndex].functionName)
@@ -169,7 +169,7 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun j15_debugScreen() {
+    fun debugScreen() {
         val activity = Robolectric.buildActivity(FloatingSettingsActivity::class.java).setup().get()
         idle()
         // Server address: saved as the setting the app uses, then the connection test.

@@ -108,7 +108,7 @@ class NavigationAction(private val kind: Int, private val receiver: Any) : () ->
                     if (startupCheck != null) {
                         // A stored startup check result is shown as a failure instead of starting
                         // a new check.
-                        activity.homeModel.mutableUpdateState.g(FailedState2(startupCheck))
+                        activity.homeModel.mutableUpdateState.value = FailedState2(startupCheck)
                     } else {
                         activity.homeModel.startCheck()
                     }

@@ -37,13 +37,9 @@ class StartupUpdateViewModel(application: Application) : AndroidViewModel(applic
 
     /**
      * The check thread writes here as well as the main thread: off the main thread a value is
-     * posted. f posts, g sets.
+     * posted.
      */
     class StateData : MutableLiveData<StartupCheckState>() {
-        fun f(value: StartupCheckState) = postValue(value)
-
-        fun g(value: StartupCheckState) = setValue(value)
-
         override fun setValue(value: StartupCheckState?) {
             if (Looper.myLooper() == Looper.getMainLooper()) super.setValue(value) else postValue(value)
         }

@@ -15,7 +15,7 @@ class ReportCallback(
         when (kind) {
             0 -> FloatingController.showUpdateProgress(target as Context, percent, message)
             1 -> FloatingController.showUpdateProgress(target as Context, percent, message)
-            else -> (target as StartupUpdateViewModel).mutableState.f(CheckingState(percent, message))
+            else -> (target as StartupUpdateViewModel).mutableState.postValue(CheckingState(percent, message))
         }
     }
 }

@@ -17,9 +17,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.concurrent.BackgroundTask
-import app.concurrent.StartupTask
-import app.concurrent.ValueUpdateTask
-import app.control.ScriptManager
+import app.concurrent.ShowFloatingBarTask
+import app.concurrent.FallbackProgressTask
+import app.control.FloatingBarTask
 import app.license.FloatingConfigParser
 import app.script.FloatingScriptManager
 import app.script.ScriptEntries
@@ -94,7 +94,7 @@ object FloatingController : FloatingUi.Host {
         // Views must be added on the main thread, so other threads post a task to the main looper
         // instead.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(StartupTask(context, 3))
+            mainHandler.post(ShowFloatingBarTask(context, 3))
             return
         }
 
@@ -162,7 +162,7 @@ object FloatingController : FloatingUi.Host {
         getFloatingUi()?.hide()
 
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(ScriptManager(1))
+            mainHandler.post(FloatingBarTask(1))
             return
         }
 
@@ -266,12 +266,12 @@ object FloatingController : FloatingUi.Host {
 
     fun showUpdateProgress(context: Context, progress: Int, message: String) {
         getFloatingUi()?.let { ui -> ui.showUpdateProgress(context, progress, message); return }
-        mainHandler.post(ValueUpdateTask(context, progress, message))
+        mainHandler.post(FallbackProgressTask(context, progress, message))
     }
 
     fun hideUpdateProgress() {
         getFloatingUi()?.let { ui -> ui.hideUpdateProgress(); return }
-        mainHandler.post(ScriptManager(2))
+        mainHandler.post(FloatingBarTask(2))
     }
 
     /**

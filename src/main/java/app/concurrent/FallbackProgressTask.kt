@@ -6,7 +6,7 @@ import R.FloatingController
 /**
  * Shows update progress on the fallback floating bar; posted to the main looper.
  */
-class ValueUpdateTask(
+class FallbackProgressTask(
     context: Context,
     private val progress: Int,
     private val message: String,

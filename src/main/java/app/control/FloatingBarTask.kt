@@ -6,7 +6,7 @@ import R.FloatingController
  * Fallback floating bar work posted to the main looper: kind 1 removes the bar, kind 2 hides the
  * update progress.
  */
-class ScriptManager(private val kind: Int) : Runnable {
+class FloatingBarTask(private val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             1 -> FloatingController.hideFloatingBar()

@@ -21,7 +21,7 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
                 }
                 activity.runOnUiThread(ResultPoster(activity, result, 4))
             }
-            else -> MainActivity.requestRootAccessSafely(activity, HomeAction(activity, 3), 1)
+            else -> MainActivity.requestRootAccessSafely(activity, MainActivityAction(activity, 3), 1)
         }
     }
 }

@@ -15,7 +15,7 @@ class MainActivityAction : () -> Unit {
         // Modes 0 to 2 pick a fixed action, and any other mode starts the script.
         when (mode) {
             0 -> activity.restartHome()
-            1 -> activity.getHomeModel().refresh()
+            1 -> activity.homeModel.refresh()
             2 -> activity.loadIdentity()
             else -> activity.startScript()
         }

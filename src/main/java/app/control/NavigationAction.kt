@@ -43,7 +43,7 @@ class NavigationAction(private val kind: Int, private val receiver: Any) : () ->
                 // A null account ends setup here, and no home views are built.
                 if (activity.loadAccount() == null) return
 
-                var _updateMessage = activity.createTextView("", 15f)
+                var _updateMessage = activity.createLabel("", 15f)
                 activity.updateMessage = _updateMessage
 
                 var _updateProgress = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal)
@@ -51,10 +51,10 @@ class NavigationAction(private val kind: Int, private val receiver: Any) : () ->
 
                 // When a runtime package was recovered, the button offers a restart with it;
                 // otherwise it retries the update.
-                var _updateRetry = if (application.loadedRuntimeName != null) {
-                    activity.createButton("重启并加载已恢复的运行包 " + application.loadedRuntimeName!!, MainActivityAction(activity, 0))
+                var _updateRetry = if (application.restoredRuntimeName != null) {
+                    activity.createActionButton("重启并加载已恢复的运行包 " + application.restoredRuntimeName!!, MainActivityAction(activity, 0))
                 } else {
-                    activity.createButton("重试更新", MainActivityAction(activity, 1))
+                    activity.createActionButton("重试更新", MainActivityAction(activity, 1))
                 }
                 activity.updateRetry = _updateRetry
 
@@ -74,7 +74,7 @@ class NavigationAction(private val kind: Int, private val receiver: Any) : () ->
 
                 var _rootContainer = LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL
-                    setPadding(activity.dpToPx(12), activity.dpToPx(3), activity.dpToPx(12), activity.dpToPx(12))
+                    setPadding(activity.dp(12), activity.dp(3), activity.dp(12), activity.dp(12))
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
@@ -99,16 +99,16 @@ class NavigationAction(private val kind: Int, private val receiver: Any) : () ->
 
                 // The observer is registered only after the update views are assigned, because the
                 // handler writes to them.
-                activity.homeModel.updateState.observe(activity, FunctionObserver(PackageUpdateHandler(activity)))
+                activity.homeModel.state.observe(activity, FunctionObserver(PackageUpdateHandler(activity)))
 
                 // The state is seeded only when it is empty, so an existing value is kept and no
                 // second check starts.
-                if (activity.homeModel.updateState.value == null) {
+                if (activity.homeModel.state.value == null) {
                     val startupCheck = application.startupCheck
                     if (startupCheck != null) {
                         // A stored startup check result is shown as a failure instead of starting
                         // a new check.
-                        activity.homeModel.mutableUpdateState.value = FailedState2(startupCheck)
+                        activity.homeModel.mutableState.value = FailedState(startupCheck)
                     } else {
                         activity.homeModel.startCheck()
                     }
@@ -121,8 +121,7 @@ class NavigationAction(private val kind: Int, private val receiver: Any) : () ->
                 receiver as LuaTestRunner
                 // The old VM must stop before the new one initializes. Any failure throws
                 // IllegalStateException from check and aborts the switch.
-                val stopped = NativeBridge.stopGuarded()
-                check(stopped) { "换包时停止旧 Lua VM 失败" }
+                check(NativeBridge.stopGuarded()) { "换包时停止旧 Lua VM 失败" }
                 check(NativeBridge.initialize() && NativeBridge.start()) { "换包时启动新 Lua VM 失败" }
             }
             2 -> {
@@ -181,8 +180,7 @@ class NavigationAction(private val kind: Int, private val receiver: Any) : () ->
                 // The floating ball is parked only when restoreFloatingBall is set. getFloatingUi
                 // may return null, and then nothing happens.
                 if (activity3.restoreFloatingBall) {
-                    val floatingUi = FloatingController.getFloatingUi()
-                    floatingUi?.parkForConfiguration()
+                    FloatingController.getFloatingUi()?.parkForConfiguration()
                 }
 
                 val statusState = FloatingScriptManager.currentStatus().state

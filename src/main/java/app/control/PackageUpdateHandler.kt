@@ -36,7 +36,7 @@ class PackageUpdateHandler private constructor(private val kind: Int, private va
             } else {
                 View.GONE
             }
-            updateRetry.visibility = if (updateState is FailedState2) {
+            updateRetry.visibility = if (updateState is FailedState) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -50,7 +50,7 @@ class PackageUpdateHandler private constructor(private val kind: Int, private va
                     updateProgress.progress = updateState.percent
                     updateMessage.text = updateState.message
                 }
-                is FailedState2 -> updateMessage.text = getString(
+                is FailedState -> updateMessage.text = getString(
                     R.string.update_error_format,
                     updateState.message
                 )

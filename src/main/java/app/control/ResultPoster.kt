@@ -5,9 +5,9 @@ import android.provider.Settings
 import android.view.View
 import androidx.lifecycle.Lifecycle
 import app.license.ErrorMessages
-import app.device.GroupControlStatus
+import app.device.DeviceBindingStatus
 import R.FloatingController
-import app.launcher.ServiceLauncher
+import app.service.ServiceLauncher
 import com.ixrelor.android.app.MainActivity
 import com.ixrelor.android.service.DalbeRaService
 
@@ -27,25 +27,25 @@ class ResultPoster(val activity: MainActivity, val result: Any?, val kind: Int) 
             1 -> {
                 // The flag is cleared before the finishing check, so it is reset even when the
                 // activity is gone.
-                activity.executionDisabled.set(false)
+                activity.accountSynced.set(false)
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     val error = outcome.exceptionOrNull()
-                    activity.updateServerEntryView =
+                    activity.accountNote =
                         (if (error == null) outcome.getOrNull() else ErrorMessages.formatError(error)) as String
                     if (outcome.isSuccess) {
-                        activity.activationDraft = ""
+                        activity.aliasReadError = ""
                         // With no status record, this returns early and skips renderHome.
-                        val statusRecord = activity.loadEntryListView() ?: return
-                        val userId = statusRecord.userId
-                        activity.boundUserId = userId
-                        activity.entryListView?.setText(userId)
-                        activity.controlCodeInput?.setText(statusRecord.changelog)
+                        val statusRecord = activity.readSavedBinding() ?: return
+                        val deviceName = statusRecord.deviceName
+                        activity.boundDeviceName = deviceName
+                        activity.entryListView?.setText(deviceName)
+                        activity.controlCodeInput?.setText(statusRecord.controlCode)
                     }
                     activity.renderHome()
                 }
             }
             2 -> {
-                activity.executionDisabled.set(false)
+                activity.accountSynced.set(false)
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     val throwable = outcome.exceptionOrNull()
                     val message = if (throwable == null) {
@@ -53,7 +53,7 @@ class ResultPoster(val activity: MainActivity, val result: Any?, val kind: Int) 
                     } else {
                         ErrorMessages.formatError(throwable)
                     }
-                    activity.updateServerEntryView = message
+                    activity.accountNote = message
                     activity.renderHome()
                     if (outcome.isSuccess) {
                         // Status is refreshed only after a successful bind.
@@ -62,21 +62,21 @@ class ResultPoster(val activity: MainActivity, val result: Any?, val kind: Int) 
                 }
             }
             3 -> {
-                activity.executionDisabled.set(false)
+                activity.accountSynced.set(false)
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     val throwable = outcome.exceptionOrNull()
-                    activity.updateServerEntryView = (if (throwable == null) {
+                    activity.accountNote = (if (throwable == null) {
                         outcome.getOrNull()
                     } else {
                         ErrorMessages.formatError(throwable)
                     }) as String
                     if (outcome.isSuccess) {
-                        activity.activationDraft = ""
+                        activity.aliasReadError = ""
                         val entryView = activity.controlCodeInput
                         if (entryView != null) {
                             // With no status record, this returns early and skips renderHome.
-                            val statusRecord = activity.loadEntryListView() ?: return
-                            entryView.setText(statusRecord.changelog)
+                            val statusRecord = activity.readSavedBinding() ?: return
+                            entryView.setText(statusRecord.controlCode)
                         }
                     }
                     activity.renderHome()
@@ -93,33 +93,33 @@ class ResultPoster(val activity: MainActivity, val result: Any?, val kind: Int) 
                     } else {
                         null
                     }
-                    // activationDraft carries the error text here; a blank value hides
-                    // groupErrorView.
-                    activity.activationDraft = message ?: ""
+                    // aliasReadError carries the error text here; a blank value hides
+                    // aliasReadStatusView.
+                    activity.aliasReadError = message ?: ""
                     // A success with no status gives "", a failure gives null. For example, bound
-                    // user "u1" followed by a failed read gives null, which differs from "u1", so
+                    // alias "u1" followed by a failed read gives null, which differs from "u1", so
                     // the views are reset.
-                    val userId = if (outcome.isSuccess) {
-                        (outcome.getOrNull() as GroupControlStatus?)?.userId ?: ""
+                    val deviceName = if (outcome.isSuccess) {
+                        (outcome.getOrNull() as DeviceBindingStatus?)?.deviceName ?: ""
                     } else {
                         null
                     }
-                    // A different bound user invalidates the views built for the previous one.
-                    if (userId != activity.boundUserId) {
-                        activity.boundUserId = userId
-                        activity.updateServerEntryView = ""
+                    // A different bound alias invalidates the views built for the previous one.
+                    if (deviceName != activity.boundDeviceName) {
+                        activity.boundDeviceName = deviceName
+                        activity.accountNote = ""
                         activity.entryListView = null
                         activity.controlCodeInput = null
                         activity.renderHome()
                     }
-                    activity.groupErrorView?.setText(activity.activationDraft)
-                    activity.groupErrorView?.visibility =
-                        if (activity.activationDraft.isBlank()) View.GONE else View.VISIBLE
+                    activity.aliasReadStatusView?.setText(activity.aliasReadError)
+                    activity.aliasReadStatusView?.visibility =
+                        if (activity.aliasReadError.isBlank()) View.GONE else View.VISIBLE
                     if (outcome.isSuccess) {
-                        val statusRecord = activity.loadEntryListView()
+                        val statusRecord = activity.readSavedBinding()
                         if (statusRecord != null) {
                             val input = activity.controlCodeInput
-                            val code = statusRecord.changelog
+                            val code = statusRecord.controlCode
                             // Only overwrite the input when the user has not edited it since the last refresh.
                             if (input != null && input.text.toString() == activity.lastControlCode &&
                                 input.text.toString() != code
@@ -136,13 +136,13 @@ class ResultPoster(val activity: MainActivity, val result: Any?, val kind: Int) 
                 }
             }
             else -> {
-                if (!activity.isFinishing && !activity.isDestroyed && !activity.navigatingAway) {
+                if (!activity.isFinishing && !activity.isDestroyed && !activity.homeUnavailable) {
                     if (outcome.isSuccess) {
                         activity.identityPanel.removeAllViews()
                         activity.identityReady = true
                         ServiceLauncher.startService(activity, Intent(activity, DalbeRaService::class.java))
                         // Checked again after the service start.
-                        if (!activity.navigatingAway) {
+                        if (!activity.homeUnavailable) {
                             // The overlay is shown only when permission is already granted.
                             if (Settings.canDrawOverlays(activity)) {
                                 FloatingController.show(activity)
@@ -165,9 +165,9 @@ class ResultPoster(val activity: MainActivity, val result: Any?, val kind: Int) 
                         val panel = activity.identityPanel
                         panel.removeAllViews()
                         panel.addView(
-                            activity.makeLabel("设备身份初始化失败：" + ErrorMessages.formatError(error), 16.0f)
+                            activity.createLabel("设备身份初始化失败：" + ErrorMessages.formatError(error), 16.0f)
                         )
-                        panel.addView(activity.makeButton("重新读取设备号", HomeAction(activity, 2)))
+                        panel.addView(activity.createActionButton("重新读取设备号", MainActivityAction(activity, 2)))
                     }
                 }
             }

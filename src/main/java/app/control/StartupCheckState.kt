@@ -7,6 +7,3 @@ sealed class StartupCheckState
 object ReadyState : StartupCheckState() {
     override fun toString() = "Ready"
 }
-
-/** FailedState and FailedState2 are one state. */
-typealias FailedState = FailedState2

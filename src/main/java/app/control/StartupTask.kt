@@ -18,59 +18,59 @@ import diagnostics.Logger
  */
 class StartupTask private constructor(
     val kind: Int,
-    val console: Boolean,
-    val Item: ContextWrapper,
-    val isFinished: Any?,
+    val flag: Boolean,
+    val owner: ContextWrapper,
+    val extra: Any?,
 ) : Runnable {
-    constructor(forwardedPublicKey: MainActivity, text: Boolean, console2: (() -> Unit)?) : this(
-        0, text, forwardedPublicKey, console2
+    constructor(activity: MainActivity, rootGranted: Boolean, onRootGranted: (() -> Unit)?) : this(
+        0, rootGranted, activity, onRootGranted
     )
 
-    constructor(onSuccess: Boolean, onError: Application, onCleared: StartupUpdateViewModel) : this(
-        1, onSuccess, onError, onCleared
+    constructor(manual: Boolean, application: Application, model: StartupUpdateViewModel) : this(
+        1, manual, application, model
     )
 
     override fun run() {
         when (kind) {
             0 -> {
-                val text = Item as MainActivity
+                val activity = owner as MainActivity
                 // The flag is cleared before the finishing check, so it is reset even when the
                 // activity is gone.
-                text.rootCheckInProgress.set(false)
+                activity.rootAccessRequested.set(false)
                 // Read and reset together, so one setting shows the guide at most once.
-                val showGuide = text.forceRefresh
-                text.forceRefresh = false
-                if (!text.isFinishing && !text.isDestroyed && !text.navigatingAway) {
-                    text.renderHome()
-                    // When console is true, the callback runs and the root-denied guide is never
+                val showGuide = activity.forceRefresh
+                activity.forceRefresh = false
+                if (!activity.isFinishing && !activity.isDestroyed && !activity.homeUnavailable) {
+                    activity.renderHome()
+                    // When flag is true, the callback runs and the root-denied guide is never
                     // shown.
-                    if (console) {
-                        (isFinished as (() -> Any?)?)?.invoke()
+                    if (flag) {
+                        (extra as (() -> Any?)?)?.invoke()
                     } else if (showGuide) {
-                        CoreServices.current().permission(text, PermissionGuide.ROOT_DENIED, GuideCallback(0))
+                        CoreServices.current().permission(activity, PermissionGuide.ROOT_DENIED, GuideCallback(0))
                     }
                 }
             }
             else -> {
-                val Item2 = Item as Application
-                val onCleared = isFinished as StartupUpdateViewModel
+                val application = owner as Application
+                val model = extra as StartupUpdateViewModel
                 try {
-                    // Recovery is attempted only when console is true; the warning is logged only
+                    // Recovery is attempted only when flag is true; the warning is logged only
                     // if it recovered something.
-                    if (console && PendingPackageRecovery.recoverDamagedPending(Item2)) {
+                    if (flag && PendingPackageRecovery.recoverDamagedPending(application)) {
                         Logger.reportWarning("手动重试已将无法解析的运行包指针保存至 pending.damaged.json")
                     }
                     HotUpdateManager.checkLaunchPackages(
-                        Item2,
-                        ScriptEntries.loadScriptEntry(Item2).scriptId,
-                        ReportCallback(2, onCleared)
+                        application,
+                        ScriptEntries.loadScriptEntry(application).scriptId,
+                        ReportCallback(2, model)
                     )
                     // ReadyState is set only after checkLaunchPackages returns. Any Exception
                     // yields FailedState, but other Throwables are not caught.
-                    onCleared.mutableState.value = ReadyState
-                } catch (errorMessage: Exception) {
-                    Logger.reportError("App startup package check failed", errorMessage)
-                    onCleared.mutableState.value = FailedState(ErrorMessages.formatError(errorMessage))
+                    model.mutableState.value = ReadyState
+                } catch (error: Exception) {
+                    Logger.reportError("App startup package check failed", error)
+                    model.mutableState.value = FailedState(ErrorMessages.formatError(error))
                 }
             }
         }

@@ -14,13 +14,8 @@ class StartupUpdateViewModel(application: Application) : AndroidViewModel(applic
     val mutableState = StateData()
     val state: LiveData<StartupCheckState> get() = mutableState
 
-    val mutableUpdateState get() = mutableState
-    val updateState get() = state
-
     /** Starts a check unless one is already running. */
     fun startCheck() = startCheck(false)
-
-    fun startUpdateCheck() = startCheck(false)
 
     /** The user's retry: a manual check may also recover a damaged pending package pointer. */
     fun refresh() = startCheck(true)
@@ -45,6 +40,3 @@ class StartupUpdateViewModel(application: Application) : AndroidViewModel(applic
         }
     }
 }
-
-/** The home's startup check model, as MainActivityAction names it. */
-fun com.ixrelor.android.app.MainActivity.getHomeModel(): StartupUpdateViewModel = homeModel

@@ -25,12 +25,8 @@ open class FreemanApplication : Application() {
         private set
 
     /** The runtime package put back in place after a failed load; a restart loads it. */
-    var loadedRuntimeName: String? = null
+    var restoredRuntimeName: String? = null
         private set
-
-    /** First line of the home's failure texts while the runtime load problem stands. */
-    val headerText: String?
-        get() = startupCheck
 
     override fun onCreate() {
         super.onCreate()
@@ -70,7 +66,7 @@ open class FreemanApplication : Application() {
             Logger.logErrorWithCause("Runtime package load failed", e)
             startupCheck = "运行包加载失败：" + ErrorMessages.describeError(e)
             if (HotUpdateStore.failActivation(this, "runtime-env", "runtime package load failed: ${e.message}")) {
-                loadedRuntimeName = HotUpdateStore.getCurrentVersionName(this, "runtime-env")
+                restoredRuntimeName = HotUpdateStore.getCurrentVersionName(this, "runtime-env")
             }
         }
     }

@@ -25,7 +25,7 @@ import app.control.StartupTask
 import app.device.DeviceApiClient
 import app.device.ServerSettings
 import app.license.DeviceCommandHandler
-import app.device.GroupControlStatus
+import app.device.DeviceBindingStatus
 import app.control.StartupUpdateViewModel
 import app.device.DeviceIdentityStore
 import R.FloatingController
@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
     var lastControlCode: String? = null
     var statusMessage: String? = null
     var accountNote: String = ""
-    var accountTag: String = ""
+    var aliasReadError: String = ""
     var aliasReadStatusView: TextView? = null
     var aliasValueView: TextView? = null
     lateinit var rootContainer: LinearLayout
@@ -91,8 +91,6 @@ class MainActivity : ComponentActivity() {
     lateinit var updateProgress: ProgressBar
     lateinit var updateMessage: TextView
     lateinit var updateRetry: Button
-
-    fun createTextView(text: String, size: Float): TextView = createLabel(text, size)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -124,7 +122,7 @@ class MainActivity : ComponentActivity() {
         runtime?.environment ?: return
 
         if (homeModel.state.value != ReadyState) return
-        homeModel.startUpdateCheck()
+        homeModel.startCheck()
     }
 
     override fun onResume() {
@@ -279,18 +277,18 @@ class MainActivity : ComponentActivity() {
             false,
             accountLabel,
             accountNote,
-            accountTag,
+            aliasReadError,
             if (hostServiceStarted) deviceStore.getDeviceId() else ""
         )
         val ui = AccountSupport.getAccountUi()
         val views = ui.home(this, rootContainer, home, account, AccountActionHandler(this))
 
         // ui.home rebuilds the views, so the cached input references are replaced on every render.
-        licenseKeyInput = views.getLicenseKeyInput()
-        controlCodeInput = views.getControlCodeInput()
-        deviceNameInput = views.getDeviceNameInput()
-        aliasReadStatusView = views.getAliasReadStatusView()
-        aliasValueView = views.getAliasValueView()
+        licenseKeyInput = views.licenseKeyInput
+        controlCodeInput = views.controlCodeInput
+        deviceNameInput = views.deviceNameInput
+        aliasReadStatusView = views.aliasReadStatusView
+        aliasValueView = views.aliasValueView
     }
 
     fun checkPermissions(): Boolean {
@@ -343,7 +341,7 @@ class MainActivity : ComponentActivity() {
             } catch (exception: Exception) {
                 Logger.logErrorWithCause("Cannot restart home to load runtime package", exception)
                 homeModel.setStartupState(FailedState(listOfNotNull(
-                    (application as FreemanApplication).headerText,
+                    (application as FreemanApplication).startupCheck,
                     "\u6253\u5f00\u9996\u9875\u5931\u8d25\uff1a" + ErrorMessages.describeError(exception)
                 ).joinToString("\n")))
             }
@@ -391,7 +389,7 @@ class MainActivity : ComponentActivity() {
         finish()
     }
 
-    // ── Identity panel and the names the app/control tasks use ──────────
+    // ── Identity panel ──────────
 
     /**
      * Reads or creates the device id in the background and, like initHome, counts it as ready once
@@ -400,7 +398,7 @@ class MainActivity : ComponentActivity() {
      */
     fun loadIdentity() {
         identityPanel.removeAllViews()
-        identityPanel.addView(makeLabel("\u6b63\u5728\u8bfb\u53d6\u8bbe\u5907\u53f7\u2026", 16f))
+        identityPanel.addView(createLabel("\u6b63\u5728\u8bfb\u53d6\u8bbe\u5907\u53f7\u2026", 16f))
         Thread({
             val result = runCatching {
                 val store = DeviceIdentityStore(applicationContext)
@@ -420,16 +418,8 @@ class MainActivity : ComponentActivity() {
     fun refreshActivationStatus() = checkLicenseStatus()
 
     /** The binding saved in the settings (code and alias), or null while none is bound. */
-    fun loadEntryListView(): GroupControlStatus? =
-        loadAccount()?.takeIf { it.controlCode.isNotBlank() }?.let { GroupControlStatus(it.controlCode, it.deviceName) }
-
-    fun makeLabel(text: String, size: Float): TextView = createLabel(text, size)
-
-    fun makeButton(text: String, onClick: () -> Unit): Button = createActionButton(text, onClick)
-
-    fun createButton(text: String, onClick: () -> Unit): Button = createActionButton(text, onClick)
-
-    fun dpToPx(value: Int): Int = dp(value)
+    fun readSavedBinding(): DeviceBindingStatus? =
+        loadAccount()?.takeIf { it.controlCode.isNotBlank() }?.let { DeviceBindingStatus(it.controlCode, it.deviceName) }
 
     /** The identity is ready once it was read and the host service started. */
     var identityReady: Boolean
@@ -440,18 +430,10 @@ class MainActivity : ComponentActivity() {
 
     val deviceIdentityReady: Boolean get() = hostServiceStarted
 
-    /** Once the startup error screen replaced the home, its views are left alone. */
-    val navigatingAway: Boolean get() = homeUnavailable
-
-    /** Busy while a bind, an alias save or a shared card binding runs. */
-    val executionDisabled: AtomicBoolean get() = accountSynced
-
     /** Busy while a licence activation runs. */
     val licenseActivating: AtomicBoolean get() = licenseChecked
 
     val statusRefreshInProgress: AtomicBoolean get() = licenseChecked
-
-    val rootCheckInProgress: AtomicBoolean get() = rootAccessRequested
 
     /** Busy while the group-control status is read. */
     val aliasRefreshInProgress = AtomicBoolean(false)
@@ -463,26 +445,10 @@ class MainActivity : ComponentActivity() {
             suppressRestart = value
         }
 
-    /** The outcome of the last account write, shown under the account fields. */
-    var updateServerEntryView: String
-        get() = accountNote
-        set(value) {
-            accountNote = value
-        }
-
-    /** The group-control status read error; blank hides groupErrorView. */
-    var activationDraft: String
-        get() = accountTag
-        set(value) {
-            accountTag = value
-        }
-
-    val groupErrorView: TextView? get() = aliasReadStatusView
-
     val activationCodeView: EditText? get() = licenseKeyInput
 
-    /** The binding's alias as last read (GroupControlStatus.userId); null while unknown. */
-    var boundUserId: String? = null
+    /** The binding's alias as last read; null while unknown. */
+    var boundDeviceName: String? = null
 
     // Views a fuller home may build for the bound group and code. AccountScreen builds neither, so
     // they stay null like the unset AccountViews references.

@@ -155,14 +155,14 @@ class HomeScreenTest {
     fun rootRequestShowsStateOrTheDeniedGuide() {
         val home = openHome().get()
         click(home, "开启超级用户权限")
-        waitFor("root refused") { !home.rootCheckInProgress.get() && ShadowAlertDialog.getLatestAlertDialog() != null }
+        waitFor("root refused") { !home.rootAccessRequested.get() && ShadowAlertDialog.getLatestAlertDialog() != null }
         val denied = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals("未获得 root 权限", denied.title)
         assertEquals("请在设置或辅助工具中开启root或找云机客服", denied.message)
         assertEquals(false, HostPlatformBridge.rootAccessState())
         rootShell("sh", "stubs/rootshell/su")
         click(home, "开启超级用户权限")
-        waitFor("root granted") { HostPlatformBridge.rootAccessState() == true && !home.rootCheckInProgress.get() }
+        waitFor("root granted") { HostPlatformBridge.rootAccessState() == true && !home.rootAccessRequested.get() }
     }
 
     @Test
@@ -235,7 +235,7 @@ class HomeScreenTest {
         if (waitForIdentity) {
             waitFor("device identity") {
                 home.identityReady && !home.aliasRefreshInProgress.get() && !home.licenseStatusStarted.get() &&
-                    !home.rootCheckInProgress.get() && home.homeModel.state.value !is CheckingState
+                    !home.rootAccessRequested.get() && home.homeModel.state.value !is CheckingState
             }
         }
         return controller

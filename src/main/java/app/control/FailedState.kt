@@ -1,10 +1,10 @@
 package app.control
 
-class FailedState2(val message: String) : StartupCheckState() {
+class FailedState(val message: String) : StartupCheckState() {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         // Compared by message alone, so identical failures are equal.
-        return other is FailedState2 && message == other.message
+        return other is FailedState && message == other.message
     }
 
     override fun hashCode() = message.hashCode()

@@ -20,7 +20,7 @@ import java.util.function.Consumer
  * mode.
  */
 class AccountActionHandler(
-    val configActivity: ComponentActivity,
+    val activity: ComponentActivity,
     val mode: Int,
 ) : Consumer<AccountAction> {
     /** The home screen's handler, mode 0. */
@@ -28,13 +28,12 @@ class AccountActionHandler(
 
     override fun accept(value: AccountAction) {
         when (mode) {
-            // The value must be an AccountAction. Any other type fails the cast.
-            0 -> home(value as AccountAction, configActivity as MainActivity)
-            else -> activate(value as AccountAction, configActivity as LuaScriptConfigActivity)
+            0 -> home(value, activity as MainActivity)
+            else -> config(value, activity as LuaScriptConfigActivity)
         }
     }
 
-    private fun activate(action: AccountAction, activity: LuaScriptConfigActivity) {
+    private fun config(action: AccountAction, activity: LuaScriptConfigActivity) {
         when (action) {
             AccountAction.ACTIVATE -> {
                 // Ignores the tap while configuration work is running, so no second activation

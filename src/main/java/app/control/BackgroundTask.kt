@@ -72,12 +72,11 @@ class BackgroundTask(
                 val callback = extra as CommandCallback
                 // The flag is cleared in finally even when sendHeartbeat throws; the exception
                 // still propagates.
-                val sending = HeartbeatManager.sending
                 val apiClient = owner as DeviceApiClient
                 try {
                     HeartbeatManager.sendHeartbeat(apiClient, command, callback)
                 } finally {
-                    sending.set(false)
+                    HeartbeatManager.sending.set(false)
                 }
             }
             3 -> {
@@ -130,7 +129,7 @@ class BackgroundTask(
                 val activity = owner as LuaScriptConfigActivity
                 // Re-enabled before the finishing check, so the flag is reset even when the
                 // activity is gone.
-                activity.executionDisabled = false
+                activity.configBusy = false
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     val result = payload as Result<*>
                     val error = result.exceptionOrNull()
@@ -142,12 +141,12 @@ class BackgroundTask(
                     if (result.isSuccess) {
                         // A missing cached status returns early and skips the draft save, the
                         // render and the success callback.
-                        val snapshot = activity.readCachedActivationStatus() ?: return
-                        activity.persistedActivationStatus = snapshot.changelog
-                        activity.activationDraft = null
+                        val snapshot = activity.readSavedBinding() ?: return
+                        activity.controlCodeDraft = snapshot.controlCode
+                        activity.controlCodeInput = null
                     }
-                    activity.configEditor?.saveToDraft(activity.draftValues)
-                    activity.render()
+                    activity.configEditor?.saveToDraft(activity.configValues)
+                    activity.rebuildLayout()
                     // The optional extra callback runs only on success, after rendering.
                     if (result.isSuccess) {
                         (extra as (() -> Any?)?)?.invoke()
@@ -156,7 +155,6 @@ class BackgroundTask(
             }
             6 -> {
                 val context = owner as Context?
-                val checking = HotUpdateManager.checking
                 val apiClient = extra as DeviceApiClient
                 val deviceId = payload as String
                 // The checking flag is always cleared. Check failures, including a null context,
@@ -168,7 +166,7 @@ class BackgroundTask(
                         Logger.reportError("Hot update check failed", e)
                     }
                 } finally {
-                    checking.set(false)
+                    HotUpdateManager.checking.set(false)
                 }
             }
         }

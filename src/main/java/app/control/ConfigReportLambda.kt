@@ -7,15 +7,15 @@ import app.dranorel.Snapshot
  */
 class ConfigReportLambda : () -> Any? {
     @JvmField val mode: Int
-    @JvmField val owner: Snapshot
+    @JvmField val snapshot: Snapshot
 
     constructor(snapshot: Snapshot, mode: Int) {
         this.mode = mode
-        owner = snapshot
+        this.snapshot = snapshot
     }
 
     // Every mode yields a copy of the snapshot with the license key cleared
     override fun invoke(): Any? {
-        return owner.copy(licenseKey = "")
+        return snapshot.copy(licenseKey = "")
     }
 }

@@ -50,7 +50,7 @@ class DeviceBindTask2 : Runnable {
 
     constructor(activity: LuaScriptConfigActivity, deviceId: String, controlCode: String, deviceName: String) {
         this.mode = 2
-        this.activity = activity as Activity
+        this.activity = activity
         this.deviceId = deviceId
         this.payload = controlCode
         this.extra = deviceName
@@ -79,7 +79,6 @@ class DeviceBindTask2 : Runnable {
                 activity.licenseStatusStarted.set(false)
             }
             1 -> {
-                val activity = activity
                 val latch = payload as CountDownLatch
                 val message = deviceId
                 val accepted = extra as AtomicBoolean

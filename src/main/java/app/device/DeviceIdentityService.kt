@@ -105,7 +105,7 @@ object DeviceIdentityService {
      * Reads the binding the server keeps for this device and stores its code and alias in the
      * settings (both empty when unbound); null when the device is not bound.
      */
-    fun readGroupControlStatus(context: Context): GroupControlStatus? {
+    fun readGroupControlStatus(context: Context): DeviceBindingStatus? {
         val store = DeviceIdentityStore(context)
         val client = DeviceApiClient(ServerSettings.getBaseUrl(context))
         val deviceId = ensureRegistered(context, store, client)

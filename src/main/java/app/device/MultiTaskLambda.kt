@@ -22,7 +22,7 @@ class MultiTaskLambda(
                 // A null binding sets both the control code and the device name to empty strings.
                 val binding = second as DeviceBindingStatus?
                 (first as Snapshot).copy(
-                    controlCode = binding?.accountName.orEmpty(),
+                    controlCode = binding?.controlCode.orEmpty(),
                     deviceName = binding?.deviceName.orEmpty(),
                 )
             }

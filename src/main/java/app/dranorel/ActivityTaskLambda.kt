@@ -15,23 +15,23 @@ class ActivityTaskLambda(
                 activity.finish()
             }
             1 -> {
-                LuaScriptConfigActivity.saveAndExit(activity)
+                activity.saveAndExit()
             }
             else -> {
                 // Nothing is saved without an account, or while a save or config operation is
                 // already running.
-                if (activity.getAccount() == null || activity.isSaving || activity.isConfigBusy) return
+                if (activity.getAccount() == null || activity.saving || activity.configBusy) return
                 activity.configEditor?.saveToDraft(activity.configValues)
                 // Live field text wins over the stored draft; the name is null only when both are
                 // absent.
                 val nameCandidate = activity.deviceNameInput?.text?.toString() ?: activity.deviceNameDraft
-                val name = nameCandidate?.trim()?.toString()
+                val name = nameCandidate?.trim()
                 if (name != null && name != activity.lastDeviceName) {
                     // A changed name is saved first, and kind 1 then runs saveAndExit as the
                     // continuation.
                     activity.saveAlias(ActivityTaskLambda(activity, 1))
                 } else {
-                    LuaScriptConfigActivity.saveAndExit(activity)
+                    activity.saveAndExit()
                 }
             }
         }

@@ -2,7 +2,7 @@ package app.dranorel
 
 import app.device.DeviceApiClient
 import app.device.DeviceIdentityStore
-import app.device.LocalDeviceManager
+import app.device.DeviceIdentityService
 import app.device.QueryRequest
 import app.device.ServerSettings
 import app.license.DeviceCommandHandler
@@ -19,7 +19,7 @@ class ConfigActionTask(private val activity: LuaScriptConfigActivity, private va
                     activity.renderLicenseStatus()
                 }
                 1 -> {
-                    val result = runCatching { LocalDeviceManager.refreshControlBind(activity.applicationContext) }
+                    val result = runCatching { DeviceIdentityService.readGroupControlStatus(activity.applicationContext) }
                     activity.runOnUiThread(ResultHandler(activity, result, 2))
                 }
                 else -> {

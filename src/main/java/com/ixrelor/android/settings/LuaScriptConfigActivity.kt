@@ -66,8 +66,6 @@ class LuaScriptConfigActivity : ComponentActivity() {
         }
 
         fun buildLicenseResult(result: AuthCheckResult): String = formatLicenseResult(result)
-
-        fun saveAndExit(activity: LuaScriptConfigActivity) = activity.saveAndExit()
     }
 
     lateinit var rootContainer: LinearLayout
@@ -97,37 +95,6 @@ class LuaScriptConfigActivity : ComponentActivity() {
     var licenseRefreshing = false
     var accountViews: AccountViews? = null
     @JvmField var errorMessage: String? = null
-
-    /** The drafts of the config pages, keyed by field id. */
-    val draftValues: MutableMap<String, String>
-        get() = configValues
-
-    val isSaving: Boolean
-        get() = saving
-
-    val isConfigBusy: Boolean
-        get() = configBusy
-
-    /** Set while an account operation runs on this screen, which blocks the next one. */
-    var executionDisabled: Boolean
-        get() = configBusy
-        set(value) {
-            configBusy = value
-        }
-
-    /** The bound control code as last stored. */
-    var persistedActivationStatus: String?
-        get() = controlCodeDraft
-        set(value) {
-            controlCodeDraft = value
-        }
-
-    /** The control code field being edited. */
-    var activationDraft: EditText?
-        get() = controlCodeInput
-        set(value) {
-            controlCodeInput = value
-        }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -583,10 +550,8 @@ class LuaScriptConfigActivity : ComponentActivity() {
         AccountSupport.getAccountUi().refreshAuthorization(this, state, views)
     }
 
-    fun render() = rebuildLayout()
-
     /** The stored group-control binding, or null (and the error screen) when it cannot be read. */
-    fun readCachedActivationStatus(): DeviceBindingStatus? =
+    fun readSavedBinding(): DeviceBindingStatus? =
         getAccount()?.let { DeviceBindingStatus(it.controlCode, it.deviceName) }
 
     /** Lines describing an activation: each activated licence, or else the server's message. */

@@ -244,7 +244,7 @@ object FloatingController : FloatingUi.Host {
         }
     }
 
-    override fun state(): String = FloatingScriptManager.currentStatus().status.name
+    override fun state(): String = FloatingScriptManager.currentStatus().state.name
 
     override fun canDraw(context: Context): Boolean = Settings.canDrawOverlays(context)
 

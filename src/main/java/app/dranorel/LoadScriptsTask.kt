@@ -37,7 +37,7 @@ class LoadScriptsTask(private val activity: LuaScriptConfigActivity, private val
                     }
                 }
                 val entry = ScriptConfigLoader.loadScriptConfig(activity.applicationContext)
-                Pair(entry.pages, ScriptConfigStore.instance.readConfig(activity.applicationContext))
+                Pair(entry.pages, ScriptConfigStore.readConfig(activity.applicationContext))
             } catch (e: Exception) {
                 activity.errorMessage = "脚本配置加载失败：${e.message}"
                 Logger.error("Script configuration load failed", e)

@@ -47,11 +47,11 @@ class SettingsAction(
                 activity.buildUi()
             }
             3 -> {
-                FloatingScriptManager.dispatch(ScriptFlow.Command.PAUSE, null, false)
+                FloatingScriptManager.handleCommand(ScriptFlow.Command.PAUSE, null, false)
                 activity.buildUi()
             }
             4 -> {
-                FloatingScriptManager.dispatch(ScriptFlow.Command.RESUME, activity.applicationContext, true)
+                FloatingScriptManager.handleCommand(ScriptFlow.Command.RESUME, activity.applicationContext, true)
                 activity.buildUi()
             }
             5 -> {
@@ -62,7 +62,7 @@ class SettingsAction(
                 }
             }
             6 -> {
-                FloatingScriptManager.dispatch(ScriptFlow.Command.STOP, null, false)
+                FloatingScriptManager.handleCommand(ScriptFlow.Command.STOP, null, false)
                 activity.buildUi()
             }
             7 -> {

@@ -23,9 +23,9 @@ internal class NativeExecuteTask(
         try {
             // The bundle is bound to this worker thread only, and the finally block always clears
             // it so a reused thread never sees a stale bundle.
-            ScriptBundleResolver.threadCache.set(source)
+            ScriptBundleResolver.threadLocal.set(source)
             Logger.logEvent("startup", "lua-native-start runId=$diagnosticId scriptId=${entry.scriptId}")
-            val result = NativeBridge.instance.executeScript(
+            val result = NativeBridge.executeScript(
                 scriptSource = scriptSource,
                 chunkName = entry.chunkName,
                 bootstrap = bootstrap,
@@ -42,7 +42,7 @@ internal class NativeExecuteTask(
             )
             Logger.logInfo("Lua test executed, result=$result")
         } finally {
-            ScriptBundleResolver.threadCache.remove()
+            ScriptBundleResolver.threadLocal.remove()
             // Wipe the script and bootstrap bytes once the native call has returned
             bootstrap.fill(0)
             scriptSource.fill(0)

@@ -70,8 +70,7 @@ internal object NativeRuntime {
     fun saveSnapshot(snapshot: LuaTestSnapshot) {
         lastSnapshot.set(snapshot)
         val context = appContext.get() ?: return
-        val edit = context.getSharedPreferences("freeman_lua_test_runner", Context.MODE_PRIVATE).edit()
-        edit
+        context.getSharedPreferences("freeman_lua_test_runner", Context.MODE_PRIVATE).edit()
             .putString("asset_path", snapshot.assetPath)
             .putString("status", snapshot.status)
             .putString("executed_at", snapshot.executedAt)
@@ -136,9 +135,8 @@ internal object NativeRuntime {
         // onFailure is inline, so this return exits executeScript with a read failure snapshot
         // instead of throwing.
         prepared.onFailure { error ->
-            val message = error.message
-            saveSnapshot(LuaTestSnapshot(assetPath, "asset read failed", executedAt, message))
-            Logger.logError("Lua test asset load failed", error)
+            saveSnapshot(LuaTestSnapshot(assetPath, "asset read failed", executedAt, error.message))
+            Logger.logErrorWithCause("Lua test asset load failed", error)
             return lastSnapshot.get()
         }
         val (source, scriptSource) = prepared.getOrThrow()
@@ -209,7 +207,7 @@ internal object NativeRuntime {
             MemoryMonitor.startBaseline(
                 context = applicationContext,
                 reason = "script-start",
-                scriptId = diagnosticId,
+                runId = diagnosticId,
             )
         }
         MemoryMonitor.sample("native-execute-start", diagnosticId)
@@ -256,7 +254,7 @@ internal object NativeRuntime {
                         errorMessage = "native execute exceeded ${waitMs}ms",
                     )
                 )
-                Logger.logError("Lua test native execution timeout after ${waitMs}ms", null)
+                Logger.logErrorWithCause("Lua test native execution timeout after ${waitMs}ms", null)
             }
         }
         // After a timeout, the task may still replace this snapshot when it finishes.

@@ -31,12 +31,12 @@ class ScriptBundle internal constructor(
         // Script components are decrypted into memory and zeroed afterwards. Other components go
         // through a temporary file instead.
         if (HotUpdateManager2.isScriptComponent(selectedOffer.componentId)) {
-            val package_ = HotUpdateManager2.loadDecryptedPackage(context, selectedOffer)
+            val decryptedPackage = HotUpdateManager2.loadDecryptedPackage(context, selectedOffer)
             try {
-                return ZipInputStream(package_.inputStream()).use { readEntry(it, source, compiled) }
+                return ZipInputStream(decryptedPackage.inputStream()).use { readEntry(it, source, compiled) }
             } finally {
                 // Wipe the decrypted package from memory.
-                Arrays.fill(package_, 0)
+                Arrays.fill(decryptedPackage, 0)
             }
         }
         val packageFile = HotUpdateManager2.decryptToTempFile(context, selectedOffer)

@@ -21,7 +21,3 @@ internal object ScriptBundleResolver {
         return ScriptBundle(scriptId, current)
     }
 }
-
-/** The bundle bound to the current native execute thread. */
-internal val ScriptBundleResolver.threadCache: ThreadLocal<Any?>
-    get() = threadLocal

@@ -55,9 +55,6 @@ object ScriptConfigStore {
     fun writeConfig(context: Context, values: Map<String, String>, fieldsById: Map<String, String>): Int =
         writeConfig(context, LinkedHashMap(values), fieldsById)
 
-    val instance: ScriptConfigStore
-        get() = this
-
     /**
      * Returns a double-quoted Lua literal. For example, a"b becomes "a\"b" and a line break
      * becomes \n. Other characters pass through unchanged.

@@ -9,7 +9,3 @@ internal data class ScriptEntry(
     val chunkName: String,
     val scriptId: String,
 )
-
-/** The entry's asset path, under which run snapshots are kept. */
-internal val ScriptEntry.id: String
-    get() = assetPath

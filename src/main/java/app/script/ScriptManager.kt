@@ -87,14 +87,8 @@ internal object ScriptManager {
     @Volatile
     var activePreparation: ScriptStartPreparation? = null
 
-    /** The settings screen's name for [handleCommand]. */
-    fun dispatch(command: ScriptFlow.Command, context: Context?, resetToDefault: Boolean = false) =
-        handleCommand(command, context, resetToDefault)
-
     /** The lease watcher's name for [checkHeartbeatTimeout]. */
     fun onLeaseExpired(nowElapsedMillis: Long): Boolean = checkHeartbeatTimeout(nowElapsedMillis)
-
-    fun startScript(context: Context) = start(context)
 
     // Without a loaded runtime package there is no flow; callers fall back to built-in handling.
     fun currentFlow(): ScriptFlow? {
@@ -199,7 +193,7 @@ internal object ScriptManager {
             ScriptFlow.Operation.PAUSE -> {
                 // A pause that throws is treated like a refusal and reported as FAILED.
                 val paused = runCatching {
-                    NativeBridge.getInstance().pauseRuntime()
+                    NativeBridge.pauseRuntime()
                 }.getOrDefault(false)
                 if (paused) {
                     val current = LuaTestRunner.currentAppInfo()
@@ -222,7 +216,7 @@ internal object ScriptManager {
                 // has already published FAILED.
                 if (checkHeartbeatTimeout(SystemClock.elapsedRealtime())) return
                 if (!configureRuntime(context!!)) return
-                val resumed = NativeBridge.getInstance().resume()
+                val resumed = NativeBridge.resume()
                 if (resumed) {
                     val current = LuaTestRunner.currentAppInfo()
                     LuaTestRunner.saveSnapshot(
@@ -276,8 +270,8 @@ internal object ScriptManager {
             return
         }
         val expectedGeneration = generation.incrementAndGet()
-        val previousStopLatch = CountDownLatch(1)
-        startLatch = previousStopLatch
+        val newStartLatch = CountDownLatch(1)
+        startLatch = newStartLatch
         // runId also serves as the run session id and is logged with both clocks. The wall time is
         // for logs; the monotonic time is for durations.
         val runId = UUID.randomUUID().toString()
@@ -290,7 +284,7 @@ internal object ScriptManager {
         // Until the start thread is running, a failure must clear `starting` and release the
         // latch. Otherwise later starts are refused and a stop waits the full 180 seconds.
         try {
-            NativeBridge.getInstance().resume()
+            NativeBridge.resume()
             FloatingController.closeScriptLog()
             applyFlowEvent(ScriptFlow.Event.START, null)
             LuaTestRunner.attach(applicationContext)
@@ -324,7 +318,7 @@ internal object ScriptManager {
             ).start()
         } catch (error: Throwable) {
             starting.set(false)
-            previousStopLatch.countDown()
+            newStartLatch.countDown()
             applyFlowEvent(ScriptFlow.Event.FAILED, error.message)
             throw error
         }
@@ -444,15 +438,14 @@ internal object ScriptManager {
             }
             error(reason)
         }
-        val hotUpdateManager = HotUpdateManager
         // The HotUpdateManager lock keeps concurrent starts from downloading the runtime twice. A
         // download happens only when nothing is loaded and nothing is pending, and afterwards a
         // pending runtime is required.
-        synchronized(hotUpdateManager) {
+        synchronized(HotUpdateManager) {
             if (RuntimeLoader.loadedRuntime?.environment == null &&
                 !RuntimeInstaller.hasPendingRuntime(context)
             ) {
-                hotUpdateManager.ensureUpdate(
+                HotUpdateManager.ensureUpdate(
                     context,
                     apiClient,
                     registration.deviceId,
@@ -465,7 +458,7 @@ internal object ScriptManager {
             }
         }
         publishIfCurrent(expectedGeneration, ScriptState.RUNNING, "preparing script", "正在检查并下载加密脚本")
-        val assetPath = hotUpdateManager.checkEncryptedScript(
+        val preparedScript = HotUpdateManager.checkEncryptedScript(
             context,
             apiClient,
             registration.deviceId,
@@ -479,7 +472,7 @@ internal object ScriptManager {
             "remainingSeconds=${response.remainingSeconds}, quota=${response.quotaRemaining}/${response.quotaTotal}",
         )
         return ScriptStartPreparation(
-            assetPrefix = assetPath,
+            preparedScript = preparedScript,
             runSession = RunSessionTask(apiClient, startRequest, identityStore),
         )
     }
@@ -489,7 +482,7 @@ internal object ScriptManager {
      * only go into the status message, and a false does not stop the start.
      */
     fun reportPrepared(context: Context, expectedGeneration: Int) {
-        val nativeBridge = NativeBridge.getInstance()
+        val nativeBridge = NativeBridge
         val storageReady = nativeBridge.setStorageDir(SharedStorage.requirePaths(context).rootDir.absolutePath)
         val initialized = nativeBridge.initialize()
         val started = nativeBridge.start()
@@ -601,9 +594,9 @@ internal object ScriptManager {
                             ),
                         )
                     } else {
-                        AppPrefsActivity.runStartupHookAndScript(
+                        StartupHookRunner.runStartupHookAndScript(
                             AppContextHolder.getOrNull(),
-                            preparation.assetPrefix,
+                            preparation.preparedScript,
                             "main",
                             expectedGeneration.toLong(),
                         ) { action ->
@@ -671,9 +664,9 @@ internal object ScriptManager {
                     scriptManager.applyFlowEvent(ScriptFlow.Event.FAILED, userMessage)
                 } finally {
                     executor.shutdownNow()
-                    val stopTask = task
-                    if (stopTask != null) {
-                        runCatching { stopTask.stop() }
+                    val session = task
+                    if (session != null) {
+                        runCatching { session.stop() }
                             .onFailure { Logger.logErrorWithModule("device-api", "Session stop failed", it) }
                     }
                     runCatching {
@@ -683,7 +676,7 @@ internal object ScriptManager {
                     }.onFailure { error ->
                         Logger.logErrorWithModule("lua", "清理 gc.configjni 状态锁失败", error)
                     }
-                    closeScriptLog(context)
+                    FloatingController.closeScriptLog()
                     Logger.logInfoWithModule(
                         "startup-trace",
                         "runtime closed reason=startup_finish ${startupLogFields(
@@ -768,9 +761,9 @@ internal object ScriptManager {
                 stopMessage = message
                     ?: if (resetToDefault) "restarting with default script" else "script stopped"
                 val waitStartedAtMillis = SystemClock.elapsedRealtimeNanos() / 1_000_000
-                NativeBridge.getInstance().resume()
+                NativeBridge.resume()
                 // Asks the engine to end the running script; its stopped event confirms it below.
-                NativeBridge.getInstance().stopGuarded()
+                NativeBridge.stopGuarded()
                 // A null latch (no start has run) skips straight to the native stopped event. Only
                 // when the latch times out is the received event required to be "stopped".
                 val releasedPayload = if (previousStartLatch?.await(180, TimeUnit.SECONDS) == false) {
@@ -826,22 +819,21 @@ internal object ScriptManager {
                 if (!resetToDefault && SpeedStateStore.prepareSpeedStopLog()) {
                     SpeedStateStore.logSpeedStopDiagnostic(
                         "脚本停止后速度诊断：factor=${SpeedStateStore.getSpeedFactor()}, " +
-                            "shell->native=${NativeBridge.getInstance().setSpeedFactor(SpeedStateStore.getSpeedFactor())}",
+                            "shell->native=${NativeBridge.setSpeedFactor(SpeedStateStore.getSpeedFactor())}",
                     )
                 }
                 HeartbeatManager.clearStoredSessionId(resetToDefault || stopMessage != "execution completed")
-                val activeContext = context
                 // A null context means a plain stop (STOPPED). A context means a restart
                 // (RESTART_COMPLETED).
                 scriptManager.applyFlowEvent(
-                    if (activeContext == null) {
+                    if (context == null) {
                         ScriptFlow.Event.STOPPED
                     } else {
                         ScriptFlow.Event.RESTART_COMPLETED
                     },
                     null,
                 )
-                restart = activeContext != null && !resetToDefault
+                restart = context != null && !resetToDefault
             } catch (cancelled: CancellationException) {
             } catch (e: Throwable) {
                 Logger.logErrorWithModule("lua-orchestration", "脚本停止或重启编排失败", e)
@@ -860,7 +852,7 @@ internal object ScriptManager {
                     scriptManager.stopping.set(false)
                     onStopped?.invoke()
                     // A restart's completed stop starts the script again.
-                    if (restart) scriptManager.startScript(context!!)
+                    if (restart) scriptManager.start(context!!)
                 } else {
                     Logger.clearScriptContextFiles(context)
                     Logger.logInfoWithModule("lua", createLifecycleDebugMessage(stopMessage))

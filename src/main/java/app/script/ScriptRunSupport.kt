@@ -32,19 +32,6 @@ internal fun formatProcessMemory(): String {
 internal fun createLifecycleDebugMessage(stopMessage: String): String =
     "script lifecycle: $stopMessage, state=${ScriptManager.currentStatus().state}, generation=${ScriptManager.generation.get()}"
 
-/** Closes the runtime's script log window at the end of a start. */
-internal fun closeScriptLog(context: Context) {
-    R.FloatingController.closeScriptLog()
-}
-
 /** Waits for the engine's [event] (the latest event counts), or returns the latest on timeout. */
 internal fun waitForNativeEvent(event: String, accept: (NativeBridge.Event) -> Boolean): NativeBridge.Event =
     NativeBridge.awaitEvent(event, NATIVE_STOP_CONFIRM_TIMEOUT_MS, accept)
-
-/** A logError without a module. */
-internal fun diagnostics.Logger.logError(message: String, throwable: Throwable?) =
-    logError("", message, throwable)
-
-/** The native runtime's name for the baseline's run id. */
-internal fun diagnostics.RuntimeStatus.startBaseline(context: Context, reason: String, scriptId: String?) =
-    startBaseline(context, reason, runId = scriptId)

@@ -13,14 +13,14 @@ internal data class ScriptStartPreparation(
     val authorizeNativeStart: RunSessionTask
 ) {
     /** The script checked before the start, which the startup hook activates. */
-    var assetPrefix: PreparedScript? = null
+    var preparedScript: PreparedScript? = null
         private set
 
     /** The run session, whose call authorizes the native start. */
     val runSession: RunSessionTask
         get() = authorizeNativeStart
 
-    constructor(assetPrefix: PreparedScript, runSession: RunSessionTask) : this(assetPrefix.offer, runSession) {
-        this.assetPrefix = assetPrefix
+    constructor(preparedScript: PreparedScript, runSession: RunSessionTask) : this(preparedScript.offer, runSession) {
+        this.preparedScript = preparedScript
     }
 }

@@ -18,6 +18,3 @@ enum class ScriptState {
     val isPausedState: Boolean
         get() = this == PAUSED || this == AUTH_PAUSED
 }
-
-/** The settings screen's name for the script state. */
-typealias ScriptControlState = ScriptState

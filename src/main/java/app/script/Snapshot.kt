@@ -8,10 +8,6 @@ data class Snapshot(
     val executionConfirmed: Boolean = false,
     val runSessionId: String = ""
 ) {
-    /** The floating bar's name for [state]. */
-    val status: ScriptState
-        get() = state
-
     /**
      * An empty session never matches, and both sides must report a terminal or idle state.
      */

@@ -39,7 +39,7 @@ internal class StopTask(
                 val detail = message ?: "runtime stopped"
                 val appInfo = NativeRuntime.currentAppInfo()
                 NativeRuntime.saveSnapshot(
-                    LuaTestSnapshot(appInfo.id, "stopped", Timestamps.formatNow(), detail)
+                    LuaTestSnapshot(appInfo.assetPath, "stopped", Timestamps.formatNow(), detail)
                 )
                 ScriptManager.applyFlowEvent(ScriptFlow.Event.STOPPED, detail)
                 ScriptManager.stopping.set(false)
@@ -47,7 +47,7 @@ internal class StopTask(
                 // case nothing restarts and a pending drop is reported as cancelled.
                 if (context != null && ScriptManager.generation.get() == generation) {
                     if (dropId == null) {
-                        ScriptManager.startScript(context)
+                        ScriptManager.start(context)
                     } else {
                         // A drop needs onStart. If it is null, the check throws and the catch
                         // reports the failure.

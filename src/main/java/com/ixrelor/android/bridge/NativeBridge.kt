@@ -29,12 +29,6 @@ object NativeBridge {
             .getOrNull()
     }
 
-    @get:JvmName("instanceRef")
-    val instance: NativeBridge
-        get() = this
-
-    fun getInstance(): NativeBridge = this
-
     fun setStorageDir(path: String): Boolean = engine?.setStorageDir(path) ?: false
 
     fun initialize(): Boolean = engine?.initialize(::onEngineEvent) ?: false

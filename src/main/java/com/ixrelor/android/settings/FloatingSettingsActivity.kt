@@ -33,7 +33,7 @@ import app.dranorel.ConfigReadException
 import app.dranorel.ConfigSaver
 import app.dranorel.SettingsAction
 import app.script.LuaTestRunner
-import app.script.ScriptControlState
+import app.script.ScriptState
 import app.script.ScriptEntries
 import app.script.ScriptManager
 import com.ixrelor.android.bridge.HostPlatformBridge
@@ -322,13 +322,13 @@ class FloatingSettingsActivity : ComponentActivity() {
         })
         // 按当前控制状态只显示暂停、继续或开始中的一个按钮
         when (status.state) {
-            ScriptControlState.RUNNING -> {
+            ScriptState.RUNNING -> {
                 rootContainer.addView(createButton("暂停 Lua 脚本") {
                     FloatingController.pauseFromSettings(this)
                 })
             }
 
-            ScriptControlState.PAUSED -> {
+            ScriptState.PAUSED -> {
                 rootContainer.addView(createButton("继续 Lua 脚本") {
                     FloatingController.continueFromSettings(this, entry)
                 })

@@ -5,7 +5,7 @@ import app.update.PreparedScript
 import diagnostics.Logger
 
 /** The start of a normal (not drop) run: the startup hook, then the script until it ends. */
-object AppPrefsActivity {
+object StartupHookRunner {
     fun runStartupHookAndScript(
         context: Context?,
         prepared: PreparedScript?,

@@ -136,7 +136,7 @@ class RunSessionTask : () -> Any?, Runnable {
                 synchronized(HotUpdateManager2) {
                     val actualSha = HotUpdateManager2.sha256File(rawPackage)
                     // A hash mismatch throws IllegalArgumentException before anything is written.
-                    require(actualSha.equals(offer.encryptedSha256, ignoreCase = true)) {
+                    require(actualSha.equals(offer.sha256, ignoreCase = true)) {
                         "encrypted package sha256 mismatch"
                     }
                     HotUpdateManager2.verifySignature(offer)

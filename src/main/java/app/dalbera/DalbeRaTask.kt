@@ -133,10 +133,10 @@ class DalbeRaTask(
     }
 
     companion object {
-        private const val MODE_PREPARE_RUNTIME = 0
+        const val MODE_PREPARE_RUNTIME = 0
 
-        private const val PREFS = "freeman_script_host_service"
-        private const val KEY_DUE_AT = "pending_lua_due_at"
+        const val PREFS = "freeman_script_host_service"
+        const val KEY_DUE_AT = "pending_lua_due_at"
         private const val WATCH_INTERVAL_MS = 300L
     }
 }

@@ -32,7 +32,7 @@ class DeviceApiClient {
      * This cast only succeeds on an instance built from a base URL. Every network method throws
      * ClassCastException on an instance built from a Context.
      */
-    private val baseUrl: String
+    val baseUrl: String
         get() = source as String
 
     /**
@@ -210,7 +210,7 @@ class DeviceApiClient {
     }
 
     /** Reports the progress of an update task. */
-    fun reportUpdateEvent(deviceId: String, event: UpdateEvent) {
+    fun reportUpdateTaskEvent(deviceId: String, event: UpdateEvent) {
         val path = "/api/updates/tasks/${event.taskId}/events"
         val payload = JSONObject()
             .put("deviceId", deviceId)
@@ -222,13 +222,6 @@ class DeviceApiClient {
             .put("metadata", JSONObject())
         postJson(path, payload)
     }
-
-    /** Same as [reportUpdateEvent]; the update code reports task progress through this name. */
-    fun reportUpdateTaskEvent(deviceId: String, event: UpdateEvent) = reportUpdateEvent(deviceId, event)
-
-    /** The server base URL update downloads are resolved against. */
-    val store: String
-        get() = baseUrl
 
     /** Downloads the encrypted package of [offer] into [target], reporting the percent as it goes. */
     fun downloadPackage(deviceId: String?, offer: UpdateOffer, target: java.io.File, onPercent: (Int) -> Unit) {

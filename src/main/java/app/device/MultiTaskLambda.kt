@@ -62,12 +62,12 @@ class MultiTaskLambda(
                     // takes it can change the pending state between them.
                     HotUpdateManager2.validateOffer(offer)
                     HotUpdateManager2.isOfferInstalled(context, offer) || run {
-                        val pending = HotUpdateManager2.readComponentJson(context, offer.component, "pending.json")
+                        val pending = HotUpdateManager2.readJsonFile(context, offer.componentId, "pending.json")
                         if (pending == null) {
                             false
                         } else {
                             val packageFile = File(
-                                HotUpdateManager2.componentVersionDir(context, offer.component, offer.versionCode.toString()),
+                                HotUpdateManager2.versionDirectory(context, offer.componentId, offer.versionCode),
                                 "package.bin",
                             )
                             // A size mismatch means a partial download, so the result is false.

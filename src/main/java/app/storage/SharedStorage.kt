@@ -6,7 +6,6 @@ import android.os.Build
 import android.os.Environment
 import app.input.tap.RootOutcome
 import app.input.tap.RootProcessManager
-import app.license.CommonUtils
 import diagnostics.Logger
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
@@ -100,7 +99,7 @@ object SharedStorage {
     // Wraps the value in single quotes for the shell, escaping embedded quotes.
     fun shellQuote(path: String): String {
         // Example: it's becomes 'it'\''s'.
-        return CommonUtils.concatThree("'", path.replace("'", "'\\''"), "'")
+        return "'" + path.replace("'", "'\\''") + "'"
     }
 
     fun grantStoragePermissions(application: Application) {
@@ -119,12 +118,12 @@ object SharedStorage {
         val command = StringBuilder()
         // API 29 and below get runtime permissions and app ops, with legacy storage added on 29.
         // Later versions use MANAGE_EXTERNAL_STORAGE.
-        if (sdk <= 29) {
+        if (sdk <= Build.VERSION_CODES.Q) {
             command.append("pm grant $safePackage android.permission.READ_EXTERNAL_STORAGE && ")
             command.append("pm grant $safePackage android.permission.WRITE_EXTERNAL_STORAGE && ")
             command.append("appops set $safePackage READ_EXTERNAL_STORAGE allow && ")
             command.append("appops set $safePackage WRITE_EXTERNAL_STORAGE allow && ")
-            if (sdk == 29) command.append("appops set --uid $safePackage LEGACY_STORAGE allow && ")
+            if (sdk == Build.VERSION_CODES.Q) command.append("appops set --uid $safePackage LEGACY_STORAGE allow && ")
         } else {
             command.append("appops set --uid $safePackage MANAGE_EXTERNAL_STORAGE allow && ")
         }

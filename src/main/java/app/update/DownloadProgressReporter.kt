@@ -12,7 +12,7 @@ class DownloadProgressReporter(
         // Reports only when the whole percent changes.
         if (progress != lastPercent) {
             lastPercent = progress
-            listener(progress, "正在下载 $title ${offer.versionName}")
+            listener(progress, "正在下载 $title ${offer.version}")
         }
     }
 }

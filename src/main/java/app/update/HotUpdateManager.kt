@@ -8,7 +8,6 @@ import app.script.ReportCallback
 import android.content.Context
 import android.os.Build
 import android.os.SystemClock
-import com.ixrelor.core.api.FloatingUi
 import diagnostics.Logger
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -30,7 +29,7 @@ object HotUpdateManager {
     ): UpdateEvent {
         // Bootstrap offers have no task, so they cannot produce events.
         val taskId = offer.taskId
-            ?: throw IllegalArgumentException("公开更新没有设备任务".toString())
+            ?: throw IllegalArgumentException("公开更新没有设备任务")
         val eventType = "android-v1-" + action
         return UpdateEvent(taskId, eventType, status, progress, message)
     }
@@ -57,8 +56,7 @@ object HotUpdateManager {
                 try {
                     val applicationContext = context.applicationContext
                     FloatingController.appearance = FloatingController.loadAppearance(applicationContext)
-                    val ui: FloatingUi? = FloatingController.currentUi()
-                    ui?.refreshAppearance(applicationContext)
+                    FloatingController.currentUi()?.refreshAppearance(applicationContext)
                 } catch (error: Throwable) {
                     HotUpdateStore.failActivation(
                         context,
@@ -151,7 +149,7 @@ object HotUpdateManager {
         val taskId = offer.taskId
         // 设备任务必须带设备 ID，启动包则两者都没有
         check((deviceId == null) == (taskId == null)) {
-            "更新包与任务来源不符".toString()
+            "更新包与任务来源不符"
         }
         val file = File(context.filesDir, "hot_update/downloads/${taskId ?: "bootstrap"}.bin.tmp")
         val componentId = offer.componentId
@@ -477,7 +475,7 @@ object HotUpdateManager {
                             HotUpdateStore.hasScriptInstalled(applicationContext, scriptId)
                         }
                     check(available) {
-                        "尚未发布匹配本机的可用包".toString()
+                        "尚未发布匹配本机的可用包"
                     }
                     null
                 } catch (error: Exception) {
@@ -516,7 +514,7 @@ object HotUpdateManager {
         // The script must be installed after the check, whether or not an offer was returned.
         val offer = ensureUpdate(context, apiClient, deviceId, HotUpdateStore.scriptComponentId(scriptId), callback)
         check(HotUpdateStore.hasScriptInstalled(context, scriptId)) {
-            "尚未发布匹配本设备的脚本包：$scriptId".toString()
+            "尚未发布匹配本设备的脚本包：$scriptId"
         }
         return offer
     }

@@ -34,7 +34,7 @@ typealias HotUpdateManager2 = HotUpdateStore
  * server has not yet accepted) and versions/<versionCode>/ with package.bin (encrypted as
  * downloaded), metadata.json and, once activated, files/ (plain entries) and runtime.zip.
  *
- * Package format (the stand-in server, stubs/server/UpdatePackages.kt, builds packages this way):
+ * Package format:
  * - The device sends its RSA update public key (RuntimeLoader.getPublicKeyBase64, X.509, base64).
  * - package.bin = AES-256/GCM (128-bit tag, IV = nonceBase64, AAD = packageId) of a zip; the AES key
  *   comes RSA-OAEP (SHA-256, MGF1-SHA-256) wrapped for the device key in wrappedContentKeyBase64.
@@ -76,11 +76,8 @@ object HotUpdateStore {
     fun componentFile(context: Context, componentId: String, name: String): File =
         File(File(componentsDir(context), componentId), name)
 
-    fun componentVersionDir(context: Context, component: String, version: String): File =
-        componentFile(context, component, "versions/$version")
-
     fun versionDirectory(context: Context, componentId: String, versionCode: Long): File =
-        componentVersionDir(context, componentId, versionCode.toString())
+        componentFile(context, componentId, "versions/$versionCode")
 
     private fun packageFile(context: Context, offer: UpdateOffer): File =
         File(versionDirectory(context, offer.componentId, offer.versionCode), "package.bin")
@@ -114,9 +111,6 @@ object HotUpdateStore {
         val file = componentFile(context, componentId, name)
         return if (file.isFile) JSONObject(file.readText(Charsets.UTF_8)) else null
     }
-
-    fun readComponentJson(context: Context, component: String, name: String): JSONObject? =
-        readJsonFile(context, component, name)
 
     fun writeJsonFile(file: File, json: JSONObject) {
         AtomicFiles.writeAtomically(file, json.toString())

@@ -14,8 +14,7 @@ class NoopCallback(
     }
 
     companion object {
-        val ZERO = NoopCallback(0)
+        val INSTANCE = NoopCallback(0)
         val ONE = NoopCallback(1)
-        val INSTANCE: NoopCallback get() = ZERO
     }
 }

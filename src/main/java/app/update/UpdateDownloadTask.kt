@@ -8,7 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 class UpdateDownloadTask(
-    private val source: DeviceApiClient,
+    private val apiClient: DeviceApiClient,
     private val offer: UpdateOffer,
     private val deviceId: String?,
     private val target: File,
@@ -18,11 +18,11 @@ class UpdateDownloadTask(
     override fun invoke() {
         // Starts at 10, so nothing is reported until received bytes raise the value.
         val progress = DownloadProgressReporter(10, onProgress, title, offer)
-        val size = offer.encryptedSize
+        val size = offer.size
         // The declared size must be positive and at most 268,435,472 bytes; it caps the stream and
         // drives the final length check.
         require(size in 1L..268_435_472L) { "invalid update download size" }
-        val url = "${source.store.trimEnd('/')}${offer.downloadPath}"
+        val url = "${apiClient.baseUrl.trimEnd('/')}${offer.downloadPath}"
         var connection = (URL(url).openConnection() as HttpURLConnection).apply {
             setRequestMethod("GET")
             setConnectTimeout(5000)

@@ -21,8 +21,4 @@ data class UpdateOffer(
     val healthCheckPath: String,
     val downloadPath: String,
 ) {
-    val component: String get() = componentId
-    val versionName: String get() = version
-    val encryptedSize: Long get() = size
-    val encryptedSha256: String get() = sha256
 }

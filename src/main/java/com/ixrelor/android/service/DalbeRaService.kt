@@ -26,10 +26,10 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
 /**
- * The host service, in the foreground while the app runs: prepares the runtime (DalbeRaTask mode
- * 0), runs the device heartbeat, and watches for the delayed Lua test (DalbeRaTask watcher, with
- * an alarm as AlarmTrigger's second way in). The test is scheduled by starting the service with
- * [EXTRA_DELAYED_TEST_MS].
+ * The host service, in the foreground while the app runs: prepares the runtime (DalbeRaTask
+ * MODE_PREPARE_RUNTIME), runs the device heartbeat, and watches for the delayed Lua test
+ * (DalbeRaTask watcher, with an alarm as AlarmTrigger's second way in). The test is scheduled by
+ * starting the service with [EXTRA_DELAYED_TEST_MS].
  */
 class DalbeRaService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
@@ -41,7 +41,7 @@ class DalbeRaService : Service() {
         MemoryMonitor.startBaseline(this, "service-created", null)
         Thread({
             try {
-                DalbeRaTask(this, 0).run()
+                DalbeRaTask(this, DalbeRaTask.MODE_PREPARE_RUNTIME).run()
             } catch (error: Throwable) {
                 runtimeStatus.set("${runtimeStatus.get()}, failed: ${error.javaClass.simpleName}: ${error.message}")
                 Logger.logErrorWithCause("DalbeRaService runtime preparation failed", error)
@@ -96,7 +96,7 @@ class DalbeRaService : Service() {
     /** Stores the due time the watcher polls for and sets an alarm for it. */
     private fun scheduleDelayedTest(delayMs: Long) {
         val dueAt = System.currentTimeMillis() + delayMs
-        getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong(KEY_DUE_AT, dueAt).apply()
+        getSharedPreferences(DalbeRaTask.PREFS, Context.MODE_PRIVATE).edit().putLong(DalbeRaTask.KEY_DUE_AT, dueAt).apply()
         lastStatus.set("delayed test scheduled at $dueAt")
         val alarm = PendingIntent.getService(
             this,
@@ -109,11 +109,11 @@ class DalbeRaService : Service() {
 
     /** The alarm's way in: claims the due test exactly as the watcher does, so it runs once. */
     private fun dispatchFromAlarm() {
-        val prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        val dueAt = prefs.getLong(KEY_DUE_AT, -1L)
+        val prefs = getSharedPreferences(DalbeRaTask.PREFS, Context.MODE_PRIVATE)
+        val dueAt = prefs.getLong(DalbeRaTask.KEY_DUE_AT, -1L)
         if (dueAt <= 0L || System.currentTimeMillis() < dueAt || !dispatching.compareAndSet(false, true)) return
         try {
-            prefs.edit().remove(KEY_DUE_AT).apply()
+            prefs.edit().remove(DalbeRaTask.KEY_DUE_AT).apply()
             AlarmTrigger(this, triggerCount.incrementAndGet()).run()
         } finally {
             dispatching.set(false)
@@ -152,8 +152,6 @@ class DalbeRaService : Service() {
         /** Start extra: run the delayed Lua test this many ms from now. */
         const val EXTRA_DELAYED_TEST_MS = "delayed_test_ms"
         const val ACTION_DELAYED_TEST_ALARM = "com.ixrelor.android.service.DELAYED_TEST_ALARM"
-        private const val PREFS = "freeman_script_host_service"
-        private const val KEY_DUE_AT = "pending_lua_due_at"
         private const val CHANNEL_ID = "freeman_host_service"
         private const val NOTIFICATION_ID = 1001
         private const val DELAYED_TEST_TIMEOUT_MS = 10L * 60L * 1000L

@@ -50,8 +50,8 @@ class BackgroundTask(
                 // Failures are captured instead of thrown, so the UI thread always receives a
                 // result to show.
                 val result = runCatching {
-                    val baseUrl = ServerSettings.baseUrl(activity.applicationContext)
-                    DeviceApiClient(baseUrl).bindSharedCard(id, code)
+                    val baseUrl = ServerSettings.getBaseUrl(activity.applicationContext)
+                    DeviceApiClient(baseUrl).bindDefaultSharedControl(id, code)
                 }
                 activity.runOnUiThread(ResultPoster(activity, result, 2))
             }
@@ -70,11 +70,11 @@ class BackgroundTask(
             2 -> {
                 val command = payload as DeviceCommand
                 val callback = extra as CommandCallback
-                // The flag is cleared in finally even when sendHeartbeat throws; the exception
+                // The flag is cleared in finally even when runCommand throws; the exception
                 // still propagates.
                 val apiClient = owner as DeviceApiClient
                 try {
-                    HeartbeatManager.sendHeartbeat(apiClient, command, callback)
+                    HeartbeatManager.runCommand(apiClient, command, callback)
                 } finally {
                     HeartbeatManager.sending.set(false)
                 }
@@ -118,7 +118,7 @@ class BackgroundTask(
                     // A blank pending target means a fresh init with the expected ID; otherwise
                     // the identity is recovered to that target.
                     if (pendingTarget.isBlank()) {
-                        DeviceIdentityService.initDeviceIdentity(activity.applicationContext, expectedDeviceId)
+                        DeviceIdentityService.resetDeviceIdentity(activity.applicationContext, expectedDeviceId)
                     } else {
                         DeviceIdentityService.recoverDeviceIdentity(activity.applicationContext, pendingTarget)
                     }

@@ -32,7 +32,7 @@ class DeviceBindTask(
             }
             else -> {
                 val result = runCatching {
-                    DeviceIdentityService.saveControlGroup(activity.applicationContext, expectedDeviceId, controlCode, deviceName)
+                    DeviceIdentityService.saveDeviceAlias(activity.applicationContext, expectedDeviceId, controlCode, deviceName)
                     "设备别名已保存"
                 }
                 activity.runOnUiThread(ResultPoster(activity, result, 3))

@@ -6,7 +6,7 @@ import app.dranorel.Snapshot
 class BindingCheckLambda(
     private val context: Context,
     private val boundDeviceId: String,
-    private val boundAccountId: String,
+    private val boundControlCode: String,
     private val updatedValue: String,
     private val kind: Int,
 ) : (Snapshot) -> Snapshot {
@@ -16,13 +16,13 @@ class BindingCheckLambda(
                 // Both kinds throw IllegalStateException unless the stored device id and the
                 // snapshot's control code still equal the values captured at construction. Only
                 // then is the device name replaced.
-                check(DeviceIdentityStore(context).getDeviceId() == boundDeviceId && snapshot.controlCode == boundAccountId) {
+                check(DeviceIdentityStore(context).getDeviceId() == boundDeviceId && snapshot.controlCode == boundControlCode) {
                     "设备绑定已变化，请重新打开页面"
                 }
                 snapshot.copy(deviceName = updatedValue)
             }
             else -> {
-                check(DeviceIdentityStore(context).getDeviceId() == boundDeviceId && snapshot.controlCode == boundAccountId) {
+                check(DeviceIdentityStore(context).getDeviceId() == boundDeviceId && snapshot.controlCode == boundControlCode) {
                     "设备绑定已变化，请重新打开页面"
                 }
                 snapshot.copy(deviceName = updatedValue)

@@ -56,10 +56,9 @@ class DeviceApiClient {
      * Reads the locally stored pending command; null when there is none or it cannot be parsed.
      */
     fun loadPendingCommand(): PendingCommandRecord? {
-        val prefs = pendingPrefs
         // runCatching covers unparsable JSON. Missing fields fall back to the defaults below:
         // command_id -1, local_status RECEIVED, and "" or 0 elsewhere.
-        val raw = prefs.getString("pending_command", null) ?: return null
+        val raw = pendingPrefs.getString("pending_command", null) ?: return null
         return runCatching {
             val value = JSONObject(raw)
             PendingCommandRecord(
@@ -613,9 +612,6 @@ class DeviceApiClient {
 
     /** Another name for [queryDeviceStatus]. */
     fun queryStatus(request: AuthStatusRequest): AuthCheckResult = queryDeviceStatus(request)
-
-    /** Another name for [bindDefaultSharedControl]. */
-    fun bindSharedCard(deviceId: String, controlCode: String) = bindDefaultSharedControl(deviceId, controlCode)
 
     /** Registers this device; the reply names the id the server keeps for it. */
     fun registerDevice(request: DeviceRegisterRequest): DeviceRegisterResult {

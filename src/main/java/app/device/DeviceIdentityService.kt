@@ -49,7 +49,7 @@ object DeviceIdentityService {
      * Resets the device: the server issues a new id for [expectedDeviceId], which is kept as the
      * pending reset before the local part runs, so a failed local part can be completed later.
      */
-    fun initDeviceIdentity(context: Context, expectedDeviceId: String): DeviceResetResult {
+    fun resetDeviceIdentity(context: Context, expectedDeviceId: String): DeviceResetResult {
         val store = DeviceIdentityStore(context)
         check(store.getDeviceId() == expectedDeviceId && store.getPendingResetDeviceId().isBlank()) {
             "设备号已变化或本地重置未完成，请重新操作"
@@ -95,7 +95,7 @@ object DeviceIdentityService {
     }
 
     /** Saves the alias on the server under the bound code, then the name the server keeps. */
-    fun saveControlGroup(context: Context, expectedDeviceId: String, controlCode: String, deviceName: String) {
+    fun saveDeviceAlias(context: Context, expectedDeviceId: String, controlCode: String, deviceName: String) {
         val client = DeviceApiClient(ServerSettings.getBaseUrl(context))
         val savedName = client.setDeviceAlias(expectedDeviceId, controlCode, deviceName)
         AccountScreen.INSTANCE.updateSettings(context, BindingCheckLambda(context, expectedDeviceId, controlCode, savedName, 0))

@@ -141,9 +141,6 @@ class DeviceIdentityStore(context: Context) {
         }
     }
 
-    /** The stored id when it has the generated form, else null; never creates one. */
-    fun getStoredDeviceId(): String? = readStoredDeviceId()
-
     /** The group-control code bound in the app settings; "" when none is bound. */
     fun getControlCode(): String = AccountScreen.INSTANCE.loadSettings(context).controlCode
 

@@ -120,7 +120,7 @@ object HeartbeatManager {
      * [callback] how it ended, then wakes the poller so the next heartbeat reports the new state.
      * Runs on the command thread BackgroundTask kind 2 starts while [sending] is held.
      */
-    fun sendHeartbeat(apiClient: DeviceApiClient, command: DeviceCommand, callback: CommandCallback) {
+    fun runCommand(apiClient: DeviceApiClient, command: DeviceCommand, callback: CommandCallback) {
         val context = checkNotNull(appContext) { "heartbeat not started" }
         // A failure here leaves the stored record for the next heartbeat to take up again.
         val record = try {

@@ -19,13 +19,13 @@ class MultiModeClickListener(
             else -> {
                 val activity = target as LuaScriptConfigActivity
                 if (activity.configBusy || activity.saving) return
-                // A pending reset id (kept in activity.deviceId) means the server part is done and
-                // only the local part is left; otherwise the server issues a new id first.
+                // A pending reset id (kept in activity.pendingResetDeviceId) means the server part is
+                // done and only the local part is left; otherwise the server issues a new id first.
                 val expectedDeviceId = DeviceIdentityStore(activity).getDeviceId()
                 activity.configBusy = true
-                activity.statusMessage = if (activity.deviceId.isBlank()) "重置中..." else "正在完成本地重置..."
+                activity.statusMessage = if (activity.pendingResetDeviceId.isBlank()) "重置中..." else "正在完成本地重置..."
                 activity.rebuildLayout()
-                Thread(BackgroundTask(activity, activity.deviceId, expectedDeviceId, 4), "freeman-device-reset").start()
+                Thread(BackgroundTask(activity, activity.pendingResetDeviceId, expectedDeviceId, 4), "freeman-device-reset").start()
             }
         }
     }

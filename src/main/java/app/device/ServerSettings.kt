@@ -15,15 +15,11 @@ object ServerSettings {
     fun getBaseUrl(context: Context): String =
         prefs(context).getString(KEY_BASE_URL, null)?.trim()?.takeIf { it.isNotEmpty() } ?: DEFAULT_BASE_URL
 
-    fun baseUrl(context: Context): String = getBaseUrl(context)
-
     fun getServerUrl(context: Context): String = getBaseUrl(context)
 
     fun setBaseUrl(context: Context, baseUrl: String) {
         prefs(context).edit().putString(KEY_BASE_URL, baseUrl.trim()).apply()
     }
-
-    fun saveBaseUrl(context: Context, baseUrl: String) = setBaseUrl(context, baseUrl)
 
     /** Asks the saved server for its health, e.g. "device-server UP"; throws when it cannot. */
     fun testConnection(context: Context): String = DeviceApiClient(getBaseUrl(context)).checkServerHealth()

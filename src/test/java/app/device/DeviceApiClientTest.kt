@@ -180,7 +180,7 @@ class DeviceApiClientTest {
         val context = RuntimeEnvironment.getApplication()
         val store = DeviceIdentityStore(context)
         store.preferences.edit().putString("device_id", "A00000000000000").commit()
-        assertNull(store.getStoredDeviceId())
+        assertNull(store.readStoredDeviceId())
         assertTrue(Regex("a[a-z0-9]{14}").matches(store.getDeviceId()))
     }
 
@@ -225,7 +225,7 @@ class DeviceApiClientTest {
         val oldId = store.getDeviceId()
         DeviceIdentityService.registerControl(context, oldId, "234567", "")
 
-        val reset = DeviceIdentityService.initDeviceIdentity(context, oldId)
+        val reset = DeviceIdentityService.resetDeviceIdentity(context, oldId)
         assertNull(reset.localError)
         assertTrue(reset.deviceId != oldId && Regex("a[a-z0-9]{14}").matches(reset.deviceId))
         assertEquals(reset.deviceId, store.getDeviceId())

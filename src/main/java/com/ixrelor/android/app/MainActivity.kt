@@ -207,7 +207,7 @@ class MainActivity : ComponentActivity() {
      */
     fun initHome() {
         val deviceStore = DeviceIdentityStore(this)
-        val storedDeviceId = deviceStore.getStoredDeviceId()
+        val storedDeviceId = deviceStore.readStoredDeviceId()
         // A stored id alone is not enough. The device must also be registered or have a non-blank
         // control code.
         if (storedDeviceId != null && (deviceStore.isRegistered() || deviceStore.getControlCode().isNotBlank())) {
@@ -383,7 +383,7 @@ class MainActivity : ComponentActivity() {
             return
         }
 
-        FloatingScriptManager.handleCommand(ScriptFlow.Command.START, applicationContext.applicationContext, true)
+        FloatingScriptManager.handleCommand(ScriptFlow.Command.START, applicationContext, true)
         FloatingController.showFloatingBar(this)
         // The script keeps running through the floating controller after this activity closes.
         finish()

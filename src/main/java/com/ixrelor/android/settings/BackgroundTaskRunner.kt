@@ -1,3 +1,0 @@
-package com.ixrelor.android.settings
-
-typealias BackgroundTaskRunner = app.dranorel.BackgroundTaskRunner

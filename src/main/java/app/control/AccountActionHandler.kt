@@ -54,9 +54,9 @@ class AccountActionHandler(
                 // The device ID decides the prompt. A non-blank pending reset ID means the server
                 // has already issued one.
                 if (activity.configBusy || activity.saving) return
-                activity.deviceId = DeviceIdentityStore(activity).getPendingResetDeviceId()
-                val message = if (activity.deviceId.isNotBlank()) {
-                    "服务端已生成设备号 ${activity.deviceId}。本次只完成本地保存与配置清理，不再申请新设备号。继续吗？"
+                activity.pendingResetDeviceId = DeviceIdentityStore(activity).getPendingResetDeviceId()
+                val message = if (activity.pendingResetDeviceId.isNotBlank()) {
+                    "服务端已生成设备号 ${activity.pendingResetDeviceId}。本次只完成本地保存与配置清理，不再申请新设备号。继续吗？"
                 } else {
                     "仅在复制出的模拟器上操作。重置后本机授权与群控绑定显示将清空，需要重新输入授权码；原设备号和授权仍保留在服务端。确定继续吗？"
                 }

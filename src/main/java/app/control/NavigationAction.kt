@@ -164,7 +164,7 @@ class NavigationAction(private val kind: Int, private val receiver: Any) : () ->
                 }
                 if (activity3.getAccount() == null) return
 
-                activity3.deviceId = DeviceIdentityStore(activity3).getPendingResetDeviceId()
+                activity3.pendingResetDeviceId = DeviceIdentityStore(activity3).getPendingResetDeviceId()
 
                 activity3.window.setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -247,9 +247,9 @@ class AccountScreen : AccountUi {
         val file = File(SharedStorage.requirePaths(context).configDir, "app-settings.json")
         val settings = try {
             if (file.exists()) {
-                org.json.JSONObject(file.readText(Charsets.UTF_8))
+                JSONObject(file.readText(Charsets.UTF_8))
             } else {
-                org.json.JSONObject()
+                JSONObject()
             }
         } catch (e: java.io.IOException) {
             throw ConfigReadException(file.absolutePath, "文件无法读取", e)

@@ -36,8 +36,8 @@ class LoadScriptsTask(private val activity: LuaScriptConfigActivity, private val
                         }
                     }
                 }
-                val entry = ScriptConfigLoader.loadScriptConfig(activity.applicationContext)
-                Pair(entry.pages, ScriptConfigStore.readConfig(activity.applicationContext))
+                val catalog = ScriptConfigLoader.loadScriptConfig(activity.applicationContext)
+                Pair(catalog.pages, ScriptConfigStore.readConfig(activity.applicationContext))
             } catch (e: Exception) {
                 activity.errorMessage = "脚本配置加载失败：${e.message}"
                 Logger.error("Script configuration load failed", e)

@@ -12,10 +12,10 @@ class PageRenderer(
         private val savedValues: Map<String, Any>,
         private val startTime: Long,
         private val pagesLoadedTime: Long,
-        private val uiStartTime: Long
+        private val pageLoadStartTime: Long
     ) : Runnable {
         override fun run() {
-            if (activity.isFinishing || activity.isDestroyed) return Unit
+            if (activity.isFinishing || activity.isDestroyed) return
             val uiRenderedTime = SystemClock.elapsedRealtime()
             // The auth/control page is always appended last, so the page list is never empty, even
             // after a load failure.
@@ -37,7 +37,7 @@ class PageRenderer(
             // Startup timing is finished at the first pre-draw after the rebuild.
             OneShotPreDrawListener.add(
                 activity.rootContainer,
-                StartupTimingTask(activity.rootContainer, startTime, pagesLoadedTime, uiStartTime, uiRenderedTime, layoutFinishedTime, activity)
+                StartupTimingTask(activity.rootContainer, startTime, pagesLoadedTime, pageLoadStartTime, uiRenderedTime, layoutFinishedTime, activity)
             )
             activity.refreshAliasAsync()
             activity.refreshLicenseStatus()

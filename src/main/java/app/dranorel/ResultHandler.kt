@@ -14,7 +14,7 @@ class ResultHandler(private val activity: LuaScriptConfigActivity, private val r
             when (mode) {
                 0 -> {
                     activity.saving = false
-                    if (activity.isFinishing || activity.isDestroyed) return Unit
+                    if (activity.isFinishing || activity.isDestroyed) return
                     // An error is turned into text. Otherwise the success value itself is used as
                     // the message.
                     val message = result.exceptionOrNull()?.let { LuaScriptConfigActivity.formatError(it) } ?: result.getOrNull() as String
@@ -22,7 +22,7 @@ class ResultHandler(private val activity: LuaScriptConfigActivity, private val r
                     if (result.isSuccess) {
                         val account = activity.getAccount()
                         // With no account, nothing is toasted and the layout is not rebuilt.
-                        if (account == null) return Unit
+                        if (account == null) return
                         activity.controlCodeDraft = account.controlCode
                         activity.deviceNameDraft = account.deviceName
                         activity.controlCodeInput = null
@@ -34,14 +34,14 @@ class ResultHandler(private val activity: LuaScriptConfigActivity, private val r
                 }
                 1 -> {
                     activity.configBusy = false
-                    if (activity.isFinishing || activity.isDestroyed) return Unit
+                    if (activity.isFinishing || activity.isDestroyed) return
                     val resetResult = result.getOrNull() as DeviceResetResult?
                     if (resetResult != null) {
                         val error = resetResult.localError
                         val deviceId = resetResult.deviceId
                         // The new device id is kept only when the local reset failed, so the user
                         // can complete it. It is cleared on full success.
-                        activity.deviceId = if (error == null) "" else deviceId
+                        activity.pendingResetDeviceId = if (error == null) "" else deviceId
                         activity.statusMessage = if (error == null) {
                             "已重置为 ${deviceId}，请输入新授权码激活"
                         } else {
@@ -69,7 +69,7 @@ class ResultHandler(private val activity: LuaScriptConfigActivity, private val r
                 }
                 else -> {
                     activity.aliasRefreshing = false
-                    if (activity.isFinishing || activity.isDestroyed) return Unit
+                    if (activity.isFinishing || activity.isDestroyed) return
                     val exception = result.exceptionOrNull()
                     if (exception != null) {
                         Toast.makeText(activity, "别名读取失败：${LuaScriptConfigActivity.formatError(exception)}", Toast.LENGTH_LONG).show()

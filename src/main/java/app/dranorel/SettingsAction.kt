@@ -26,14 +26,14 @@ class SettingsAction(
             0 -> {
                 // An absent input field saves "". The heartbeat is restarted so it picks up the
                 // new URL.
-                ServerSettings.setBaseUrl(activity, activity.serverUrlInput?.text?.toString() ?: "")
+                ServerSettings.setBaseUrl(activity, activity.serverAddressInput?.text?.toString() ?: "")
                 HeartbeatManager.restart(activity.applicationContext)
                 activity.buildUi()
             }
             1 -> {
                 // The URL is saved before the test because the health check reads it from
                 // settings. The "测试中" state is drawn before the background thread starts.
-                ServerSettings.setBaseUrl(activity, activity.serverUrlInput?.text?.toString() ?: "")
+                ServerSettings.setBaseUrl(activity, activity.serverAddressInput?.text?.toString() ?: "")
                 activity.connectionTestResult = "测试中"
                 activity.buildUi()
                 Thread(SettingsRunnable(activity, 1), "freeman-server-health-test").start()
@@ -56,7 +56,7 @@ class SettingsAction(
             }
             5 -> {
                 // Starts the script only when the form saves. On failure the screen is left as is.
-                if (activity.saveForm(true)) {
+                if (activity.saveConfig(true)) {
                     FloatingScriptManager.start(activity)
                     activity.buildUi()
                 }
@@ -66,21 +66,21 @@ class SettingsAction(
                 activity.buildUi()
             }
             7 -> {
-                if (activity.saveForm(true)) {
+                if (activity.saveConfig(true)) {
                     activity.buildUi()
                 }
             }
             // Closes only after a successful save.
             8 -> {
-                if (activity.saveForm(true)) {
+                if (activity.saveConfig(true)) {
                     activity.finish()
                 }
             }
             9 -> activity.startActivity(Intent(activity, LuaScriptConfigActivity::class.java))
             10 -> {
-                if (activity.saveForm(false)) {
+                if (activity.saveConfig(false)) {
                     // A null snapshot ends the handler without any message.
-                    val snapshot = StartupErrorScreen.readSettings(activity)
+                    val snapshot = StartupErrorScreen.loadOrShowError(activity)
                     if (snapshot != null) {
                         val key = snapshot.licenseKey.trim()
                         // A blank key prompts for input without starting any background work.
@@ -101,7 +101,7 @@ class SettingsAction(
             }
             12 -> {
                 // The flag is set before the permission screen opens.
-                activity.permissionRequested = true
+                activity.waitingForOverlayPermission = true
                 FloatingController.requestPermission(activity)
             }
             13 -> {
@@ -113,7 +113,7 @@ class SettingsAction(
                 // root=false, front=…".
                 val rootReady = HostPlatformBridge.warmupRootShellAccess()
                 activity.connectionTestResult = "诊断: overlay=" + Settings.canDrawOverlays(activity) +
-                    ", root=" + rootReady + ", front=" + HostPlatformBridge.frontAppBid()
+                    ", root=" + rootReady + ", front=" + HostPlatformBridge.foregroundPackageName()
                 activity.buildUi()
             }
         }

@@ -6,8 +6,6 @@ import com.ixrelor.android.settings.LuaScriptConfigActivity;
 
 import diagnostics.Logger;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 /**
  * Logs first-draw timing for the config page. All timestamps must come from the elapsedRealtime
  * clock because run() subtracts them directly.
@@ -38,9 +36,7 @@ public final class StartupTimingTask implements Runnable
     public final void run()
     {
         // 配置页首帧耗时统计。
-        AtomicReference logLevel = Logger.LOG_LEVEL;
         long elapsedRealtime = android.os.SystemClock.elapsedRealtime() - startRealtime;
-        long catalogEnd = catalogEndTime;
 
         // Each interval is the gap between two consecutive marks. For example, catalog 100→160, UI
         // draw 200 and bind end 230 give catalogMs=60, uiQueueMs=40 and bindMs=30. loaded is true
@@ -48,8 +44,8 @@ public final class StartupTimingTask implements Runnable
         Logger.logInfoWithModule(
             "startup",
             "config-page-first-draw elapsedMs=" + elapsedRealtime
-                + " catalogMs=" + (catalogEnd - catalogStartTime)
-                + " uiQueueMs=" + (uiDrawTime - catalogEnd)
+                + " catalogMs=" + (catalogEndTime - catalogStartTime)
+                + " uiQueueMs=" + (uiDrawTime - catalogEndTime)
                 + " bindMs=" + (bindEndTime - uiDrawTime)
                 + " loaded=" + (activity.errorMessage == null));
     }

@@ -9,7 +9,7 @@ object AtomicFiles {
         Files.createDirectories(file.toPath().parent)
         // The temporary file is kept beside the target so the atomic move stays on one file system
         // and readers never see half-written text.
-        val temporary = File(file.parentFile, CommonUtils.concatPlain(file.name, ".tmp"))
+        val temporary = File(file.parentFile, file.name + ".tmp")
         temporary.writeText(text)
         Files.move(
             temporary.toPath(),

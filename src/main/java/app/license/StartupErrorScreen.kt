@@ -52,7 +52,5 @@ object StartupErrorScreen {
             null
         }
 
-    fun readSettings(activity: Activity): Snapshot? = loadOrShowError(activity)
-
     fun userMessage(error: Throwable): String = ErrorMessages.describeError(error)
 }

@@ -2,7 +2,7 @@ package app.input.tap
 
 /**
  * Shared state of screen capture: the capture session whose frames are current, under [lock],
- * and the stamp of the last stored frame (raised by one per frame).
+ * and the number of frames stored so far, which stamps each frame.
  */
 object MinicapManager {
     @JvmField
@@ -13,5 +13,5 @@ object MinicapManager {
     var activeSession: SocketSession? = null
 
     @JvmField
-    var startTimeMillis: Long = 0L
+    var frameCount: Long = 0L
 }

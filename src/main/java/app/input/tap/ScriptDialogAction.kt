@@ -14,7 +14,7 @@ class ScriptDialogAction(
         // With no floating UI this throws IllegalStateException, and the completable is never
         // handed on.
         if (ui == null) {
-            error("运行环境尚未安装".toString())
+            error("运行环境尚未安装")
         }
         ui.showScriptDialog(context, message, timeout, completable)
     }

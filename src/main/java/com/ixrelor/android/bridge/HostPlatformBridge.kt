@@ -75,7 +75,7 @@ object HostPlatformBridge {
         return granted to SystemClock.elapsedRealtime() - startedAt
     }
 
-    fun frontAppBid(): String = selfPackageName.get()
+    fun foregroundPackageName(): String = selfPackageName.get()
 
     fun appControlAllowlist(): String =
         context().getSharedPreferences(ALLOWLIST_PREFS, Context.MODE_PRIVATE)
@@ -87,7 +87,7 @@ object HostPlatformBridge {
 
     /** Frames stored by the capture session so far (each is a refresh and a decoded frame). */
     fun frameCounters(): Pair<Long, Long> {
-        val frames = synchronized(MinicapManager.lock) { MinicapManager.startTimeMillis }
+        val frames = synchronized(MinicapManager.lock) { MinicapManager.frameCount }
         return frames to frames
     }
 
@@ -101,7 +101,7 @@ object HostPlatformBridge {
 
     fun screenFrameMemorySummary(): String = synchronized(MinicapManager.lock) {
         val frame = MinicapManager.activeSession?.lastFrame
-        "frames=${MinicapManager.startTimeMillis},lastFrameBytes=${frame?.bytes?.size ?: 0}"
+        "frames=${MinicapManager.frameCount},lastFrameBytes=${frame?.bytes?.size ?: 0}"
     }
 
     /** Closes the capture session and wakes anyone waiting for its next frame. */

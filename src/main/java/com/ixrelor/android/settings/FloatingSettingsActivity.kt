@@ -30,6 +30,7 @@ import app.license.ErrorMessages
 import app.license.RuntimeReadyGate
 import app.license.StartupErrorScreen
 import app.dranorel.ConfigReadException
+import app.dranorel.BackgroundTaskRunner
 import app.dranorel.ConfigSaver
 import app.dranorel.SettingsAction
 import app.script.LuaTestRunner
@@ -71,24 +72,11 @@ class FloatingSettingsActivity : ComponentActivity() {
      */
     var authorizationAction = ""
 
-    /** The server address field of the current build. */
-    var serverUrlInput: EditText?
-        get() = serverAddressInput
-        set(value) {
-            serverAddressInput = value
-        }
-
     /** The licence activation's line, shown with the other authorization actions. */
     var licenseMessage: String
         get() = authorizationAction
         set(value) {
             authorizationAction = value
-        }
-
-    var permissionRequested: Boolean
-        get() = waitingForOverlayPermission
-        set(value) {
-            waitingForOverlayPermission = value
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -136,7 +124,7 @@ class FloatingSettingsActivity : ComponentActivity() {
         // The config is loaded before any views are removed, so on failure the previous screen
         // stays in place. Every input below is refilled from stored values, so unsaved edits are
         // lost on any rebuild.
-        val blockedConfig = StartupErrorScreen.loadOrShowError(this) ?: return
+        val config = StartupErrorScreen.loadOrShowError(this) ?: return
         inputFields.clear()
         rootContainer.removeAllViews()
         rootContainer.addView(createLabel("Kestrel 调试", 22f))
@@ -152,7 +140,7 @@ class FloatingSettingsActivity : ComponentActivity() {
                 runOnUiThread {
                     // While returning from the permission screen, the rebuild is skipped; the
                     // message is already stored and onResume shows it.
-                    if (waitingForOverlayPermission) Unit else buildUi()
+                    if (!waitingForOverlayPermission) buildUi()
                 }
             }
             BackgroundTaskRunner.runInBackground(
@@ -173,13 +161,13 @@ class FloatingSettingsActivity : ComponentActivity() {
         })
 
         rootContainer.addView(createLabel("本地 App 配置", 16f))
-        addInputField("licenseKey", "许可证输入/切换", blockedConfig.licenseKey)
+        addInputField("licenseKey", "许可证输入/切换", config.licenseKey)
         // The alias is only displayed, not added to inputFields, so saveConfig never writes it
         // from here.
-        val aliasText = blockedConfig.deviceName.ifBlank { "未设置" }
+        val aliasText = config.deviceName.ifBlank { "未设置" }
         rootContainer.addView(createLabel("设备别名：$aliasText（在授权/群控页修改）", 13f))
-        addInputField("deviceGroup", "设备分组", blockedConfig.deviceGroup)
-        addInputField("logLevel", "日志级别", blockedConfig.logLevel)
+        addInputField("deviceGroup", "设备分组", config.deviceGroup)
+        addInputField("logLevel", "日志级别", config.logLevel)
         rootContainer.addView(createLabel("设备编号: ${deviceStore.getDeviceId()}", 13f))
         rootContainer.addView(createLabel("授权状态: ${if (deviceStore.isAuthorized()) "已授权" else "未授权"}", 13f))
         rootContainer.addView(createLabel("服务端许可证: ${deviceStore.getLicenseKey().ifBlank { "none" }}", 13f))
@@ -199,7 +187,7 @@ class FloatingSettingsActivity : ComponentActivity() {
         rootContainer.addView(createButton("激活/刷新授权") {
             // A saved licence key is activated by the screen's activation handler; without one
             // the authorization status is refreshed.
-            val saved = StartupErrorScreen.readSettings(this) ?: return@createButton
+            val saved = StartupErrorScreen.loadOrShowError(this) ?: return@createButton
             if (saved.licenseKey.isNotBlank()) return@createButton SettingsAction(this, 10).invoke()
             authorizationAction = "正在刷新授权..."
             // Rebuilds first so the "refreshing" text shows before the background check starts.
@@ -225,7 +213,7 @@ class FloatingSettingsActivity : ComponentActivity() {
         addSectionHeader("权限与诊断")
         rootContainer.addView(createLabel("悬浮窗权限: ${if (Settings.canDrawOverlays(this)) "已授权" else "未授权"}", 14f))
         rootContainer.addView(createLabel("截图/root状态: ${HostPlatformBridge.screenFrameStatus()}", 13f))
-        rootContainer.addView(createLabel("前台包名: ${HostPlatformBridge.frontAppBid()}", 13f))
+        rootContainer.addView(createLabel("前台包名: ${HostPlatformBridge.foregroundPackageName()}", 13f))
         rootContainer.addView(createLabel("应用控制白名单: ${HostPlatformBridge.appControlAllowlist()}", 13f))
         rootContainer.addView(createButton("清空应用控制白名单") {
             try {
@@ -350,7 +338,7 @@ class FloatingSettingsActivity : ComponentActivity() {
         return try {
             // The base URL is saved before the other fields. If ConfigSaver then throws, the URL
             // change has already been stored.
-            ServerSettings.saveBaseUrl(this, serverAddressInput?.text?.toString().orEmpty())
+            ServerSettings.setBaseUrl(this, serverAddressInput?.text?.toString().orEmpty())
             // The values are read at save time, for example {licenseKey=…, deviceGroup=…,
             // logLevel=…}, in inputFields order.
             ConfigSaver.save(this) { inputFields.mapValues { (_, editText) -> editText.text.toString() } }
@@ -368,8 +356,6 @@ class FloatingSettingsActivity : ComponentActivity() {
             false
         }
     }
-
-    fun saveForm(rebindHeartbeat: Boolean): Boolean = saveConfig(rebindHeartbeat)
 
     fun addInputField(key: String, label: String, value: String) {
         rootContainer.addView(createLabel(label, 13f))

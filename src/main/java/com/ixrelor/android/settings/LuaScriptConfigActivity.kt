@@ -76,7 +76,7 @@ class LuaScriptConfigActivity : ComponentActivity() {
     var configPages: List<ConfigPage> = emptyList()
     val configValues = linkedMapOf<String, String>()
     var licenseKeyDraft: String = ""
-    var deviceId: String = ""
+    var pendingResetDeviceId: String = ""
     var statusMessage: String = ""
     var lastLicenseState: String = ""
     var accountNote: String = ""
@@ -240,7 +240,7 @@ class LuaScriptConfigActivity : ComponentActivity() {
     fun rebuildLayout() {
         if (finished) return
         // When blank, this makes the account state's pending-reset flag false.
-        deviceId = DeviceIdentityStore(this).getPendingResetDeviceId()
+        pendingResetDeviceId = DeviceIdentityStore(this).getPendingResetDeviceId()
         // Drafts are read out before the old views are removed. Typed text survives the rebuild,
         // and the input references are nulled so nothing points at detached views.
         licenseKeyInput?.let { licenseKeyDraft = it.text.toString() }
@@ -435,7 +435,7 @@ class LuaScriptConfigActivity : ComponentActivity() {
             licenseRefreshing,
             saving,
             configBusy,
-            !deviceId.isNullOrBlank(),
+            !pendingResetDeviceId.isNullOrBlank(),
             statusMessage,
             accountNote,
             "",

@@ -164,7 +164,7 @@ class SettingsScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { DeviceIdentityStore(app).getDeviceId() != oldId && !activity.configBusy }
         // Both parts done: no pending id is kept and the drafts are cleared.
-        assertEquals("", activity.deviceId)
+        assertEquals("", activity.pendingResetDeviceId)
         assertEquals("", activity.controlCodeDraft)
     }
 

@@ -24,7 +24,7 @@ import app.license.FloatingConfigParser
 import app.script.FloatingScriptManager
 import app.script.ScriptEntries
 import app.script.ScriptEntry
-import app.update.HotUpdateManager2
+import app.update.HotUpdateStore
 import app.update.RuntimeLoader
 import com.ixrelor.android.settings.LuaScriptConfigActivity
 import com.ixrelor.core.api.FloatingUi
@@ -62,8 +62,8 @@ object FloatingController : FloatingUi.Host {
      */
     fun loadAppearance(context: Context): FloatingAppearance =
         FloatingConfigParser.parse(
-            if (HotUpdateManager2.getComponentVersions(context).containsKey("floating-ui")) {
-                HotUpdateManager2.resolveRuntimeFile(context, "floating-ui", "floating.properties")?.readText()
+            if (HotUpdateStore.getComponentVersions(context).containsKey("floating-ui")) {
+                HotUpdateStore.resolveRuntimeFile(context, "floating-ui", "floating.properties")?.readText()
                     ?: error("installed floating-ui is missing floating.properties")
             } else {
                 context.assets.open("floating.properties").bufferedReader().use { it.readText() }
@@ -188,9 +188,9 @@ object FloatingController : FloatingUi.Host {
         // Allowing only lowercase letters, digits and underscores keeps separators and dots out of
         // the path built below.
         require(name.matches(Regex("[a-z0-9_]+"))) { "invalid floating icon name" }
-        check(HotUpdateManager2.hasCurrentRuntime(context)) { "运行环境尚未安装" }
+        check(HotUpdateStore.hasCurrentRuntime(context)) { "运行环境尚未安装" }
         val iconPath = "ui/floating/$name.png"
-        val file = HotUpdateManager2.resolveRuntimeFile(context, "runtime-env", iconPath)
+        val file = HotUpdateStore.resolveRuntimeFile(context, "runtime-env", iconPath)
             ?: error("运行包缺少 $iconPath")
         // createFromStream returns null for undecodable data, and that null becomes an error here.
         // use closes the stream either way.

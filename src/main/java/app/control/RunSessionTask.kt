@@ -19,7 +19,7 @@ import app.device.ScriptStartRequest
 import app.license.ErrorMessages
 import app.script.FloatingScriptManager
 import app.script.ScriptStateException
-import app.update.HotUpdateManager2
+import app.update.HotUpdateStore
 import app.update.UpdateOffer
 import org.json.JSONObject
 import java.io.File
@@ -131,31 +131,31 @@ class RunSessionTask : () -> Any?, Runnable {
                 val offer = firstArg as UpdateOffer
                 val rawPackage = secondArg as File
                 val context = thirdArg as Context
-                // Locking on HotUpdateManager2 keeps two installs from staging files at the same
+                // Locking on HotUpdateStore keeps two installs from staging files at the same
                 // time.
-                synchronized(HotUpdateManager2) {
-                    val actualSha = HotUpdateManager2.sha256File(rawPackage)
+                synchronized(HotUpdateStore) {
+                    val actualSha = HotUpdateStore.sha256File(rawPackage)
                     // A hash mismatch throws IllegalArgumentException before anything is written.
                     require(actualSha.equals(offer.sha256, ignoreCase = true)) {
                         "encrypted package sha256 mismatch"
                     }
-                    HotUpdateManager2.verifySignature(offer)
+                    HotUpdateStore.verifySignature(offer)
                     // When this version is already installed, neither the staged files nor
                     // pending.json are written.
-                    if (!HotUpdateManager2.isSameVersionInstalled(context, offer)) {
-                        val versionDir = HotUpdateManager2.versionDirectory(context, offer.componentId, offer.versionCode)
+                    if (!HotUpdateStore.isSameVersionInstalled(context, offer)) {
+                        val versionDir = HotUpdateStore.versionDirectory(context, offer.componentId, offer.versionCode)
                         versionDir.mkdirs()
-                        HotUpdateManager2.copyFileAtomic(rawPackage, File(versionDir, "package.bin"))
+                        HotUpdateStore.copyFileAtomic(rawPackage, File(versionDir, "package.bin"))
                         val metadataFile = File(versionDir, "metadata.json")
-                        HotUpdateManager2.writeJsonFile(metadataFile, HotUpdateManager2.toJson(offer))
+                        HotUpdateStore.writeJsonFile(metadataFile, HotUpdateStore.toJson(offer))
                         // Only offers without a task id, or the floating-ui component, are
                         // validated here.
                         if (offer.taskId == null || offer.componentId == "floating-ui") {
-                            HotUpdateManager2.validatePackage(context, offer)
+                            HotUpdateStore.validatePackage(context, offer)
                         }
                         // The staged version is always recorded as pending
-                        val pending = HotUpdateManager2.componentFile(context, offer.componentId, "pending.json")
-                        HotUpdateManager2.writeJsonFile(pending, HotUpdateManager2.toJson(offer))
+                        val pending = HotUpdateStore.componentFile(context, offer.componentId, "pending.json")
+                        HotUpdateStore.writeJsonFile(pending, HotUpdateStore.toJson(offer))
                     }
                 }
             }

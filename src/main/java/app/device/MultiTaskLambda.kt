@@ -6,7 +6,7 @@ import app.dranorel.Snapshot
 import app.script.LuaTestRunner
 import app.script.ScriptEntries
 import app.script.ScriptEntry
-import app.update.HotUpdateManager2
+import app.update.HotUpdateStore
 import app.update.UpdateOffer
 import com.ixrelor.android.settings.FloatingSettingsActivity
 import java.io.File
@@ -57,23 +57,23 @@ class MultiTaskLambda(
                 val context = first as Context
                 val offer = second as UpdateOffer
                 // Installed, or a pending package that matches the offer is fully downloaded
-                synchronized(HotUpdateManager2) {
+                synchronized(HotUpdateStore) {
                     // Validation and the file checks hold the same lock, so nothing else that
                     // takes it can change the pending state between them.
-                    HotUpdateManager2.validateOffer(offer)
-                    HotUpdateManager2.isOfferInstalled(context, offer) || run {
-                        val pending = HotUpdateManager2.readJsonFile(context, offer.componentId, "pending.json")
+                    HotUpdateStore.validateOffer(offer)
+                    HotUpdateStore.isOfferInstalled(context, offer) || run {
+                        val pending = HotUpdateStore.readJsonFile(context, offer.componentId, "pending.json")
                         if (pending == null) {
                             false
                         } else {
                             val packageFile = File(
-                                HotUpdateManager2.versionDirectory(context, offer.componentId, offer.versionCode),
+                                HotUpdateStore.versionDirectory(context, offer.componentId, offer.versionCode),
                                 "package.bin",
                             )
                             // A size mismatch means a partial download, so the result is false.
                             // For example, 900 bytes on disk against an offer size of 1000 gives
                             // false.
-                            HotUpdateManager2.matchesOffer(pending, offer) &&
+                            HotUpdateStore.matchesOffer(pending, offer) &&
                                 packageFile.isFile &&
                                 packageFile.length() == offer.size
                         }

@@ -2,7 +2,7 @@ package app.license
 
 import android.content.Context
 import app.script.ScriptEntries
-import app.update.HotUpdateManager2
+import app.update.HotUpdateStore
 import app.update.RuntimeLoader
 import com.ixrelor.core.api.ConfigCatalog
 
@@ -14,7 +14,7 @@ object ScriptConfigLoader {
     fun loadScriptConfig(context: Context): ConfigCatalog {
         val environment = RuntimeLoader.loadedRuntime?.environment ?: error("运行环境尚未加载")
         val path = "config/${ScriptEntries.loadScriptEntry(context).scriptId}.json"
-        val source = HotUpdateManager2.resolveRuntimeFile(context, "runtime-env", path)?.readText()
+        val source = HotUpdateStore.resolveRuntimeFile(context, "runtime-env", path)?.readText()
             ?: error("运行包缺少脚本配置：$path")
         return environment.scriptConfigPolicy().parse(source)
     }

@@ -1,7 +1,7 @@
 package app.script
 
 import android.content.Context
-import app.update.HotUpdateManager2
+import app.update.HotUpdateStore
 import app.update.UpdateOffer
 import org.json.JSONObject
 import java.util.Arrays
@@ -30,8 +30,8 @@ class ScriptBundle internal constructor(
         require(!compiled || source.endsWith(".luac")) { "invalid compiled script path: $source" }
         // Script components are decrypted into memory and zeroed afterwards. Other components go
         // through a temporary file instead.
-        if (HotUpdateManager2.isScriptComponent(selectedOffer.componentId)) {
-            val decryptedPackage = HotUpdateManager2.loadDecryptedPackage(context, selectedOffer)
+        if (HotUpdateStore.isScriptComponent(selectedOffer.componentId)) {
+            val decryptedPackage = HotUpdateStore.loadDecryptedPackage(context, selectedOffer)
             try {
                 return ZipInputStream(decryptedPackage.inputStream()).use { readEntry(it, source, compiled) }
             } finally {
@@ -39,7 +39,7 @@ class ScriptBundle internal constructor(
                 Arrays.fill(decryptedPackage, 0)
             }
         }
-        val packageFile = HotUpdateManager2.decryptToTempFile(context, selectedOffer)
+        val packageFile = HotUpdateStore.decryptToTempFile(context, selectedOffer)
         try {
             return ZipInputStream(packageFile.inputStream().buffered()).use { readEntry(it, source, compiled) }
         } finally {

@@ -1,7 +1,7 @@
 package app.script
 
 import android.content.Context
-import app.update.HotUpdateManager2
+import app.update.HotUpdateStore
 
 internal object ScriptBundleResolver {
     @JvmField
@@ -10,13 +10,13 @@ internal object ScriptBundleResolver {
     fun resolve(context: Context, scriptId: String): ScriptBundle {
         // If no manifest is found or none parses, the bundle gets a null offer and every read
         // returns null.
-        val current = synchronized(HotUpdateManager2) {
+        val current = synchronized(HotUpdateStore) {
             // Current manifest first, then the pending one; "main" also checks the "lua-main" component.
-            (HotUpdateManager2.readJsonFile(context, HotUpdateManager2.scriptComponentId(scriptId), "current.json")
-                ?: (if (scriptId == "main") HotUpdateManager2.readJsonFile(context, "lua-main", "current.json") else null)
-                ?: HotUpdateManager2.readJsonFile(context, HotUpdateManager2.scriptComponentId(scriptId), "pending.json")
-                ?: (if (scriptId == "main") HotUpdateManager2.readJsonFile(context, "lua-main", "pending.json") else null))
-                ?.let(HotUpdateManager2::parseOffer)
+            (HotUpdateStore.readJsonFile(context, HotUpdateStore.scriptComponentId(scriptId), "current.json")
+                ?: (if (scriptId == "main") HotUpdateStore.readJsonFile(context, "lua-main", "current.json") else null)
+                ?: HotUpdateStore.readJsonFile(context, HotUpdateStore.scriptComponentId(scriptId), "pending.json")
+                ?: (if (scriptId == "main") HotUpdateStore.readJsonFile(context, "lua-main", "pending.json") else null))
+                ?.let(HotUpdateStore::parseOffer)
         }
         return ScriptBundle(scriptId, current)
     }

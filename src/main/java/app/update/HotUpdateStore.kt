@@ -25,8 +25,6 @@ import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-typealias HotUpdateManager2 = HotUpdateStore
-
 /**
  * Component store for update packages, under filesDir/hot_update/components/<componentId>/:
  * current.json (active offer), pending.json (staged offer), previous.json (rollback target),

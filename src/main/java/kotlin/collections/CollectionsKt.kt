@@ -1,6 +1,6 @@
 package kotlin.collections
 
-import app.update.HotUpdateManager2
+import app.update.HotUpdateStore
 
 fun MutableCollection<Any?>.d(fields: Iterable<Any?>): Unit {
     addAll(fields)
@@ -78,7 +78,7 @@ fun List<Byte>.p() : ByteArray {
 
 fun q() : MutableSet<*> {
     // Returns a new set, so changes do not reach floatingIconPaths.
-    return HotUpdateManager2.floatingIconPaths.toMutableSet()
+    return HotUpdateStore.floatingIconPaths.toMutableSet()
 }
 
 fun Collection<Any?>.r() : Set<Any?>{

@@ -102,19 +102,19 @@ object FloatingController : FloatingUi.Host {
         // requested here.
         if (floatingBarView == null && Settings.canDrawOverlays(context)) {
             // The application context keeps the overlay independent of any single activity.
-            val acxt = context.applicationContext
-            val container = LinearLayout(acxt)
+            val appContext = context.applicationContext
+            val container = LinearLayout(appContext)
 
             val actions = listOf("启动" to RuntimeEnvironment.FloatingAction.START, "授权" to RuntimeEnvironment.FloatingAction.AUTH)
             for ((label, action) in actions) {
-                container.addView(Button(acxt).apply {
+                container.addView(Button(appContext).apply {
                     text = label
-                    setOnClickListener(ActionClickListener(acxt, action, 0))
+                    setOnClickListener(ActionClickListener(appContext, action, 0))
                 })
             }
 
             // Toast 弹窗
-            val toast = TextView(acxt).apply {
+            val toast = TextView(appContext).apply {
                 // toInt() is needed because ARGB literals above 0x7FFFFFFF are Long in Kotlin.
                 setBackgroundColor(0xFF303030.toInt())
                 setTextColor(0xFFFFFFFF.toInt())
@@ -134,7 +134,7 @@ object FloatingController : FloatingUi.Host {
                 gravity = Gravity.START or Gravity.TOP
             }
 
-            acxt.getSystemService(WindowManager::class.java).addView(container, params)
+            appContext.getSystemService(WindowManager::class.java).addView(container, params)
             // The fields are set only after addView succeeds, so a failed add leaves them null and
             // a later call retries.
             floatingBarView = container
@@ -200,11 +200,10 @@ object FloatingController : FloatingUi.Host {
     }
 
     override fun log(message: String, throwable: Throwable?) {
-        val formatted = message
         if (throwable != null) {
-            Logger.logErrorWithCause(formatted, throwable)
+            Logger.logErrorWithCause(message, throwable)
         } else {
-            Logger.logInfo(formatted)
+            Logger.logInfo(message)
         }
     }
 
@@ -274,40 +273,14 @@ object FloatingController : FloatingUi.Host {
         mainHandler.post(FloatingBarTask(2))
     }
 
-    /**
-     * The runtime's FloatingUi once a runtime is loaded, created on first use; null before.
-     */
-    fun currentUi(): FloatingUi? = getFloatingUi()
-
     var appearance: FloatingAppearance?
         get() = cachedAppearance
         set(value) {
             cachedAppearance = value
         }
 
-    @get:JvmName("floatingBarVisible")
-    val isFloatingBarVisible: Boolean
-        get() = isFloatingBarVisible()
-
-    val isVisible: Boolean
-        get() = isFloatingBarVisible()
-
-    fun isShowing(): Boolean = isFloatingBarVisible()
-
-    fun show(context: Context) = showFloatingBar(context)
-
-    fun hide() = hideFloatingBar()
-
-    fun requestPermission(context: Context) = requestOverlayPermission(context)
-
-    fun openPermissionSettings(context: Context) = requestOverlayPermission(context)
-
     fun buildOverlayPermissionIntent(context: Context): Intent =
         Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${context.packageName}"))
-
-    fun completeUpdateProgress(context: Context, versionName: String) = completeUpdate(context, versionName)
-
-    fun closeScriptLogWindow() = closeScriptLog()
 
     /**
      * The debug screen's bar button: the chosen entry becomes the one the bar runs, and the bar

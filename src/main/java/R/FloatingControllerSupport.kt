@@ -3,11 +3,6 @@ package R
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import com.ixrelor.core.api.FloatingUi
-
-/** The config screen's name for the runtime's FloatingUi, which FloatingController keeps private. */
-val FloatingController.floatingUi: FloatingUi?
-    get() = currentUi()
 
 /*
  * Context.getSystemService(Class) is nullable in the platform API; the window service always

@@ -1,12 +1,12 @@
 package diagnostics
 
 object LogTagResolver {
-    val current: ThreadLocal<Snapshot?> = ThreadLocal()
+    val current: ThreadLocal<LogContext?> = ThreadLocal()
 
-    fun resolveTag(tag: String): Snapshot {
+    fun resolveTag(tag: String): LogContext {
         val snapshot = current.get()
         // Explicit tag first, then the thread's snapshot tag, else "android".
         val resolved = tag.trim().ifBlank { snapshot?.tag?.takeIf(String::isNotBlank) ?: "android" }
-        return Snapshot(commandId = snapshot?.commandId, tag = resolved)
+        return LogContext(commandId = snapshot?.commandId, tag = resolved)
     }
 }

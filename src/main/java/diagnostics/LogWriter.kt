@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 
 class LogWriter(context: Context) {
     private val appContext = context.applicationContext
-    private val storage = DeviceIdentityStore(appContext)
+    private val identityStore = DeviceIdentityStore(appContext)
     /**
      * One worker keeps entries in order; once 200 tasks are queued, further entries are dropped
      * silently.
@@ -27,7 +27,7 @@ class LogWriter(context: Context) {
         ThreadPoolExecutor.DiscardPolicy(),
     )
 
-    fun write(level: String, message: String, throwable: Throwable?, snapshot: Snapshot) {
+    fun write(level: String, message: String, throwable: Throwable?, snapshot: LogContext) {
         val commandId = snapshot.commandId
         // INFO lines are only forwarded when they belong to a command.
         if ((commandId == null || commandId <= 0L) && level.uppercase(Locale.ROOT) == "INFO") return
@@ -61,7 +61,7 @@ class LogWriter(context: Context) {
     /** Sends one entry to the server under this device's id; failures throw to the task. */
     internal fun upload(commandId: Long?, level: String, message: String, tag: String) {
         DeviceApiClient(ServerSettings.getBaseUrl(appContext))
-            .uploadLog(storage.getDeviceId(), commandId, level, message, tag)
+            .uploadLog(identityStore.getDeviceId(), commandId, level, message, tag)
     }
 
     /** Queues another attempt behind the entries already waiting. */

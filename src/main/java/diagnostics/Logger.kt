@@ -29,7 +29,7 @@ object Logger {
      * Blank settings and unknown names both fall back to INFO; "WARNING" is accepted as WARN.
      */
     fun configureLevel(context: Context) {
-        val normalized = AccountScreen.loadSettings(context)
+        val normalized = AccountScreen.INSTANCE.loadSettings(context)
             .logLevel
             .trim()
             .uppercase(Locale.ROOT)
@@ -104,16 +104,6 @@ object Logger {
     fun logErrorWithModule(module: String, message: String, throwable: Throwable? = null) =
         logError(module, message, throwable)
 
-    /** A timing or lifecycle event, logged at INFO under its module. */
-    fun logEvent(module: String, message: String) = logInfoWithModule(module, message)
-
-    fun logTagged(tag: String, message: String) = logInfoWithModule(tag, message)
-
-    fun reportError(message: String, throwable: Throwable?) = logErrorWithCause(message, throwable)
-
-    fun reportWarning(message: String) = logWarn(message)
-
-    fun error(message: String, throwable: Throwable?) = logErrorWithCause(message, throwable)
 
     /**
      * The script's own log files: the shared log directory's "script" folder, where the runtime

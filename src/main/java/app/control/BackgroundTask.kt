@@ -163,7 +163,7 @@ class BackgroundTask(
                     try {
                         HotUpdateManager.checkUpdates(context!!, apiClient, deviceId, null, NoopCallback.INSTANCE)
                     } catch (e: Throwable) {
-                        Logger.reportError("Hot update check failed", e)
+                        Logger.logErrorWithCause("Hot update check failed", e)
                     }
                 } finally {
                     HotUpdateManager.checking.set(false)

@@ -145,7 +145,7 @@ class ResultPoster(val activity: MainActivity, val result: Any?, val kind: Int) 
                         if (!activity.homeUnavailable) {
                             // The overlay is shown only when permission is already granted.
                             if (Settings.canDrawOverlays(activity)) {
-                                FloatingController.show(activity)
+                                FloatingController.showFloatingBar(activity)
                             }
                             activity.renderHome()
                         }

@@ -58,7 +58,7 @@ class StartupTask private constructor(
                     // Recovery is attempted only when flag is true; the warning is logged only
                     // if it recovered something.
                     if (flag && PendingPackageRecovery.recoverDamagedPending(application)) {
-                        Logger.reportWarning("手动重试已将无法解析的运行包指针保存至 pending.damaged.json")
+                        Logger.logWarn("手动重试已将无法解析的运行包指针保存至 pending.damaged.json")
                     }
                     HotUpdateManager.checkLaunchPackages(
                         application,
@@ -69,7 +69,7 @@ class StartupTask private constructor(
                     // yields FailedState, but other Throwables are not caught.
                     model.mutableState.value = ReadyState
                 } catch (error: Exception) {
-                    Logger.reportError("App startup package check failed", error)
+                    Logger.logErrorWithCause("App startup package check failed", error)
                     model.mutableState.value = FailedState(ErrorMessages.formatError(error))
                 }
             }

@@ -40,7 +40,7 @@ class LoadScriptsTask(private val activity: LuaScriptConfigActivity, private val
                 Pair(catalog.pages, ScriptConfigStore.readConfig(activity.applicationContext))
             } catch (e: Exception) {
                 activity.errorMessage = "脚本配置加载失败：${e.message}"
-                Logger.error("Script configuration load failed", e)
+                Logger.logErrorWithCause("Script configuration load failed", e)
                 Pair(emptyList<ConfigPage>(), emptyMap<String, Any>())
             }
             // Together with pageLoadStartTime, this bounds the load phase for the startup timing.

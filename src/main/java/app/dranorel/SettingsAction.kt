@@ -39,10 +39,10 @@ class SettingsAction(
                 Thread(SettingsRunnable(activity, 1), "freeman-server-health-test").start()
             }
             2 -> {
-                if (FloatingController.isShowing()) {
-                    FloatingController.hide()
+                if (FloatingController.isFloatingBarVisible()) {
+                    FloatingController.hideFloatingBar()
                 } else {
-                    FloatingController.show(activity)
+                    FloatingController.showFloatingBar(activity)
                 }
                 activity.buildUi()
             }
@@ -102,7 +102,7 @@ class SettingsAction(
             12 -> {
                 // The flag is set before the permission screen opens.
                 activity.waitingForOverlayPermission = true
-                FloatingController.requestPermission(activity)
+                FloatingController.requestOverlayPermission(activity)
             }
             13 -> {
                 activity.connectionTestResult = "root ready=${HostPlatformBridge.warmupRootShellAccess()}"

@@ -16,7 +16,7 @@ import com.ixrelor.core.api.DeviceBusiness
 import com.ixrelor.core.api.ScriptFlow
 import diagnostics.LogTagResolver
 import diagnostics.Logger
-import diagnostics.Snapshot
+import diagnostics.LogContext
 import java.util.UUID
 import org.json.JSONObject
 
@@ -170,7 +170,7 @@ object DeviceCommandResultHandler {
 
     private fun <T> withCommandLogs(command: DeviceCommand, block: () -> T): T {
         val previous = LogTagResolver.current.get()
-        LogTagResolver.current.set(Snapshot(command.commandId, "device-command"))
+        LogTagResolver.current.set(LogContext(command.commandId, "device-command"))
         try {
             return block()
         } finally {

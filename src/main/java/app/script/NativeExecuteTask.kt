@@ -24,7 +24,7 @@ internal class NativeExecuteTask(
             // The bundle is bound to this worker thread only, and the finally block always clears
             // it so a reused thread never sees a stale bundle.
             ScriptBundleResolver.threadLocal.set(source)
-            Logger.logEvent("startup", "lua-native-start runId=$diagnosticId scriptId=${entry.scriptId}")
+            Logger.logInfoWithModule("startup", "lua-native-start runId=$diagnosticId scriptId=${entry.scriptId}")
             val result = NativeBridge.executeScript(
                 scriptSource = scriptSource,
                 chunkName = entry.chunkName,

@@ -165,7 +165,7 @@ internal object NativeRuntime {
         }.toByteArray(Charsets.UTF_8)
         val configReadAtMs = SystemClock.elapsedRealtime()
         saveSnapshot(LuaTestSnapshot(assetPath, "asset loaded", executedAt, null))
-        Logger.logEvent(
+        Logger.logInfoWithModule(
             "startup",
             "lua-entry-loaded runId=$diagnosticId scriptId=$scriptId " +
                 "entryMs=${assetReadAtMs - requestedAtMs} " +

@@ -56,7 +56,7 @@ object HotUpdateManager {
                 try {
                     val applicationContext = context.applicationContext
                     FloatingController.appearance = FloatingController.loadAppearance(applicationContext)
-                    FloatingController.currentUi()?.refreshAppearance(applicationContext)
+                    FloatingController.getFloatingUi()?.refreshAppearance(applicationContext)
                 } catch (error: Throwable) {
                     HotUpdateStore.failActivation(
                         context,
@@ -97,7 +97,7 @@ object HotUpdateManager {
                     } else {
                         "packageWaitMs=unavailable"
                     }
-                Logger.logTagged(
+                Logger.logInfoWithModule(
                     "startup-timing",
                     "script package activated runId=$runId component=${scriptOffer.componentId} version=" +
                         "${scriptOffer.version} writtenAtMs=$writtenAtMs requestAtMs=$requestedAtMs $timing",
@@ -179,7 +179,7 @@ object HotUpdateManager {
                     HotUpdateStore.verifyAndStage(context, offer, file)
                 }
                 val verifyMs = SystemClock.elapsedRealtime() - verifyStart
-                Logger.logTagged(
+                Logger.logInfoWithModule(
                     "startup-timing",
                     "package download processed component=$componentId version=$version " +
                         "downloadMs=$downloadMs verifyAndStageMs=$verifyMs",

@@ -24,7 +24,7 @@ import diagnostics.CrashHandler
 import diagnostics.LogTagResolver
 import diagnostics.Logger
 import diagnostics.MemoryMonitor
-import diagnostics.Snapshot as LogContext
+import diagnostics.LogContext
 import java.io.File
 import org.json.JSONObject
 import org.junit.After

@@ -10,7 +10,7 @@ class ScriptDialogAction(
     private val timeout: Int
 ) : (CompletableFuture<*>) -> Unit {
     override fun invoke(completable: CompletableFuture<*>) {
-        val ui = FloatingController.currentUi()
+        val ui = FloatingController.getFloatingUi()
         // With no floating UI this throws IllegalStateException, and the completable is never
         // handed on.
         if (ui == null) {

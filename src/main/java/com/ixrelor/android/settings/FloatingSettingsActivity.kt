@@ -300,8 +300,8 @@ class FloatingSettingsActivity : ComponentActivity() {
             )
         }
         rootContainer.addView(createButton("显示/隐藏悬浮窗") {
-            if (FloatingController.isVisible) {
-                FloatingController.hide()
+            if (FloatingController.isFloatingBarVisible()) {
+                FloatingController.hideFloatingBar()
             } else {
                 // Uses the entry read at the start of this build, which is current because every
                 // entry change rebuilds.

@@ -21,7 +21,6 @@ import app.device.DeviceCommandTask
 import app.device.DeviceIdentityStore
 import app.device.HeartbeatManager
 import R.FloatingController
-import R.floatingUi
 import app.license.AccountSupport
 import app.license.ErrorMessages
 import app.license.RuntimeReadyGate
@@ -101,7 +100,7 @@ class LuaScriptConfigActivity : ComponentActivity() {
         // After recreation the flag saved from the first launch is kept, rather than the current
         // bar visibility, which may differ while this screen is open.
         restoreFloatingBall = savedInstanceState?.getBoolean(EXTRA_RESTORE_FLOATING_BALL)
-            ?: FloatingController.isFloatingBarVisible
+            ?: FloatingController.isFloatingBarVisible()
         selectedPageIndex = savedInstanceState?.getInt(EXTRA_SELECTED_PAGE_INDEX) ?: 0
         RuntimeReadyGate.requireRuntimeReady(this, NavigationAction(3, this))
     }
@@ -114,8 +113,8 @@ class LuaScriptConfigActivity : ComponentActivity() {
             resumeScriptFlow()
         if (restoreFloatingBall) {
             restoreFloatingBall = false
-            FloatingController.floatingUi?.restoreAfterConfiguration()
-            if (!FloatingController.isFloatingBarVisible) {
+            FloatingController.getFloatingUi()?.restoreAfterConfiguration()
+            if (!FloatingController.isFloatingBarVisible()) {
                 FloatingController.showFloatingBar(applicationContext)
             }
         }
@@ -495,7 +494,7 @@ class LuaScriptConfigActivity : ComponentActivity() {
         // If the account failed to load during resumeScriptFlow, stop here. The bar is not shown
         // and the task is not removed.
         if (finished) return
-        FloatingController.floatingUi?.restoreAfterConfiguration()
+        FloatingController.getFloatingUi()?.restoreAfterConfiguration()
         FloatingController.showFloatingBar(applicationContext)
         // Cleared so onDestroy does not restore the bar a second time after it was shown here.
         restoreFloatingBall = false

@@ -91,7 +91,7 @@ class SettingsScreensTest {
         installRuntime()
         FloatingController.showFloatingBar(app)
         idle()
-        assertTrue(FloatingController.isVisible)
+        assertTrue(FloatingController.isFloatingBarVisible())
         // The stand-in runtime's bar for an idle script, with the labels of floating.properties.
         assertTrue(texts(overlays()).containsAll(listOf("[启动]", "[设置]")))
         FloatingController.showScriptToast(app, "运行包提示")
@@ -105,9 +105,9 @@ class SettingsScreensTest {
         waitFor { !ScriptManager.starting.get() && ScriptManager.currentStatus().state == ScriptState.IDLE }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(texts(overlays()).containsAll(listOf("[启动]", "[设置]")))
-        FloatingController.hide()
+        FloatingController.hideFloatingBar()
         idle()
-        assertFalse(FloatingController.isVisible)
+        assertFalse(FloatingController.isFloatingBarVisible())
     }
 
     @Test
@@ -224,10 +224,10 @@ class SettingsScreensTest {
         ShadowSettings.setCanDrawOverlays(true)
         button(activity, "显示/隐藏悬浮窗").performClick()
         idle()
-        assertTrue(FloatingController.isVisible)
+        assertTrue(FloatingController.isFloatingBarVisible())
         button(activity, "显示/隐藏悬浮窗").performClick()
         idle()
-        assertFalse(FloatingController.isVisible)
+        assertFalse(FloatingController.isFloatingBarVisible())
     }
 
     /** The startup package check, then the runtime load of the next app start. */

@@ -3,4 +3,4 @@ package diagnostics
 /**
  * commandId is null outside a command; a tag built by resolveTag is never blank.
  */
-data class Snapshot(val commandId: Long?, val tag: String)
+data class LogContext(val commandId: Long?, val tag: String)

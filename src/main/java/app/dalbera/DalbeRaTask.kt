@@ -108,20 +108,19 @@ class DalbeRaTask(
         val runtimeStatus = DalbeRaService.runtimeStatus
         runtimeStatus.set("starting")
 
-        val bridge = NativeBridge
         val scriptRoot = SharedStorage.requirePaths(service).scriptRoot.absolutePath
 
-        val storageReady = bridge.setStorageDir(scriptRoot)
+        val storageReady = NativeBridge.setStorageDir(scriptRoot)
         // Status is rewritten after each step, so if a later call throws it shows the last step
         // that finished.
         runtimeStatus.set("storageReady=$storageReady")
 
-        val initialized = bridge.initialize()
+        val initialized = NativeBridge.initialize()
         runtimeStatus.set(
             "storageReady=$storageReady, initialized=$initialized",
         )
 
-        val started = bridge.start()
+        val started = NativeBridge.start()
         runtimeStatus.set(
             "storageReady=$storageReady, initialized=$initialized, started=$started",
         )

@@ -482,10 +482,9 @@ internal object ScriptManager {
      * only go into the status message, and a false does not stop the start.
      */
     fun reportPrepared(context: Context, expectedGeneration: Int) {
-        val nativeBridge = NativeBridge
-        val storageReady = nativeBridge.setStorageDir(SharedStorage.requirePaths(context).rootDir.absolutePath)
-        val initialized = nativeBridge.initialize()
-        val started = nativeBridge.start()
+        val storageReady = NativeBridge.setStorageDir(SharedStorage.requirePaths(context).rootDir.absolutePath)
+        val initialized = NativeBridge.initialize()
+        val started = NativeBridge.start()
         val inputProvidersReady = HostPlatformBridge.warmupInputProviders()
         publishIfCurrent(
             expectedGeneration,
